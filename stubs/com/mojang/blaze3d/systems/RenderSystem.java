@@ -1,0 +1,41 @@
+// Stand-in for Minecraft 1.20.1's com.mojang.blaze3d.systems.RenderSystem (host stand-in: only the members the mod calls; all do nothing).
+package com.mojang.blaze3d.systems;
+
+import java.util.function.Supplier;
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.resources.ResourceLocation;
+
+public final class RenderSystem {
+    private RenderSystem() {
+    }
+
+    public static void enableBlend() {
+    }
+
+    public static void defaultBlendFunc() {
+    }
+
+    public static void disableCull() {
+    }
+
+    public static void enableCull() {
+    }
+
+    public static void disableDepthTest() {
+    }
+
+    public static void enableDepthTest() {
+    }
+
+    public static void depthMask(boolean flag) {
+    }
+
+    public static void setShader(Supplier<ShaderInstance> shader) {
+    }
+
+    public static void setShaderTexture(int unit, ResourceLocation texture) {
+    }
+
+    public static void setShaderColor(float r, float g, float b, float a) {
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for brigadier's com.mojang.brigadier.tree.LiteralCommandNode (host stand-in: a literal word node).
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+    }
+
+    @Override
+    public String getName() {
+        return literal;
+    }
+
+    @Override
+    public void parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        if (!reader.readWordToSpace().equals(literal)) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Expected literal " + literal, reader.getString(), start);
+        }
+    }
+}

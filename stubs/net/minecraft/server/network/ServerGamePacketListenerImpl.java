@@ -1,0 +1,23 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.network.ServerGamePacketListenerImpl (host stand-in: only the members the mod calls).
+package net.minecraft.server.network;
+
+import host.Host;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    private final ServerPlayer player;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.player = player;
+    }
+
+    /** send a vanilla packet to this client: recorded */
+    public void m_9829_(Packet<?> packet) {
+        Host.print("[packet] S2C " + packet.getClass().getSimpleName());
+    }
+
+    public ServerPlayer hostPlayer() {
+        return player;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.inventory.AbstractContainerMenu (host stand-in: only the members the mod calls).
+package net.minecraft.world.inventory;
+
+public abstract class AbstractContainerMenu {
+    private final int containerId;
+
+    protected AbstractContainerMenu(int containerId) {
+        this.containerId = containerId;
+    }
+
+    public int hostContainerId() {
+        return containerId;
+    }
+}

@@ -1,0 +1,77 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.item.Item (host stand-in: only the members the mod calls).
+package net.minecraft.world.item;
+
+import java.util.HashSet;
+import java.util.Set;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public class Item implements ItemLike {
+    private final int maxStackSize;
+    private final Rarity rarity;
+    private final Set<TagKey<Item>> tags = new HashSet<>();
+
+    public Item(Properties properties) {
+        this.maxStackSize = properties.maxStackSize;
+        this.rarity = properties.rarity;
+    }
+
+    @Override
+    public Item m_5456_() {
+        return this;
+    }
+
+    /** use: right-click with the item; by default nothing happens. */
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        return new InteractionResultHolder<>(InteractionResult.PASS, player.m_21120_(hand));
+    }
+
+    public int hostMaxStackSize() {
+        return maxStackSize;
+    }
+
+    public Rarity hostRarity() {
+        return rarity;
+    }
+
+    public boolean hostHasTag(TagKey<Item> tag) {
+        return tags.contains(tag);
+    }
+
+    /** Host: put this item in an item tag. */
+    public void hostAddTag(TagKey<Item> tag) {
+        tags.add(tag);
+    }
+
+    @Override
+    public String toString() {
+        Object key = ForgeRegistries.ITEMS.getKey(this);
+        return key == null ? getClass().getSimpleName() : key.toString();
+    }
+
+    public static class Properties {
+        int maxStackSize = 64;
+        Rarity rarity = Rarity.COMMON;
+
+        public Properties() {
+        }
+
+        /** stacksTo */
+        public Properties m_41487_(int size) {
+            this.maxStackSize = size;
+            return this;
+        }
+
+        /** rarity */
+        public Properties m_41497_(Rarity rarity) {
+            this.rarity = rarity;
+            return this;
+        }
+    }
+}

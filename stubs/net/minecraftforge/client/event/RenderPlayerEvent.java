@@ -1,0 +1,24 @@
+// Stand-in for Forge 1.20.1's net.minecraftforge.client.event.RenderPlayerEvent (host stand-in: only the members the mod calls).
+package net.minecraftforge.client.event;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+public class RenderPlayerEvent extends PlayerEvent {
+    private final float partialTick;
+
+    protected RenderPlayerEvent(Player player, float partialTick) {
+        super(player);
+        this.partialTick = partialTick;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
+    }
+
+    public static class Pre extends RenderPlayerEvent {
+        public Pre(Player player, float partialTick) {
+            super(player, partialTick);
+        }
+    }
+}

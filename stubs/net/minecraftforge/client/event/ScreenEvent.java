@@ -1,0 +1,32 @@
+// Stand-in for Forge 1.20.1's net.minecraftforge.client.event.ScreenEvent (host stand-in: only the members the mod calls).
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ScreenEvent extends Event {
+    protected ScreenEvent() {
+    }
+
+    public static class Opening extends ScreenEvent {
+        private final Screen currentScreen;
+        private Screen newScreen;
+
+        public Opening(Screen currentScreen, Screen newScreen) {
+            this.currentScreen = currentScreen;
+            this.newScreen = newScreen;
+        }
+
+        public Screen getCurrentScreen() {
+            return currentScreen;
+        }
+
+        public Screen getNewScreen() {
+            return newScreen;
+        }
+
+        public void setNewScreen(Screen newScreen) {
+            this.newScreen = newScreen;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Forge 1.20.1's net.minecraftforge.fml.DistExecutor (host stand-in: only the members the mod calls).
+package net.minecraftforge.fml;
+
+import java.util.function.Supplier;
+import net.minecraftforge.api.distmarker.Dist;
+
+public class DistExecutor {
+    /** The integrated host always runs a client. */
+    private static Dist hostDist = Dist.CLIENT;
+
+    private DistExecutor() {
+    }
+
+    public static void unsafeRunWhenOn(Dist dist, Supplier<Runnable> toRun) {
+        if (dist == hostDist) {
+            toRun.get().run();
+        }
+    }
+
+    /** Host hook: which side this process is (default CLIENT). */
+    public static void hostSetDist(Dist dist) {
+        hostDist = dist;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Forge 1.20.1's net.minecraftforge.network.NetworkEvent (host stand-in: only the members the mod calls).
+package net.minecraftforge.network;
+
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class NetworkEvent extends Event {
+    private NetworkEvent() {
+    }
+
+    public static class Context {
+        private final NetworkDirection direction;
+        private final ServerPlayer sender;
+        private boolean packetHandled;
+
+        /** sender: the ServerPlayer for C2S, null for S2C. */
+        public Context(NetworkDirection direction, ServerPlayer sender) {
+            this.direction = direction;
+            this.sender = sender;
+        }
+
+        public ServerPlayer getSender() {
+            return sender;
+        }
+
+        public NetworkDirection getDirection() {
+            return direction;
+        }
+
+        /** Runs the work right away: handlers already run on the one main thread of this host. */
+        public CompletableFuture<Void> enqueueWork(Runnable work) {
+            work.run();
+            return CompletableFuture.completedFuture(null);
+        }
+
+        public void setPacketHandled(boolean handled) {
+            this.packetHandled = handled;
+        }
+
+        public boolean getPacketHandled() {
+            return packetHandled;
+        }
+    }
+}
