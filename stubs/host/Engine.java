@@ -2,6 +2,7 @@
 package host;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -11,12 +12,15 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 import net.dorvavan.ffrpg.FantasticRPGSystem;
 import net.dorvavan.ffrpg.common.classsystem.PlayerClassData;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
@@ -26,12 +30,25 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -44,6 +61,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /** Does Forge's and Minecraft's part for one singleplayer session: load the mod, make the world, log one player in, run verbs. */
 public final class Engine {
@@ -55,6 +73,8 @@ public final class Engine {
     public final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     public ServerPlayer player;
     public int permissionLevel = 4;
+    private int mouseX;
+    private int mouseY;
     /** Exceptions the mod threw while a verb ran; each is printed as it happens. */
     public final List<Throwable> errors = new ArrayList<>();
     private final Path configDir;
@@ -106,16 +126,22 @@ public final class Engine {
             Host.print("[level] " + level.m_46472_().m_135782_());
         }
         NetworkRegistry.hostConnect();
-        login();
+        login(null);
         return this;
     }
 
-    /** Logs the player in: the server entity, the client's level and LocalPlayer, then PlayerLoggedInEvent. */
-    public void login() {
+    /** Logs the player in (with the data saved at logout, if any): the server entity, the client's level and LocalPlayer, then PlayerLoggedInEvent. */
+    public void login(ServerPlayer saved) {
         ServerLevel overworld = server.m_129880_(Level.f_46428_);
-        player = new ServerPlayer(server, overworld, PLAYER_ID, PLAYER_NAME);
-        player.hostSetPos(0.5, 64.0, 0.5);
-        ClientLevel clientLevel = new ClientLevel(overworld.m_46472_());
+        ServerLevel level = saved == null ? overworld : (ServerLevel) saved.m_9236_();
+        player = new ServerPlayer(server, level, PLAYER_ID, PLAYER_NAME);
+        if (saved == null) {
+            player.hostSetPos(0.5, 64.0, 0.5);
+        } else {
+            player.hostSetPos(saved.m_20185_(), saved.m_20186_(), saved.m_20189_());
+            player.hostLoadPersistentData(saved.getPersistentData());
+        }
+        ClientLevel clientLevel = new ClientLevel(level.m_46472_());
         client.f_91073_ = clientLevel;
         client.f_91074_ = new LocalPlayer(clientLevel, PLAYER_ID, PLAYER_NAME);
         server.hostAddPlayer(player);
@@ -151,14 +177,279 @@ public final class Engine {
     /** Runs one line of the console's input. Returns false on quit. */
     public boolean exec(String line) {
         String[] a = line.trim().split("\\s+");
+        try {
+            return verb(line.trim(), a);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            Host.print("[host] bad input: " + line.trim() + " (" + e.getMessage() + ")");
+        }
+        return true;
+    }
+
+    private boolean verb(String line, String[] a) {
         switch (a[0]) {
             case "" -> { }
             case "quit" -> { return false; }
             case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "nbt" -> Host.print("[nbt] " + player.getPersistentData().m_128469_(PlayerClassData.ROOT));
-            default -> Host.print("[host] unknown verb: " + a[0]);
+            case "op" -> {
+                permissionLevel = Integer.parseInt(a[1]);
+                Host.print("[host] permission level " + permissionLevel);
+            }
+            case "give" -> give(item(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 1);
+            case "hold" -> {
+                InteractionHand hand = a.length > 2 && a[2].equals("off") ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
+                player.m_21008_(hand, new ItemStack(item(a[1])));
+                Host.print("[host] holding " + a[1] + " in " + hand);
+            }
+            case "use" -> use(a.length > 1 && a[1].equals("off") ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND);
+            case "spawn" -> spawn(a);
+            case "attack" -> {
+                Entity target = entity(a[1]);
+                run(() -> hit(target, player.m_9236_().hostDamageSources().hostSource("player_attack", player, player),
+                        a.length > 2 ? Float.parseFloat(a[2]) : 6.0F));
+            }
+            case "shoot" -> shoot(entity(a[1]), a.length > 2 ? Float.parseFloat(a[2]) : 6.0F);
+            case "hurt" -> hurt(a);
+            case "heal" -> run(() -> player.m_5634_(Float.parseFloat(a[1])));
+            case "move" -> player.hostSetPos(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+            case "look" -> {
+                player.m_146922_(Float.parseFloat(a[1]));
+                player.m_146926_(Float.parseFloat(a[2]));
+            }
+            case "crouch" -> player.hostSetCrouching(a[1].equals("on"));
+            case "sprint" -> player.hostSetSprinting(a[1].equals("on"));
+            case "jump" -> player.m_20256_(player.m_20184_().m_82520_(0.0, 0.42, 0.0));
+            case "craft" -> craft(item(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 1);
+            case "dim" -> changeDimension(a[1]);
+            case "relog" -> relog();
+            case "die" -> die();
+            case "key" -> key(a);
+            case "screen" -> draw("screen", g -> client.f_91080_.m_88315_(g, mouseX, mouseY, 0.0F));
+            case "click" -> {
+                mouseX = Integer.parseInt(a[1]);
+                mouseY = Integer.parseInt(a[2]);
+                run(() -> Host.print("[click] " + (client.f_91080_ != null && client.f_91080_.m_6375_(mouseX, mouseY, 0))));
+            }
+            case "scroll" -> scroll(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Double.parseDouble(a[3]));
+            case "esc" -> run(() -> Host.print("[esc] " + client.hostPressEsc()));
+            case "hud" -> draw("hud", this::renderHud);
+            default -> {
+                if (line.startsWith("/")) {
+                    command(line.substring(1));
+                } else {
+                    Host.print("[host] unknown verb: " + a[0]);
+                }
+            }
         }
+        syncClient();
         return true;
+    }
+
+    /**
+     * Presses a key mapping (open_menu, use_ultimate, corebound_interface): it goes down, the key event
+     * fires, it stays held for the given ticks (default 1), then it is released and one more tick runs.
+     * "down" and "up" in place of the ticks hold it until the next key verb, for a hold with scrolling.
+     */
+    private void key(String[] a) {
+        KeyMapping key = KeyMapping.hostByName("key.ffrpg." + a[1]);
+        if (key == null) {
+            throw new IllegalArgumentException("unknown key " + a[1]);
+        }
+        String mode = a.length > 2 ? a[2] : "1";
+        if (!mode.equals("up")) {
+            key.hostSetDown(true);
+            key.hostClick();
+            run(() -> MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.hostDefaultKey(), 0, 1, 0)));
+            if (mode.equals("down")) {
+                tick(1);
+                return;
+            }
+            tick(Integer.parseInt(mode));
+        }
+        key.hostSetDown(false);
+        run(() -> MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.hostDefaultKey(), 0, 0, 0)));
+        tick(1);
+    }
+
+    /** The wheel goes to the open screen, or else to the game (Forge's MouseScrollingEvent). */
+    private void scroll(int x, int y, double delta) {
+        mouseX = x;
+        mouseY = y;
+        if (client.f_91080_ != null) {
+            run(() -> Host.print("[scroll] " + client.f_91080_.m_6050_(x, y, delta)));
+        } else {
+            run(() -> Host.print("[scroll] " + (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta, x, y)) ? "taken" : "not taken")));
+        }
+    }
+
+    /** The HUD as Forge draws it: each vanilla overlay (unless a handler cancels it), then RenderGuiEvent.Post. */
+    private void renderHud(GuiGraphics graphics) {
+        for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
+            if (MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(graphics, 0.0F, overlay.type()))) {
+                Host.print("[hud] hidden " + overlay.id());
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, 0.0F));
+    }
+
+    /** Draws once and prints what was drawn: each string with its window position, then the fill and blit counts. */
+    private void draw(String what, Consumer<GuiGraphics> render) {
+        if (what.equals("screen") && client.f_91080_ == null) {
+            Host.print("[screen] none open");
+            return;
+        }
+        GuiGraphics graphics = new GuiGraphics();
+        run(() -> render.accept(graphics));
+        for (String text : graphics.hostDrawn()) {
+            Host.print("[" + what + "] " + text);
+        }
+        Host.print("[" + what + "] drawn " + new TreeMap<>(graphics.hostCounts()));
+    }
+
+    /** Runs a command as the player, with the player's permission level; brigadier's refusals are printed. */
+    public void command(String command) {
+        run(() -> {
+            try {
+                commands.execute(command, new CommandSourceStack(player, permissionLevel));
+            } catch (CommandSyntaxException e) {
+                Host.print("[command-error] " + e.getMessage());
+            }
+        });
+    }
+
+    private static Item item(String id) {
+        Item item = ForgeRegistries.ITEMS.getValue(id(id));
+        if (item == null || item == Items.f_41852_) {
+            throw new IllegalArgumentException("unknown item " + id);
+        }
+        return item;
+    }
+
+    private static ResourceLocation id(String id) {
+        return new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+    }
+
+    private Entity entity(String id) {
+        int n = Integer.parseInt(id);
+        for (ServerLevel level : server.hostLevels()) {
+            for (Entity e : level.hostEntities()) {
+                if (e.m_19879_() == n) {
+                    return e;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no entity " + id);
+    }
+
+    private void give(Item item, int count) {
+        ItemStack stack = new ItemStack(item, count);
+        if (!player.m_150109_().m_36054_(stack) && !stack.m_41619_()) {
+            player.m_36176_(stack, false);
+        }
+        Host.print("[host] gave " + count + " " + ForgeRegistries.ITEMS.getKey(item));
+    }
+
+    /** Uses the held item as Minecraft does: on the client first, then on the server. */
+    private void use(InteractionHand hand) {
+        ItemStack held = player.m_21120_(hand);
+        LocalPlayer local = client.f_91074_;
+        local.m_21008_(hand, held.m_41777_());
+        run(() -> Host.print("[use] client " + held.m_41720_().m_7203_(client.f_91073_, local, hand).hostResult()));
+        run(() -> Host.print("[use] server " + held.m_41720_().m_7203_(player.m_9236_(), player, hand).hostResult()));
+    }
+
+    private void spawn(String[] a) {
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id(a[1]));
+        if (type == null) {
+            throw new IllegalArgumentException("unknown entity " + a[1]);
+        }
+        Entity entity = type.m_20615_(player.m_9236_());
+        if (a.length > 4) {
+            entity.hostSetPos(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
+        } else {
+            entity.hostSetPos(player.m_20185_() + 2.0, player.m_20186_(), player.m_20189_());
+        }
+        run(() -> player.m_9236_().m_7967_(entity));
+        Host.print("[host] spawned " + a[1] + " id " + entity.m_19879_());
+    }
+
+    private void hit(Entity target, DamageSource source, float amount) {
+        boolean hurt = target.m_6469_(source, amount);
+        String health = target instanceof LivingEntity living ? " health " + living.m_21223_() : "";
+        Host.print("[host] " + source.m_19385_() + " " + target.hostName() + " for " + amount + (hurt ? "" : " (no damage)") + health);
+    }
+
+    /** An arrow the player fires joins the level, then hits the target. */
+    private void shoot(Entity target, float amount) {
+        Level level = player.m_9236_();
+        Arrow arrow = new Arrow(level, player.m_20185_(), player.m_20188_(), player.m_20189_());
+        arrow.m_5602_(player);
+        run(() -> {
+            level.m_7967_(arrow);
+            if (!arrow.m_213877_()) {
+                hit(target, level.hostDamageSources().hostSource("arrow", arrow, player), amount);
+                arrow.m_146870_();
+            }
+        });
+    }
+
+    private void hurt(String[] a) {
+        float amount = Float.parseFloat(a[1]);
+        String type = a.length > 2 && !a[2].equals("by") ? a[2] : "generic";
+        int by = java.util.Arrays.asList(a).indexOf("by");
+        Entity attacker = by > 0 ? entity(a[by + 1]) : null;
+        run(() -> hit(player, player.m_9236_().hostDamageSources().hostSource(type, attacker, attacker), amount));
+        if (player.hostDead()) {
+            respawn();
+        }
+    }
+
+    /** The crafted stack goes through ItemCraftedEvent; what is left of it lands in the inventory. */
+    private void craft(Item item, int count) {
+        ItemStack crafted = new ItemStack(item, count);
+        run(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, crafted, new SimpleContainer(9))));
+        Host.print("[host] crafted " + crafted.m_41613_() + " " + ForgeRegistries.ITEMS.getKey(item));
+        if (!crafted.m_41619_()) {
+            player.m_150109_().m_36054_(crafted);
+        }
+    }
+
+    private void changeDimension(String name) {
+        ServerLevel target = server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, id(name)));
+        if (target == null) {
+            throw new IllegalArgumentException("no dimension " + name);
+        }
+        run(() -> player.m_8999_(target, player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_()));
+    }
+
+    /** Logout, then a new login; the player's saved data (persistent NBT) comes back with the new entity. */
+    private void relog() {
+        run(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player)));
+        ServerPlayer old = player;
+        server.hostRemovePlayer(old);
+        Host.print("[logout] " + PLAYER_NAME);
+        login(old);
+    }
+
+    private void die() {
+        run(() -> hit(player, player.m_269291_().m_287172_(), Float.MAX_VALUE));
+        if (player.hostDead()) {
+            respawn();
+        }
+    }
+
+    /** Respawn after death: a new player entity in the overworld, then PlayerEvent.Clone. */
+    private void respawn() {
+        ServerPlayer old = player;
+        server.hostRemovePlayer(old);
+        ServerLevel overworld = server.m_129880_(Level.f_46428_);
+        player = new ServerPlayer(server, overworld, PLAYER_ID, PLAYER_NAME);
+        player.hostSetPos(0.5, 64.0, 0.5);
+        client.f_91074_ = new LocalPlayer(client.f_91073_, PLAYER_ID, PLAYER_NAME);
+        server.hostAddPlayer(player);
+        Host.print("[respawn] " + PLAYER_NAME);
+        run(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, true)));
+        syncClient();
     }
 
     /** Advances the server, then the client, n ticks. */
@@ -179,6 +470,7 @@ public final class Engine {
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
                 client.f_91073_.hostTick();
                 client.hostParticleEngine.hostTick();
+                client.hostParticleEngine.hostSpawnReport().forEach(Host::print);
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             });
         }

@@ -48,6 +48,10 @@ public class KeyMapping {
         this.down = down;
     }
 
+    public int hostDefaultKey() {
+        return key;
+    }
+
     public String hostName() {
         return name;
     }

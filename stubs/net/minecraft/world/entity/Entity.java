@@ -22,7 +22,7 @@ public abstract class Entity implements IForgeEntity {
     private Level level;
     private final int id = nextId++;
     protected UUID uuid = UUID.randomUUID();
-    private final CompoundTag persistentData = new CompoundTag();
+    private CompoundTag persistentData = new CompoundTag();
     private final RandomSource random = RandomSource.hostCreate();
 
     private double x;
@@ -57,6 +57,11 @@ public abstract class Entity implements IForgeEntity {
     @Override
     public CompoundTag getPersistentData() {
         return persistentData;
+    }
+
+    /** Loads saved persistent data (a player's data read back at login). */
+    public void hostLoadPersistentData(CompoundTag saved) {
+        persistentData = saved.m_6426_();
     }
 
     /** level */
