@@ -13,7 +13,9 @@ public final class ConsoleHost {
     }
 
     public static void main(String[] args) throws IOException {
-        Engine engine = new Engine(Path.of("run", "config")).boot();
+        Engine engine = new Engine(Path.of("run", "config"));
+        engine.companions = !java.util.Arrays.asList(args).contains("--no-companions");
+        engine.boot();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {

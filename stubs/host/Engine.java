@@ -18,6 +18,10 @@ import java.util.function.Consumer;
 import java.util.stream.Stream;
 import net.dorvavan.ffrpg.FantasticRPGSystem;
 import net.dorvavan.ffrpg.common.classsystem.PlayerClassData;
+import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -37,6 +41,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -48,6 +53,9 @@ import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.RenderPlayerEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -78,6 +86,8 @@ public final class Engine {
     /** Exceptions the mod threw while a verb ran; each is printed as it happens. */
     public final List<Throwable> errors = new ArrayList<>();
     private final Path configDir;
+    /** Load the companion mods the code names (stubs/companions.txt, the doomedmatu stand-in); off with --no-companions. */
+    public boolean companions = true;
 
     public Engine(Path configDir) {
         this.configDir = configDir;
@@ -87,7 +97,7 @@ public final class Engine {
     public Engine boot() {
         Host.server = server;
         Items.hostRegisterVanilla();
-        ModList.get().hostSetLoaded(List.of(FantasticRPGSystem.MODID));
+        ModList.get().hostSetLoaded(companions ? Companions.load() : List.of(FantasticRPGSystem.MODID));
         IEventBus modBus = new EventBus("mod");
         FMLJavaModLoadingContext.hostSetModEventBus(modBus);
         ModLoadingContext.get().hostSetActiveMod(FantasticRPGSystem.MODID);
@@ -118,7 +128,9 @@ public final class Engine {
         ModLoadingContext.get().hostSaveConfigs(configDir);
 
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
-        server.hostAddLevel(new ServerLevel(server, Level.f_46428_));
+        ServerLevel overworld = new ServerLevel(server, Level.f_46428_);
+        overworld.hostSetFloor(64);
+        server.hostAddLevel(overworld);
         for (ResourceLocation id : declaredDimensions()) {
             server.hostAddLevel(new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, id)));
         }
@@ -207,16 +219,33 @@ public final class Engine {
                 Entity target = entity(a[1]);
                 run(() -> hit(target, player.m_9236_().hostDamageSources().hostSource("player_attack", player, player),
                         a.length > 2 ? Float.parseFloat(a[2]) : 6.0F));
+                // a held weapon wears by one on each hit
+                ItemStack weapon = player.m_21120_(InteractionHand.MAIN_HAND);
+                if (weapon.m_41763_()) {
+                    weapon.m_41721_(weapon.m_41773_() + 1);
+                }
             }
-            case "shoot" -> shoot(entity(a[1]), a.length > 2 ? Float.parseFloat(a[2]) : 6.0F);
+            case "inv" -> inventory();
+            case "shoot" -> {
+                if (a[1].contains(":")) {
+                    fire(a[1]);
+                } else {
+                    shoot(entity(a[1]), a.length > 2 ? Float.parseFloat(a[2]) : 6.0F);
+                }
+            }
             case "hurt" -> hurt(a);
             case "heal" -> run(() -> player.m_5634_(Float.parseFloat(a[1])));
+            case "xp" -> {
+                player.m_6756_(Integer.parseInt(a[1]));
+                Host.print("[host] experience level " + player.f_36078_ + " progress " + player.f_36080_ + " total " + player.f_36079_);
+            }
             case "move" -> player.hostSetPos(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "look" -> {
                 player.m_146922_(Float.parseFloat(a[1]));
                 player.m_146926_(Float.parseFloat(a[2]));
             }
             case "crouch" -> player.hostSetCrouching(a[1].equals("on"));
+            case "block" -> player.hostSetBlocking(a[1].equals("on"));
             case "sprint" -> player.hostSetSprinting(a[1].equals("on"));
             case "jump" -> player.m_20256_(player.m_20184_().m_82520_(0.0, 0.42, 0.0));
             case "craft" -> craft(item(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 1);
@@ -232,7 +261,11 @@ public final class Engine {
             }
             case "scroll" -> scroll(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Double.parseDouble(a[3]));
             case "esc" -> run(() -> Host.print("[esc] " + client.hostPressEsc()));
-            case "hud" -> draw("hud", this::renderHud);
+            case "config" -> config(a[1], a[2], a[3]);
+            case "hud" -> {
+                run(this::renderWorld);
+                draw("hud", this::renderHud);
+            }
             default -> {
                 if (line.startsWith("/")) {
                     command(line.substring(1));
@@ -271,6 +304,33 @@ public final class Engine {
         tick(1);
     }
 
+    /**
+     * Edits one value of a mod's config file (e.g. `config ffrpg-client.toml visuals.cinematicVfx false`), then
+     * reloads the file as Forge's config watcher does on a change.
+     */
+    private void config(String fileName, String key, String value) {
+        for (net.minecraftforge.fml.config.ModConfig c : ModLoadingContext.get().hostConfigs()) {
+            if (!c.getFileName().equals(fileName)) {
+                continue;
+            }
+            Path file = ((net.minecraftforge.common.ForgeConfigSpec) c.getSpec()).hostFile();
+            try {
+                com.electronwill.nightconfig.core.CommentedConfig toml = new com.electronwill.nightconfig.toml.TomlParser().parse(Files.newBufferedReader(file));
+                Object parsed = value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value)
+                        : value.matches("-?\\d+") ? (Object) Integer.valueOf(value) : value;
+                toml.set(key, parsed);
+                try (java.io.Writer w = Files.newBufferedWriter(file)) {
+                    new com.electronwill.nightconfig.toml.TomlWriter().write(toml, w);
+                }
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
+            run(() -> c.getSpec().hostLoad(file));
+            return;
+        }
+        throw new IllegalArgumentException("no config " + fileName);
+    }
+
     /** The wheel goes to the open screen, or else to the game (Forge's MouseScrollingEvent). */
     private void scroll(int x, int y, double delta) {
         mouseX = x;
@@ -279,6 +339,38 @@ public final class Engine {
             run(() -> Host.print("[scroll] " + client.f_91080_.m_6050_(x, y, delta)));
         } else {
             run(() -> Host.print("[scroll] " + (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta, x, y)) ? "taken" : "not taken")));
+        }
+    }
+
+    /**
+     * The world part of a frame, as Forge posts it before the HUD: the camera angles and FOV events,
+     * each level stage, and the local player's render event when the camera is not first person.
+     * Prints what the mod changed and the vertices drawn per shader.
+     */
+    private void renderWorld() {
+        LocalPlayer local = client.f_91074_;
+        ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(local.m_146908_(), local.m_146909_(), 0.0F);
+        MinecraftForge.EVENT_BUS.post(angles);
+        if (angles.getYaw() != local.m_146908_() || angles.getPitch() != local.m_146909_() || angles.getRoll() != 0.0F) {
+            Host.print(String.format(java.util.Locale.ROOT, "[camera] yaw %.2f pitch %.2f roll %.2f", angles.getYaw(), angles.getPitch(), angles.getRoll()));
+        }
+        ViewportEvent.ComputeFov fov = new ViewportEvent.ComputeFov(70.0D);
+        MinecraftForge.EVENT_BUS.post(fov);
+        if (fov.getFOV() != 70.0D) {
+            Host.print(String.format(java.util.Locale.ROOT, "[fov] 70.00 -> %.2f", fov.getFOV()));
+        }
+        Camera camera = new Camera();
+        camera.hostSetup(new net.minecraft.world.phys.Vec3(local.m_20185_(), local.m_20188_(), local.m_20189_()), angles.getYaw(), angles.getPitch());
+        BufferUploader.hostTakeDrawn();
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), camera, 0.0F));
+        }
+        if (client.f_91066_.m_92176_() != CameraType.FIRST_PERSON && MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(local, 0.0F))) {
+            Host.print("[render] player hidden");
+        }
+        java.util.Map<String, Integer> drawn = BufferUploader.hostTakeDrawn();
+        if (!drawn.isEmpty()) {
+            Host.print("[world] drawn " + drawn);
         }
     }
 
@@ -358,6 +450,39 @@ public final class Engine {
         run(() -> Host.print("[use] server " + held.m_41720_().m_7203_(player.m_9236_(), player, hand).hostResult()));
     }
 
+    /** Prints each stack the player carries (main hand, off hand, armour, inventory) and the open menu's slots. */
+    private void inventory() {
+        Host.print("[inv] main hand " + stack(player.m_21120_(InteractionHand.MAIN_HAND)) + ", off hand " + stack(player.m_21120_(InteractionHand.OFF_HAND)));
+        List<ItemStack> armor = player.m_150109_().f_35975_;
+        for (int i = 0; i < armor.size(); i++) {
+            if (!armor.get(i).m_41619_()) {
+                Host.print("[inv] armor " + i + ": " + stack(armor.get(i)));
+            }
+        }
+        List<ItemStack> items = player.m_150109_().f_35974_;
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).m_41619_()) {
+                Host.print("[inv] slot " + i + ": " + stack(items.get(i)));
+            }
+        }
+        if (player.hostOpenMenu() instanceof net.minecraft.world.inventory.ChestMenu chest) {
+            net.minecraft.world.Container c = chest.hostContainer();
+            for (int i = 0; i < c.m_6643_(); i++) {
+                if (!c.m_8020_(i).m_41619_()) {
+                    Host.print("[inv] menu " + i + ": " + stack(c.m_8020_(i)));
+                }
+            }
+        }
+    }
+
+    private static String stack(ItemStack s) {
+        if (s.m_41619_()) {
+            return "empty";
+        }
+        return s.m_41613_() + " " + ForgeRegistries.ITEMS.getKey(s.m_41720_())
+                + (s.m_41763_() ? " damage " + s.m_41773_() + "/" + s.m_41720_().hostMaxDamage() : "");
+    }
+
     private void spawn(String[] a) {
         EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id(a[1]));
         if (type == null) {
@@ -391,6 +516,20 @@ public final class Engine {
                 arrow.m_146870_();
             }
         });
+    }
+
+    /** A projectile of the given type, owned by the player, leaves the eye along the look and joins the level. */
+    private void fire(String typeId) {
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id(typeId));
+        Level level = player.m_9236_();
+        if (type == null || !(type.m_20615_(level) instanceof Projectile projectile)) {
+            throw new IllegalArgumentException("no projectile " + typeId);
+        }
+        projectile.hostSetPos(player.m_20185_(), player.m_20188_(), player.m_20189_());
+        projectile.m_20256_(player.m_20154_());
+        projectile.m_5602_(player);
+        run(() -> level.m_7967_(projectile));
+        Host.print("[host] fired " + typeId + " id " + projectile.m_19879_());
     }
 
     private void hurt(String[] a) {
@@ -476,14 +615,24 @@ public final class Engine {
         }
     }
 
-    /** The client's LocalPlayer follows the server player, as the vanilla sync packets keep it. */
+    /** The client's LocalPlayer follows the server player (position, rotation, health, experience), as the vanilla sync packets keep it. */
     public void syncClient() {
+        if (shownLevel != null && shownLevel != player.m_9236_()) {
+            Host.print("[host] " + PLAYER_NAME + " now in " + player.m_9236_().m_46472_().m_135782_() + " at " + player.m_20185_() + "," + player.m_20186_() + "," + player.m_20189_());
+        }
+        shownLevel = player.m_9236_();
         LocalPlayer local = client.f_91074_;
         local.hostSetPos(player.m_20185_(), player.m_20186_(), player.m_20189_());
         local.m_146922_(player.m_146908_());
         local.m_146926_(player.m_146909_());
         local.m_21153_(player.m_21223_());
+        local.f_36078_ = player.f_36078_;
+        local.f_36079_ = player.f_36079_;
+        local.f_36080_ = player.f_36080_;
     }
+
+    /** The level the console last showed the player in (a move to another dimension is printed). */
+    private Level shownLevel;
 
     /** Runs mod code; an exception is printed and kept, and the session goes on. */
     public void run(Runnable work) {

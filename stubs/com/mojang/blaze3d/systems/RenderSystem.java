@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's com.mojang.blaze3d.systems.RenderSystem (host stand-in: only the members the mod calls; all do nothing).
+// Stand-in for Minecraft 1.20.1's com.mojang.blaze3d.systems.RenderSystem (host stand-in: only the members the mod calls; all do nothing but keep the shader set).
 package com.mojang.blaze3d.systems;
 
 import java.util.function.Supplier;
@@ -6,6 +6,8 @@ import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 
 public final class RenderSystem {
+    private static Supplier<ShaderInstance> shader;
+
     private RenderSystem() {
     }
 
@@ -31,6 +33,12 @@ public final class RenderSystem {
     }
 
     public static void setShader(Supplier<ShaderInstance> shader) {
+        RenderSystem.shader = shader;
+    }
+
+    /** The shader set last (null before any). */
+    public static ShaderInstance hostShader() {
+        return shader == null ? null : shader.get();
     }
 
     public static void setShaderTexture(int unit, ResourceLocation texture) {

@@ -4,11 +4,16 @@ package com.mojang.blaze3d.vertex;
 import org.joml.Matrix4f;
 
 public class BufferBuilder implements VertexConsumer {
+    private int vertices;
+
     public void m_166779_(VertexFormat.Mode mode, VertexFormat format) {
+        vertices = 0;
     }
 
     public RenderedBuffer m_231175_() {
-        return new RenderedBuffer();
+        RenderedBuffer done = new RenderedBuffer(vertices);
+        vertices = 0;
+        return done;
     }
 
     @Override
@@ -28,8 +33,14 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public void m_5752_() {
+        vertices++;
     }
 
     public static final class RenderedBuffer {
+        final int vertices;
+
+        RenderedBuffer(int vertices) {
+            this.vertices = vertices;
+        }
     }
 }

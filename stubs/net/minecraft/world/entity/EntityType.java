@@ -28,12 +28,21 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> hostPlayer = vanilla("player", new EntityType<>(null, MobCategory.MISC, MobType.hostDefault, 0.6F, 1.8F));
     public static final EntityType<Arrow> hostArrow = vanilla("arrow", new EntityType<>(Arrow::new, MobCategory.MISC, MobType.hostDefault, 0.5F, 0.5F));
     public static final EntityType<ItemEntity> hostItem = vanilla("item", new EntityType<>(ItemEntity::new, MobCategory.MISC, MobType.hostDefault, 0.25F, 0.25F));
+    // Mobs the spawn verb offers under their plain ids, with their default max health and armour
+    // (the mod tells monsters, elites, bosses and the undead apart by category, max health and type).
+    public static final EntityType<Mob> hostZombie = vanilla("zombie", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.f_21641_, 0.6F, 1.95F).hostDefaults(20.0, 2.0));
+    public static final EntityType<Mob> hostSkeleton = vanilla("skeleton", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.f_21641_, 0.6F, 1.99F).hostDefaults(20.0, 0.0));
+    public static final EntityType<Mob> hostRavager = vanilla("ravager", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.hostDefault, 1.95F, 2.2F).hostDefaults(100.0, 0.0));
+    public static final EntityType<Mob> hostWither = vanilla("wither", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.f_21641_, 0.9F, 3.5F).hostDefaults(300.0, 4.0));
+    public static final EntityType<Mob> hostPig = vanilla("pig", new EntityType<>(Mob::new, MobCategory.CREATURE, MobType.hostDefault, 0.9F, 0.9F).hostDefaults(10.0, 0.0));
 
     private final Factory<T> factory;
     private final MobCategory category;
     private final MobType mobType;
     private final float width;
     private final float height;
+    private double maxHealth = 20.0;
+    private double armor;
 
     public EntityType(Factory<T> factory, MobCategory category, MobType mobType, float width, float height) {
         this.factory = factory;
@@ -51,6 +60,21 @@ public class EntityType<T extends Entity> {
     /** Host: each vanilla type with its plain id, for registration. */
     public static void hostEachVanilla(BiConsumer<String, EntityType<?>> sink) {
         VANILLA.forEach(sink);
+    }
+
+    /** Host: the default max health and armour of entities of this type. */
+    public EntityType<T> hostDefaults(double maxHealth, double armor) {
+        this.maxHealth = maxHealth;
+        this.armor = armor;
+        return this;
+    }
+
+    public double hostMaxHealth() {
+        return maxHealth;
+    }
+
+    public double hostArmor() {
+        return armor;
     }
 
     /** create: a new entity, not yet added to the level; null when this type cannot be created. */

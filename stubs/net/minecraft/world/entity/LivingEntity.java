@@ -46,6 +46,10 @@ public abstract class LivingEntity extends Entity {
         for (Attribute attribute : Attributes.hostAll()) {
             attributes.put(attribute, new AttributeInstance(attribute));
         }
+        if (type != null) {
+            attributes.get(Attributes.f_22276_).hostSetBaseValue(type.hostMaxHealth());
+            attributes.get(Attributes.f_22284_).hostSetBaseValue(type.hostArmor());
+        }
         health = m_21233_();
     }
 
@@ -127,7 +131,8 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * die: posts LivingDeathEvent (cancelled means the entity lives on with the health the handlers left);
-     * then LivingDropsEvent (drops are added to the level unless cancelled) and LivingExperienceDropEvent.
+     * then LivingDropsEvent (drops are added to the level unless cancelled) and LivingExperienceDropEvent
+     * (the experience orbs left are printed).
      * Non-players are removed; a dead player stays in the level until the host respawns it.
      */
     public void m_6667_(DamageSource source) {
@@ -145,7 +150,10 @@ public abstract class LivingEntity extends Entity {
                 m_9236_().m_7967_(drop);
             }
         }
-        MinecraftForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, lastHurtByPlayer, hostExperienceReward()));
+        LivingExperienceDropEvent experience = new LivingExperienceDropEvent(this, lastHurtByPlayer, hostExperienceReward());
+        if (!MinecraftForge.EVENT_BUS.post(experience) && experience.getDroppedExperience() > 0) {
+            Host.print("[drop] " + hostName() + " " + experience.getDroppedExperience() + " experience");
+        }
         if (!(this instanceof Player)) {
             m_146870_();
         }

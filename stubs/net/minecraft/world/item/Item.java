@@ -15,11 +15,13 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class Item implements ItemLike {
     private final int maxStackSize;
     private final Rarity rarity;
+    private final int maxDamage;
     private final Set<TagKey<Item>> tags = new HashSet<>();
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.rarity = properties.rarity;
+        this.maxDamage = properties.maxDamage;
     }
 
     @Override
@@ -34,6 +36,11 @@ public class Item implements ItemLike {
 
     public int hostMaxStackSize() {
         return maxStackSize;
+    }
+
+    /** Host: the durability (0: the item takes no damage). */
+    public int hostMaxDamage() {
+        return maxDamage;
     }
 
     public Rarity hostRarity() {
@@ -58,6 +65,7 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
         Rarity rarity = Rarity.COMMON;
+        int maxDamage;
 
         public Properties() {
         }
@@ -65,6 +73,13 @@ public class Item implements ItemLike {
         /** stacksTo */
         public Properties m_41487_(int size) {
             this.maxStackSize = size;
+            return this;
+        }
+
+        /** Host: a durability (a damageable item stacks to 1). */
+        public Properties hostDurability(int durability) {
+            this.maxDamage = durability;
+            this.maxStackSize = 1;
             return this;
         }
 

@@ -72,9 +72,9 @@ public final class ItemStack {
         return m_41720_().hostMaxStackSize();
     }
 
-    /** isDamageableItem: no stand-in item has durability. */
+    /** isDamageableItem: the item has a durability. */
     public boolean m_41763_() {
-        return false;
+        return !m_41619_() && item.hostMaxDamage() > 0;
     }
 
     /** getDamageValue */

@@ -46,6 +46,14 @@ public class Items {
         }
         registered = true;
         ForgeRegistries.ITEMS.hostRegister(new ResourceLocation("minecraft", "air"), f_41852_);
+        // vanilla items the mod names only by id string (Engineer's efficient output list)
+        for (String id : new String[] {"stick", "torch", "ladder"}) {
+            ForgeRegistries.ITEMS.hostRegister(new ResourceLocation("minecraft", id), item());
+        }
+        // a sword, for the hold verb (the mod asks held items for the swords tag)
+        Item sword = new Item(new Item.Properties().hostDurability(250));
+        sword.hostAddTag(net.minecraft.tags.ItemTags.f_271388_);
+        ForgeRegistries.ITEMS.hostRegister(new ResourceLocation("minecraft", "iron_sword"), sword);
         for (Field field : Items.class.getDeclaredFields()) {
             if (field.getType() == Item.class && Modifier.isStatic(field.getModifiers()) && !field.getName().equals("f_41852_")) {
                 try {

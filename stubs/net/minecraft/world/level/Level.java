@@ -44,6 +44,8 @@ public abstract class Level implements BlockGetter {
     private final List<Entity> entities = new ArrayList<>();
     private final Map<Long, BlockState> blocks = new HashMap<>();
     private BlockPos spawn = new BlockPos(0, 64, 0);
+    /** blocks below this height that were never set are stone (a flat world's ground) */
+    private int floorTop = MIN_BUILD_HEIGHT;
     private DamageSources damageSources;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
@@ -82,7 +84,15 @@ public abstract class Level implements BlockGetter {
     @Override
     public BlockState m_8055_(BlockPos pos) {
         BlockState state = blocks.get(packPos(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()));
-        return state == null ? Blocks.f_50016_.m_49966_() : state;
+        if (state == null) {
+            return pos.m_123342_() < floorTop ? Blocks.hostStone.m_49966_() : Blocks.f_50016_.m_49966_();
+        }
+        return state;
+    }
+
+    /** Host: the level is a flat world whose solid ground fills every block below the given height. */
+    public void hostSetFloor(int top) {
+        floorTop = top;
     }
 
     /** setBlock: recorded as `[block] <id> at x,y,z` */
@@ -93,7 +103,7 @@ public abstract class Level implements BlockGetter {
         if (y < MIN_BUILD_HEIGHT || y >= MAX_BUILD_HEIGHT) {
             return false;
         }
-        if (state.m_60795_()) {
+        if (state.m_60795_() && y >= floorTop) {
             blocks.remove(packPos(x, y, z));
         } else {
             blocks.put(packPos(x, y, z), state);
@@ -109,6 +119,9 @@ public abstract class Level implements BlockGetter {
 
     /** noCollision: no solid block overlaps the box */
     public boolean m_45756_(Entity entity, AABB box) {
+        if (box.hostMinY < floorTop) {
+            return false;
+        }
         for (Map.Entry<Long, BlockState> e : blocks.entrySet()) {
             long p = e.getKey();
             int x = (int) (p >> 38);
@@ -134,7 +147,7 @@ public abstract class Level implements BlockGetter {
     /** getHeight: one above the highest solid block in the column, or the minimum build height */
     public int m_6924_(Heightmap.Types type, int x, int z) {
         for (int y = MAX_BUILD_HEIGHT - 1; y >= MIN_BUILD_HEIGHT; y--) {
-            BlockState state = blocks.get(packPos(x, y, z));
+            BlockState state = m_8055_(new BlockPos(x, y, z));
             if (state != null && state.m_60804_(this, null)) {
                 return y + 1;
             }

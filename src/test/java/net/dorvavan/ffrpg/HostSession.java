@@ -20,7 +20,10 @@ public final class HostSession {
     public static synchronized Engine engine() {
         if (engine == null) {
             Host.out = OUTPUT::add;
-            engine = new Engine(Path.of("target", "run", "config")).boot();
+            engine = new Engine(Path.of("target", "run", "config"));
+            // A test class that sets host.noCompanions (in a static block: one JVM per class) boots without them.
+            engine.companions = !Boolean.getBoolean("host.noCompanions");
+            engine.boot();
             bootOutput = take();
         }
         return engine;

@@ -9,4 +9,6 @@ public class Blocks {
     public static final Block f_50333_ = new Block("quartz", true);
     /** chain (not a full cube) */
     public static final Block f_50184_ = new Block("chain", false);
+    /** host: the ground of a level with a flat floor */
+    public static final Block hostStone = new Block("stone", true);
 }

@@ -474,9 +474,12 @@ public final class DebugCommands {
             ? 7
             : Math.max(data.classMasteryRank(), requiredRank - 1);
         // Skills are unlocked at max rank, then the rank is lowered to the trial's entry rank
+        int featsBefore = data.masteryFeatMask();
         data.setClassMasteryRank(7);
         data.setClassSkillPoints(Math.max(data.classSkillPoints(), 99));
         unlockSkillsForTrial(data, type);
+        // The temporary rank 7 implied the apex mastery and class trial feats (bits 12, 13); drop them again
+        data.setMasteryFeatMask(data.masteryFeatMask() & ~0x3000 | featsBefore & 0x3000);
         data.setClassMasteryRank(targetRank);
         int scoreReq = PlayerClassData.masteryScoreRequirement(requiredRank);
         // The score is topped up to 80 above the requirement for the required rank, not to the

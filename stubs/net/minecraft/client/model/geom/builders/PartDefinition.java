@@ -25,6 +25,6 @@ public class PartDefinition {
     ModelPart bake() {
         Map<String, ModelPart> parts = new LinkedHashMap<>();
         children.forEach((name, child) -> parts.put(name, child.bake()));
-        return new ModelPart(pose, parts);
+        return new ModelPart(pose, cubes.cubes, parts);
     }
 }

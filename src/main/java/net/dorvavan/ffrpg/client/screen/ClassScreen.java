@@ -3763,10 +3763,10 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
         }
         int y = 156;
         int panelX = 72;
-        int panelY = y + 334;
-        // panelY = 156 + 334 = 490, so the buttons sit at y 552. The Class Trial button is at x 86
-        // and the Apex Trial button at x 220.
-        int by = panelY + 62;
+        int panelY = y + 356;
+        // panelY = 156 + 356 = 512, so the buttons sit at y 618, where renderMasteryTrialPanel
+        // draws them. The Class Trial button is at x 86 and the Apex Trial button at x 220.
+        int by = panelY + 106;
         if (inside(mx, my, panelX + 14, by, 124, 24)) {
             if (!canClientStartMasteryTrial(1)) {
                 playSound(ModSounds.UI_DENY.get(), 0.78F);
