@@ -138,6 +138,7 @@ public final class Engine {
             Host.print("[level] " + level.m_46472_().m_135782_());
         }
         NetworkRegistry.hostConnect();
+        client.hostRespawn = this::respawn;
         login(null);
         return this;
     }
@@ -156,6 +157,7 @@ public final class Engine {
         ClientLevel clientLevel = new ClientLevel(level.m_46472_());
         client.f_91073_ = clientLevel;
         client.f_91074_ = new LocalPlayer(clientLevel, PLAYER_ID, PLAYER_NAME);
+        client.f_91074_.hostSetId(player.m_19879_());
         server.hostAddPlayer(player);
         syncClient();
         Host.print("[login] " + PLAYER_NAME);
@@ -262,6 +264,7 @@ public final class Engine {
             case "scroll" -> scroll(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Double.parseDouble(a[3]));
             case "esc" -> run(() -> Host.print("[esc] " + client.hostPressEsc()));
             case "config" -> config(a[1], a[2], a[3]);
+            case "particles" -> client.hostParticleEngine.hostLiveReport().forEach(Host::print);
             case "hud" -> {
                 run(this::renderWorld);
                 draw("hud", this::renderHud);
@@ -585,6 +588,7 @@ public final class Engine {
         player = new ServerPlayer(server, overworld, PLAYER_ID, PLAYER_NAME);
         player.hostSetPos(0.5, 64.0, 0.5);
         client.f_91074_ = new LocalPlayer(client.f_91073_, PLAYER_ID, PLAYER_NAME);
+        client.f_91074_.hostSetId(player.m_19879_());
         server.hostAddPlayer(player);
         Host.print("[respawn] " + PLAYER_NAME);
         run(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, true)));

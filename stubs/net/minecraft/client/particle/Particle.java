@@ -66,6 +66,7 @@ public abstract class Particle {
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + String.format(" at %.2f,%.2f,%.2f age %d/%d", x, y, z, f_107224_, f_107225_);
+        return getClass().getSimpleName() + String.format(java.util.Locale.ROOT, " at %.2f,%.2f,%.2f motion %.3f,%.3f,%.3f age %d/%d",
+                x, y, z, f_107215_, f_107216_, f_107217_, f_107224_, f_107225_);
     }
 }

@@ -16,6 +16,7 @@ public class ParticleEngine {
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new IdentityHashMap<>();
     private final List<Particle> live = new ArrayList<>();
     private final Map<String, Integer> spawned = new LinkedHashMap<>();
+    private final Map<Particle, String> ids = new IdentityHashMap<>();
 
     /** Factory from a sprite set to a provider (what RegisterParticleProvidersEvent.registerSpriteSet takes). */
     @FunctionalInterface
@@ -41,6 +42,7 @@ public class ParticleEngine {
         Particle particle = provider == null ? null : provider.m_6966_(options, level, x, y, z, xd, yd, zd);
         if (particle != null) {
             live.add(particle);
+            ids.put(particle, id != null ? id.toString() : options.getClass().getSimpleName());
         }
         return particle;
     }
@@ -52,12 +54,24 @@ public class ParticleEngine {
             particle.m_5989_();
             if (!particle.hostAlive()) {
                 it.remove();
+                ids.remove(particle);
             }
         }
     }
 
     public List<Particle> hostLive() {
         return live;
+    }
+
+    /** The live particles, one "[particle] live <id> xN, first: <state>" line per type (the `particles` verb). */
+    public List<String> hostLiveReport() {
+        Map<String, List<Particle>> byId = new LinkedHashMap<>();
+        for (Particle particle : live) {
+            byId.computeIfAbsent(ids.get(particle), k -> new ArrayList<>()).add(particle);
+        }
+        List<String> lines = new ArrayList<>();
+        byId.forEach((id, list) -> lines.add("[particle] live " + id + " x" + list.size() + ", first: " + list.get(0)));
+        return lines;
     }
 
     /** Client particles spawned since the last call, one "[particle] client <id> xN" line per type; clears the count. */

@@ -20,7 +20,7 @@ public abstract class Entity implements IForgeEntity {
 
     private final EntityType<?> type;
     private Level level;
-    private final int id = nextId++;
+    private int id = nextId++;
     protected UUID uuid = UUID.randomUUID();
     private CompoundTag persistentData = new CompoundTag();
     private final RandomSource random = RandomSource.hostCreate();
@@ -119,6 +119,11 @@ public abstract class Entity implements IForgeEntity {
     /** getId */
     public int m_19879_() {
         return id;
+    }
+
+    /** Host hook: the client's copy of an entity takes the server's id, as the spawn and login packets give it. */
+    public void hostSetId(int id) {
+        this.id = id;
     }
 
     /** getType */

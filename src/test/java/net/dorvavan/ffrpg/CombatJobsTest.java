@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class CombatJobsTest {
     @Test
     void hitsHurtsAndKillsEarnMasteryAndTheDataSyncsEachSecond() {
-        run("tick 1", "/ffrpg_debug class knight", "/ffrpg_debug masteryscore 0");
+        run("tick 20", "/ffrpg_debug class knight", "/ffrpg_debug masteryscore 0");
         String zombie = spawn("zombie");
         long combat = nbt("masteryCombatActions");
         long defense = nbt("masteryDefenseActions");
@@ -25,8 +25,9 @@ class CombatJobsTest {
         run("attack " + zombie + " 1");
         assertEquals(5, nbt("masteryScore"));
         assertEquals(combat + 1, nbt("masteryCombatActions"));
-        // a knight taking 6 or more: ceil(8 * 0.55) = 5 and the "Anchor under pressure" feat
-        has(run("hurt 8 mob_attack by " + zombie), "[actionbar] Feat complete: Anchor under pressure");
+        // a knight taking 6 or more: ceil(8 * 0.55) = 5 and the "Anchor under pressure" feat (bit 4)
+        run("hurt 8 mob_attack by " + zombie);
+        assertEquals(16, nbt("masteryFeatMask") & 16);
         assertEquals(10, nbt("masteryScore"));
         assertEquals(defense + 1, nbt("masteryDefenseActions"));
         has(run("tick 20"), "[packet] S2C S2CSyncPlayerDataPacket");
@@ -37,7 +38,7 @@ class CombatJobsTest {
 
     @Test
     void elitesCountForTheEliteObjectiveAndClasslessPlayersEarnNothing() {
-        run("tick 1", "/ffrpg_debug class knight");
+        run("tick 20", "/ffrpg_debug class knight");
         long elites = nbt("masteryEliteKills");
         run("attack " + spawn("ravager") + " 200");
         assertEquals(elites + 1, nbt("masteryEliteKills"));
@@ -49,7 +50,7 @@ class CombatJobsTest {
 
     @Test
     void theFirstKillOfEachMonsterTypeIsStudied() {
-        run("tick 1", "/ffrpg_debug class knight");
+        run("tick 20", "/ffrpg_debug class knight");
         long exp = nbt("fieldStudyExp");
         long points = nbt("universalAttributePoints");
         List<String> first = run("attack " + spawn("skeleton") + " 30");
@@ -65,7 +66,7 @@ class CombatJobsTest {
 
     @Test
     void attributeLevelsRaiseHealthAndResistDamageKinds() {
-        run("tick 1", "/ffrpg_debug class knight", "/ffrpg_debug attr health 5", "/ffrpg_debug attr magic 4",
+        run("tick 20", "/ffrpg_debug class knight", "/ffrpg_debug attr health 5", "/ffrpg_debug attr magic 4",
                 "/ffrpg_debug attr projectile 0", "heal 100");
         // knight 24 + health 5 = 29; magic 4 takes 10% off a magic hit, an arrow takes it all
         has(run("hurt 10 magic"), "[host] magic Dev for 10.0 health 20.0");

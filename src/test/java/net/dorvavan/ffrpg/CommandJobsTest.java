@@ -1,6 +1,7 @@
 package net.dorvavan.ffrpg;
 
 import static net.dorvavan.ffrpg.HostSession.run;
+import static net.dorvavan.ffrpg.JobSteps.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,10 +10,6 @@ import org.junit.jupiter.api.Test;
 
 /** J02 and J03: the /ffrpg_debug commands an admin types. */
 class CommandJobsTest {
-    private static void has(List<String> out, String... lines) {
-        assertTrue(out.containsAll(List.of(lines)), () -> String.join("\n", out));
-    }
-
     private static void nbtHas(String... parts) {
         String nbt = run("nbt").get(0);
         for (String part : parts) {

@@ -1,6 +1,7 @@
 package net.dorvavan.ffrpg;
 
 import static net.dorvavan.ffrpg.HostSession.run;
+import static net.dorvavan.ffrpg.JobSteps.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,9 +28,6 @@ class PlayerRequestJobsTest {
         return run();
     }
 
-    private static void has(List<String> out, String... lines) {
-        assertTrue(out.containsAll(List.of(lines)), () -> String.join("\n", out));
-    }
 
     private static void nbtHas(String... parts) {
         String nbt = run("nbt").get(0);
@@ -46,6 +44,8 @@ class PlayerRequestJobsTest {
                 "[chat] Class selected: Archer");
         assertEquals("[packet] S2C S2CSyncPlayerDataPacket", out.get(out.size() - 1));
         nbtHas("classId:\"archer\",selectedOnce:1b", "armorGranted_archer:1b");
+        // worn where the armour slot is free, else carried
+        assertEquals(4, run("inv").stream().filter(l -> l.matches("\\[inv] (armor|slot) \\d: 1 dungeons_and_combat:bounty_hunter_.*")).count());
         has(send(new C2SSelectClassPacket("rogue")), "[actionbar] You cannot select that class right now.");
         nbtHas("classId:\"archer\"");
     }

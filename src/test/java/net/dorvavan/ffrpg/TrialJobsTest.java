@@ -1,6 +1,7 @@
 package net.dorvavan.ffrpg;
 
 import static net.dorvavan.ffrpg.HostSession.run;
+import static net.dorvavan.ffrpg.JobSteps.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,18 +12,13 @@ import org.junit.jupiter.api.Test;
 class TrialJobsTest {
     private static final String ARENA = "[host] Dev now in ffrpg:mastery_trial at -1663.5,100.0,512.5";
 
-    private static void has(List<String> out, String... lines) {
-        assertTrue(out.containsAll(List.of(lines)), () -> String.join("\n", out.subList(Math.max(0, out.size() - 40), out.size())));
-    }
-
     private static boolean dropped(List<String> out) {
         return out.stream().anyMatch(l -> l.startsWith("[drop] "));
     }
 
     /** Spawns a zombie beside the player and kills it; returns what the kill printed. */
     private static List<String> killZombie() {
-        String spawned = run("spawn zombie").get(0);
-        return run("attack " + spawned.substring(spawned.lastIndexOf(' ') + 1) + " 100");
+        return run("attack " + JobSteps.spawn("zombie") + " 100");
     }
 
     @Test
