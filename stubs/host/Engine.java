@@ -470,9 +470,9 @@ public final class Engine {
         }
         if (player.hostOpenMenu() instanceof net.minecraft.world.inventory.ChestMenu chest) {
             net.minecraft.world.Container c = chest.hostContainer();
-            for (int i = 0; i < c.m_6643_(); i++) {
-                if (!c.m_8020_(i).m_41619_()) {
-                    Host.print("[inv] menu " + i + ": " + stack(c.m_8020_(i)));
+            for (int i = 0; i < c.hostSize(); i++) {
+                if (!c.hostGet(i).m_41619_()) {
+                    Host.print("[inv] menu " + i + ": " + stack(c.hostGet(i)));
                 }
             }
         }
@@ -598,7 +598,7 @@ public final class Engine {
     /** Advances the server, then the client, n ticks. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
-            List<ServerPlayer> players = new ArrayList<>(server.m_6846_().m_11314_());
+            List<ServerPlayer> players = new ArrayList<>(server.m_6846_().hostPlayers());
             run(() -> {
                 for (ServerPlayer p : players) {
                     MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));

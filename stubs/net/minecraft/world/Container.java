@@ -4,9 +4,9 @@ package net.minecraft.world;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
-    int m_6643_();
+    int hostSize();
 
-    ItemStack m_8020_(int slot);
+    ItemStack hostGet(int slot);
 
     void m_6836_(int slot, ItemStack stack);
 }

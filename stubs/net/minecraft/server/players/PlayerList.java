@@ -18,7 +18,7 @@ public class PlayerList {
     }
 
     /** getPlayers */
-    public List<ServerPlayer> m_11314_() {
+    public List<ServerPlayer> hostPlayers() {
         return Collections.unmodifiableList(players);
     }
 

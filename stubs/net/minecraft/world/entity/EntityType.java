@@ -20,10 +20,11 @@ public class EntityType<T extends Entity> {
     }
 
     // The three living mobs of the mastery trial (support ally, normal/filler mob, elite mob).
-    // Their vanilla ids are not known here, so they are registered under their field names.
+    // Their vanilla ids are not known here, so they are registered under their field names. The elite
+    // is a big mob: the mod counts a kill as elite from 45 max health up.
     public static final EntityType<Mob> f_20492_ = vanilla("f_20492_", new EntityType<>(Mob::new, MobCategory.MISC, MobType.hostDefault, 1.4F, 2.7F));
     public static final EntityType<Mob> f_20501_ = vanilla("f_20501_", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.hostDefault, 0.6F, 1.95F));
-    public static final EntityType<Mob> f_20518_ = vanilla("f_20518_", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.hostDefault, 0.6F, 1.95F));
+    public static final EntityType<Mob> f_20518_ = vanilla("f_20518_", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.hostDefault, 1.95F, 2.2F).hostDefaults(100.0, 0.0));
     /** players (not created through the type) */
     public static final EntityType<Player> hostPlayer = vanilla("player", new EntityType<>(null, MobCategory.MISC, MobType.hostDefault, 0.6F, 1.8F));
     public static final EntityType<Arrow> hostArrow = vanilla("arrow", new EntityType<>(Arrow::new, MobCategory.MISC, MobType.hostDefault, 0.5F, 0.5F));

@@ -25,7 +25,7 @@ public class Item implements ItemLike {
     }
 
     @Override
-    public Item m_5456_() {
+    public Item hostAsItem() {
         return this;
     }
 

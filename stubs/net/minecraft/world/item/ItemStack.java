@@ -16,7 +16,7 @@ public final class ItemStack {
     }
 
     public ItemStack(ItemLike item, int count) {
-        this.item = item == null ? null : item.m_5456_();
+        this.item = item == null ? null : item.hostAsItem();
         this.count = count;
     }
 

@@ -53,10 +53,6 @@ public abstract class Level implements BlockGetter {
         this.f_46443_ = clientSide;
     }
 
-    public boolean m_5776_() {
-        return f_46443_;
-    }
-
     /** dimension */
     public ResourceKey<Level> m_46472_() {
         return dimension;

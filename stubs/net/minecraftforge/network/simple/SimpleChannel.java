@@ -138,7 +138,7 @@ public class SimpleChannel {
             return null;
         }
         UUID id = local.m_20148_();
-        for (ServerPlayer p : host.Host.server.m_6846_().m_11314_()) {
+        for (ServerPlayer p : host.Host.server.m_6846_().hostPlayers()) {
             if (id.equals(p.m_20148_())) {
                 return p;
             }
