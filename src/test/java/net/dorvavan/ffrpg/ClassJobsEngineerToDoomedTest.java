@@ -1,5 +1,6 @@
 package net.dorvavan.ffrpg;
 
+import static net.dorvavan.ffrpg.JobSteps.has;
 import static net.dorvavan.ffrpg.HostSession.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,10 +17,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 class ClassJobsEngineerToDoomedTest {
     static {
         System.setProperty("host.noCompanions", "true");
-    }
-
-    private static void has(List<String> out, String... lines) {
-        assertTrue(out.containsAll(List.of(lines)), () -> String.join("\n", out));
     }
 
     private static void hasStart(List<String> out, String... prefixes) {

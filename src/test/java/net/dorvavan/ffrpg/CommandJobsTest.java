@@ -1,5 +1,6 @@
 package net.dorvavan.ffrpg;
 
+import static net.dorvavan.ffrpg.JobSteps.nbtHas;
 import static net.dorvavan.ffrpg.HostSession.run;
 import static net.dorvavan.ffrpg.JobSteps.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,13 +11,6 @@ import org.junit.jupiter.api.Test;
 
 /** J02 and J03: the /ffrpg_debug commands an admin types. */
 class CommandJobsTest {
-    private static void nbtHas(String... parts) {
-        String nbt = run("nbt").get(0);
-        for (String part : parts) {
-            assertTrue(nbt.contains(part), part + " in " + nbt);
-        }
-    }
-
     @Test
     void progressionCommandsSetTheValuesAndSync() {
         List<String> out = run("/ffrpg_debug clearclass", "/ffrpg_debug class knight", "/ffrpg_debug masteryscore 400",

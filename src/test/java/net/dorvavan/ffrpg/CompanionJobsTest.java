@@ -1,5 +1,7 @@
 package net.dorvavan.ffrpg;
 
+import static net.dorvavan.ffrpg.JobSteps.has;
+import static net.dorvavan.ffrpg.JobSteps.send;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,16 +14,6 @@ import org.junit.jupiter.api.Test;
 /** The jobs that reach the companion mods: J35 the Doomed ritual bridge, J19 the Mekanism circuit rule, J28 the flare artillery. */
 class CompanionJobsTest {
     private static final String SEAL = "click 240 135";
-
-    private static List<String> send(Object packet) {
-        HostSession.engine();
-        NetworkHandler.sendToServer(packet);
-        return HostSession.run();
-    }
-
-    private static void has(List<String> lines, String... expected) {
-        assertTrue(lines.containsAll(List.of(expected)), () -> String.join("\n", lines));
-    }
 
     @Test
     void doomedIsBoundThroughTheRitualAndPurgedOnRenounce() {

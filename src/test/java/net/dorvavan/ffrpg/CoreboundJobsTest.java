@@ -1,5 +1,7 @@
 package net.dorvavan.ffrpg;
 
+import static net.dorvavan.ffrpg.JobSteps.has;
+import static net.dorvavan.ffrpg.JobSteps.nbtHas;
 import static net.dorvavan.ffrpg.HostSession.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,17 +16,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** J07: the Corebound reactor actions (Z tap, hold + scroll + release -> C2SCoreboundActionPacket). */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class CoreboundJobsTest {
-    private static void has(List<String> out, String... lines) {
-        assertTrue(out.containsAll(List.of(lines)), () -> String.join("\n", out));
-    }
-
-    private static void nbtHas(String... parts) {
-        String nbt = run("nbt").get(0);
-        for (String part : parts) {
-            assertTrue(nbt.contains(part), part + " in " + nbt);
-        }
-    }
-
     @Test
     void a_withNothingUnlockedTheKeyDeniesAndTheServerRefuses() {
         List<String> out = run("/ffrpg_debug class dragon_class_interface", "key corebound_interface 0");

@@ -1,5 +1,6 @@
 package net.dorvavan.ffrpg;
 
+import static net.dorvavan.ffrpg.JobSteps.has;
 import static net.dorvavan.ffrpg.HostSession.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,10 +10,6 @@ import org.junit.jupiter.api.Test;
 
 /** J36 the Frontier Codex and J37 the Penance Lantern. */
 class ItemJobsTest {
-    private static void has(List<String> out, String... lines) {
-        assertTrue(out.containsAll(List.of(lines)), () -> String.join("\n", out));
-    }
-
     @Test
     void codexSyncsThenOpensTheClassScreen() {
         List<String> out = run("hold ffrpg:frontier_codex", "use");

@@ -1,5 +1,7 @@
 package net.dorvavan.ffrpg;
 
+import static net.dorvavan.ffrpg.JobSteps.nbtHas;
+import static net.dorvavan.ffrpg.JobSteps.send;
 import static net.dorvavan.ffrpg.HostSession.run;
 import static net.dorvavan.ffrpg.JobSteps.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,21 +22,6 @@ import org.junit.jupiter.api.Test;
 
 /** J05, J09-J14: the class screen's requests, sent as the screen sends them, handled by the server. */
 class PlayerRequestJobsTest {
-    private static List<String> send(Object packet) {
-        Engine engine = HostSession.engine();
-        int errors = engine.errors.size();
-        engine.run(() -> NetworkHandler.sendToServer(packet));
-        assertEquals(errors, engine.errors.size(), "the mod threw");
-        return run();
-    }
-
-
-    private static void nbtHas(String... parts) {
-        String nbt = run("nbt").get(0);
-        for (String part : parts) {
-            assertTrue(nbt.contains(part), part + " in " + nbt);
-        }
-    }
 
     @Test
     void selectingAClassEquipsItsRegaliaAndLocksThePath() {

@@ -1,5 +1,7 @@
 package net.dorvavan.ffrpg;
 
+import static net.dorvavan.ffrpg.JobSteps.has;
+import static net.dorvavan.ffrpg.JobSteps.nbtHas;
 import static net.dorvavan.ffrpg.HostSession.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,17 +14,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** J32: the Sinned class (guilt, ordeals, stains, sentence, execution, Seventh Gate). */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class SinnedJobsTest {
-    private static void has(List<String> out, String... lines) {
-        assertTrue(out.containsAll(List.of(lines)), () -> String.join("\n", out));
-    }
-
-    private static void nbtHas(String... parts) {
-        String nbt = run("nbt").get(0);
-        for (String part : parts) {
-            assertTrue(nbt.contains(part), part + " in " + nbt);
-        }
-    }
-
     @Test
     void a_withoutTheFirstNodeNoOrdealRuns() {
         run("/ffrpg_debug sinned ordeal dozer", "tick 1");

@@ -3029,7 +3029,7 @@ public final class ClientEvents {
         return v * v * (3.0F - 2.0F * v);
     }
 
-    private static int classAccent(String classId) {
+    public static int classAccent(String classId) {
         return switch (classId) {
             case "knight" -> -11638;
             case "runeblade" -> -7808769;

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import net.dorvavan.ffrpg.client.ClientEvents;
 import net.dorvavan.ffrpg.client.ClientRPGData;
 import net.dorvavan.ffrpg.client.model.CorebreachReactorModel;
 import net.dorvavan.ffrpg.common.FFRPGClientConfig;
@@ -91,7 +92,7 @@ public final class ClientCinematicVfx {
             this.scene = packet.scene();
             this.classId = packet.classId() == null ? "" : packet.classId();
             this.family = family;
-            this.color = classColor(this.classId);
+            this.color = ClientEvents.classAccent(this.classId);
             this.entityId = packet.entityId();
             this.seed = packet.seed();
             this.breach = isBreachScene(this.scene);
@@ -567,28 +568,6 @@ public final class ClientCinematicVfx {
             return className + " - " + words;
         }
         return words;
-    }
-
-    /** The same class colours as the HUD's class accent (only the RGB bits are used). */
-    private static int classColor(String classId) {
-        return switch (classId) {
-            case "knight" -> -11638;
-            case "runeblade" -> -7808769;
-            case "cardsharp" -> -12211;
-            case "dragon_class_interface" -> -34270;
-            case "titan" -> -1942707;
-            case "forgotten" -> -6583041;
-            case "rogue" -> -45715;
-            case "shade" -> -8422145;
-            case "archer" -> -5701768;
-            case "engineer" -> -15270;
-            case "warium_scrapper" -> -30147;
-            case "saint_knight" -> -3408;
-            case "apostle_of_mordred" -> -46518;
-            case "sinned" -> -55750;
-            case "oni_slayer" -> -53457;
-            default -> -18324;
-        };
     }
 
     private static int withAlpha(int rgb, int alpha) {
