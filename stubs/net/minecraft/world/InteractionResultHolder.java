@@ -19,7 +19,4 @@ public class InteractionResultHolder<T> {
         return result;
     }
 
-    public T hostObject() {
-        return object;
-    }
 }

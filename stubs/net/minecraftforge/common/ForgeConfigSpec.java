@@ -179,14 +179,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
             }
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
-        public List<String> getPath() {
-            return path;
-        }
-
         boolean valid(Object o) {
             return o != null && defaultValue.getClass().isInstance(o);
         }

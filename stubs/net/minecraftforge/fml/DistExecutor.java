@@ -17,8 +17,4 @@ public class DistExecutor {
         }
     }
 
-    /** Host hook: which side this process is (default CLIENT). */
-    public static void hostSetDist(Dist dist) {
-        hostDist = dist;
-    }
 }

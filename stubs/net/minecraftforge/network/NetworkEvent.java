@@ -24,10 +24,6 @@ public class NetworkEvent extends Event {
             return sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         /** Runs the work right away: handlers already run on the one main thread of this host. */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
             work.run();
@@ -38,8 +34,5 @@ public class NetworkEvent extends Event {
             this.packetHandled = handled;
         }
 
-        public boolean getPacketHandled() {
-            return packetHandled;
-        }
     }
 }

@@ -116,12 +116,4 @@ public class DeferredRegister<T> {
         return count;
     }
 
-    /** Host hook: the entries of this register, in registration order. */
-    public List<RegistryObject<? extends T>> hostEntries() {
-        List<RegistryObject<? extends T>> list = new ArrayList<>();
-        for (Entry<T> e : entries.values()) {
-            list.add(e.object());
-        }
-        return list;
-    }
 }

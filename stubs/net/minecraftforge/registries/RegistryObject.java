@@ -33,10 +33,6 @@ public final class RegistryObject<T> implements Supplier<T> {
         return id;
     }
 
-    public boolean isPresent() {
-        return value != null || registry.hostKeys().contains(id);
-    }
-
     void bind(T registered) {
         this.value = registered;
     }

@@ -18,8 +18,4 @@ public class Window {
         return guiHeight;
     }
 
-    public void hostSetGuiSize(int width, int height) {
-        this.guiWidth = width;
-        this.guiHeight = height;
-    }
 }

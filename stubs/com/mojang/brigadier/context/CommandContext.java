@@ -27,7 +27,4 @@ public class CommandContext<S> {
         return type.cast(value);
     }
 
-    public String getInput() {
-        return input;
-    }
 }

@@ -48,8 +48,5 @@ public class ClientLevel extends Level {
             return hardcore;
         }
 
-        public void hostSetHardcore(boolean hardcore) {
-            this.hardcore = hardcore;
-        }
     }
 }

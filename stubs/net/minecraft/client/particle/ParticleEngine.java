@@ -59,10 +59,6 @@ public class ParticleEngine {
         }
     }
 
-    public List<Particle> hostLive() {
-        return live;
-    }
-
     /** The live particles, one "[particle] live <id> xN, first: <state>" line per type (the `particles` verb). */
     public List<String> hostLiveReport() {
         Map<String, List<Particle>> byId = new LinkedHashMap<>();

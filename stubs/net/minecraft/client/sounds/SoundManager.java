@@ -24,8 +24,4 @@ public class SoundManager {
         }
     }
 
-    /** Sounds played and not stopped (nothing ends by itself here). */
-    public List<SoundInstance> hostPlaying() {
-        return playing;
-    }
 }

@@ -34,11 +34,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    /** The style, for renderers. */
-    public Style hostStyle() {
-        return style;
-    }
-
     @Override
     public MutableComponent m_6881_() {
         MutableComponent c = new MutableComponent(literal, key, args.clone());

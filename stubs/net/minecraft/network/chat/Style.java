@@ -21,11 +21,6 @@ public final class Style {
         return new Style(Boolean.TRUE.equals(bold), font);
     }
 
-    /** Bold flag, for renderers. */
-    public boolean hostBold() {
-        return bold;
-    }
-
     @Override
     public String toString() {
         return "Style{bold=" + bold + ", font=" + font + "}";

@@ -49,7 +49,4 @@ public class PlayerList {
         players.remove(player);
     }
 
-    public MinecraftServer hostServer() {
-        return server;
-    }
 }

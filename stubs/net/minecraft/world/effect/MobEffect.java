@@ -21,10 +21,6 @@ public class MobEffect {
         return category;
     }
 
-    public int hostColor() {
-        return color;
-    }
-
     @Override
     public String toString() {
         Object key = ForgeRegistries.MOB_EFFECTS.getKey(this);

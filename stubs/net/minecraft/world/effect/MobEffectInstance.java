@@ -40,10 +40,6 @@ public class MobEffectInstance {
         return duration > 0;
     }
 
-    public boolean hostVisible() {
-        return visible;
-    }
-
     @Override
     public String toString() {
         return effect + " x" + (amplifier + 1) + " " + duration + (ambient ? " ambient" : "") + (showIcon ? "" : " no-icon");

@@ -269,10 +269,6 @@ public abstract class Entity implements IForgeEntity {
         this.silent = silent;
     }
 
-    public boolean hostSilent() {
-        return silent;
-    }
-
     /** moveTo: place with rotation (also resets the previous position) */
     public void m_7678_(double x, double y, double z, float yRot, float xRot) {
         hostSetPos(x, y, z);

@@ -164,12 +164,6 @@ public abstract class LivingEntity extends Entity {
         return 0;
     }
 
-    /** Host: bring a dead entity back (respawn), at full health. */
-    public void hostRevive() {
-        dead = false;
-        health = m_21233_();
-    }
-
     // ---- effects ----
 
     /**
@@ -213,11 +207,6 @@ public abstract class LivingEntity extends Entity {
         return effects.values();
     }
 
-    /** Host: the active instance of an effect, or null. */
-    public MobEffectInstance hostEffect(MobEffect effect) {
-        return effects.get(effect);
-    }
-
     private void onEffectRemoved(MobEffectInstance instance) {
         if (instance.m_19544_() == MobEffects.f_19617_) {
             absorption = Math.max(0.0F, absorption - 4.0F * (instance.m_19564_() + 1));
@@ -248,10 +237,6 @@ public abstract class LivingEntity extends Entity {
 
     public void hostSetBlocking(boolean blocking) {
         this.blocking = blocking;
-    }
-
-    public void hostSetFallFlying(boolean fallFlying) {
-        this.fallFlying = fallFlying;
     }
 
     /** isSleeping: the host has no beds */

@@ -32,14 +32,6 @@ public class Mob extends LivingEntity {
         this.canPickUpLoot = canPickUpLoot;
     }
 
-    public boolean hostPersistenceRequired() {
-        return persistenceRequired;
-    }
-
-    public boolean hostCanPickUpLoot() {
-        return canPickUpLoot;
-    }
-
     @Override
     protected int hostExperienceReward() {
         return m_6095_().m_20674_() == MobCategory.MONSTER ? 5 : 0;

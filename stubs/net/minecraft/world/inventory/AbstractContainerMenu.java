@@ -8,7 +8,4 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
-    public int hostContainerId() {
-        return containerId;
-    }
 }

@@ -23,7 +23,4 @@ public class ChestMenu extends AbstractContainerMenu {
         return container;
     }
 
-    public int hostRows() {
-        return rows;
-    }
 }

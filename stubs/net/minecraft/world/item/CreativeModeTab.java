@@ -23,23 +23,6 @@ public class CreativeModeTab {
         return new Builder();
     }
 
-    public Component hostTitle() {
-        return title;
-    }
-
-    public ItemStack hostIcon() {
-        return icon == null ? ItemStack.f_41583_ : icon.get();
-    }
-
-    /** Host: runs the tab's display generator and returns what it lists. */
-    public List<ItemStack> hostDisplayItems() {
-        List<ItemStack> out = new ArrayList<>();
-        if (generator != null) {
-            generator.accept(new ItemDisplayParameters(), item -> out.add(new ItemStack(item)));
-        }
-        return out;
-    }
-
     public static class Builder {
         private Component title;
         private Supplier<ItemStack> icon;

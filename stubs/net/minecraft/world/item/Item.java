@@ -43,10 +43,6 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    public Rarity hostRarity() {
-        return rarity;
-    }
-
     public boolean hostHasTag(TagKey<Item> tag) {
         return tags.contains(tag);
     }

@@ -156,10 +156,6 @@ public abstract class Level implements BlockGetter {
         return spawn;
     }
 
-    public void hostSetSpawn(BlockPos spawn) {
-        this.spawn = spawn;
-    }
-
     // ---- sounds ----
 
     /** playSound at a block: recorded as `[sound] <id> at x,y,z` */

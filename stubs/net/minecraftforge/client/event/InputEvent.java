@@ -24,14 +24,6 @@ public class InputEvent extends Event {
             return key;
         }
 
-        public int getScanCode() {
-            return scanCode;
-        }
-
-        public int getAction() {
-            return action;
-        }
-
         public int getModifiers() {
             return modifiers;
         }
@@ -52,12 +44,5 @@ public class InputEvent extends Event {
             return scrollDelta;
         }
 
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
-        }
     }
 }

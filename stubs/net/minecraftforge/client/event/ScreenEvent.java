@@ -17,10 +17,6 @@ public class ScreenEvent extends Event {
             this.newScreen = newScreen;
         }
 
-        public Screen getCurrentScreen() {
-            return currentScreen;
-        }
-
         public Screen getNewScreen() {
             return newScreen;
         }

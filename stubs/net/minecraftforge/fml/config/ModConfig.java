@@ -32,7 +32,4 @@ public class ModConfig {
         return fileName;
     }
 
-    public String getModId() {
-        return modId;
-    }
 }

@@ -20,10 +20,6 @@ public class ItemEntity extends Entity {
         this.stack = stack;
     }
 
-    public ItemStack hostStack() {
-        return stack;
-    }
-
     @Override
     public String hostName() {
         return "item[" + stack + "]#" + m_19879_();

@@ -64,10 +64,6 @@ public class Inventory {
         return selected;
     }
 
-    public void hostSetSelected(int slot) {
-        this.selected = Math.max(0, Math.min(8, slot));
-    }
-
     public ItemStack hostSelectedStack() {
         return f_35974_.get(selected);
     }

@@ -83,11 +83,6 @@ public abstract class Player extends LivingEntity {
         return gameMode.equals("spectator");
     }
 
-    /** Host: "survival", "creative", "adventure" or "spectator". */
-    public void hostSetGameMode(String gameMode) {
-        this.gameMode = gameMode;
-    }
-
     /** displayClientMessage: true shows it on the action bar. */
     public void m_5661_(Component message, boolean actionBar) {
         Host.print((actionBar ? "[actionbar] " : "[chat] ") + message.getString());

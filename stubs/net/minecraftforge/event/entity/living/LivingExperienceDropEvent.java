@@ -16,14 +16,6 @@ public class LivingExperienceDropEvent extends LivingEvent {
         this.droppedExperience = originalExperience;
     }
 
-    public Player getAttackingPlayer() {
-        return attackingPlayer;
-    }
-
-    public int getOriginalExperience() {
-        return originalExperience;
-    }
-
     public int getDroppedExperience() {
         return droppedExperience;
     }

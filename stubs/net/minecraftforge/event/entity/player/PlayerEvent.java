@@ -66,9 +66,6 @@ public class PlayerEvent extends LivingEvent {
             return from;
         }
 
-        public ResourceKey<Level> getTo() {
-            return to;
-        }
     }
 
     public static class ItemCraftedEvent extends PlayerEvent {
@@ -85,8 +82,5 @@ public class PlayerEvent extends LivingEvent {
             return crafting;
         }
 
-        public Container getInventory() {
-            return craftMatrix;
-        }
     }
 }

@@ -21,7 +21,4 @@ public class CubeListBuilder {
         return this;
     }
 
-    public int hostCubeCount() {
-        return cubes.size();
-    }
 }

@@ -54,19 +54,8 @@ public class AttributeInstance {
         return attribute.hostClamp(value);
     }
 
-    public double hostBaseValue() {
-        return baseValue;
-    }
-
     public void hostSetBaseValue(double value) {
         this.baseValue = value;
     }
 
-    public Collection<AttributeModifier> hostModifiers() {
-        return modifiers.values();
-    }
-
-    public Attribute hostAttribute() {
-        return attribute;
-    }
 }

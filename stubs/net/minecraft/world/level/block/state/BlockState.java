@@ -23,10 +23,6 @@ public class BlockState {
         return block.hostSolid();
     }
 
-    public Block hostBlock() {
-        return block;
-    }
-
     @Override
     public String toString() {
         return block.toString();
