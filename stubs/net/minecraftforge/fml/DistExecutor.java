@@ -5,14 +5,12 @@ import java.util.function.Supplier;
 import net.minecraftforge.api.distmarker.Dist;
 
 public class DistExecutor {
-    /** The integrated host always runs a client. */
-    private static Dist hostDist = Dist.CLIENT;
-
     private DistExecutor() {
     }
 
     public static void unsafeRunWhenOn(Dist dist, Supplier<Runnable> toRun) {
-        if (dist == hostDist) {
+        // the integrated host always runs a client, and the server beside it
+        if (dist == Dist.CLIENT) {
             toRun.get().run();
         }
     }

@@ -12,7 +12,6 @@ public class NetworkEvent extends Event {
     public static class Context {
         private final NetworkDirection direction;
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         /** sender: the ServerPlayer for C2S, null for S2C. */
         public Context(NetworkDirection direction, ServerPlayer sender) {
@@ -30,8 +29,8 @@ public class NetworkEvent extends Event {
             return CompletableFuture.completedFuture(null);
         }
 
+        /** Nothing in this one-process host waits on it: each packet is handled the moment it arrives. */
         public void setPacketHandled(boolean handled) {
-            this.packetHandled = handled;
         }
 
     }

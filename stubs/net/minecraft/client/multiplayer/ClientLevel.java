@@ -42,10 +42,9 @@ public class ClientLevel extends Level {
     }
 
     public static class ClientLevelData {
-        private boolean hardcore;
-
+        /** isHardcore: the host's world is a survival one */
         public boolean m_5466_() {
-            return hardcore;
+            return false;
         }
 
     }

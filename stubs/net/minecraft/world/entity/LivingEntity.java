@@ -38,7 +38,6 @@ public abstract class LivingEntity extends Entity {
     private float absorption;
     private boolean dead;
     private boolean blocking;
-    private boolean fallFlying;
     private Player lastHurtByPlayer;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -231,8 +230,9 @@ public abstract class LivingEntity extends Entity {
         return blocking;
     }
 
+    /** isFallFlying: the host has no elytra flight */
     public boolean m_21255_() {
-        return fallFlying;
+        return false;
     }
 
     public void hostSetBlocking(boolean blocking) {

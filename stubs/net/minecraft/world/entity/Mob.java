@@ -5,8 +5,6 @@ import net.minecraft.world.level.Level;
 
 public class Mob extends LivingEntity {
     private LivingEntity target;
-    private boolean persistenceRequired;
-    private boolean canPickUpLoot = true;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -24,12 +22,12 @@ public class Mob extends LivingEntity {
 
     /** setPersistenceRequired */
     public void m_21530_() {
-        this.persistenceRequired = true;
+        // nothing despawns in this host, so every mob already stays
     }
 
     /** setCanPickUpLoot */
     public void m_21553_(boolean canPickUpLoot) {
-        this.canPickUpLoot = canPickUpLoot;
+        // mobs pick nothing up in this host
     }
 
     @Override
