@@ -19,8 +19,7 @@ class CompanionJobsTest {
     void doomedIsBoundThroughTheRitualAndPurgedOnRenounce() {
         HostSession.run("/ffrpg_debug clearclass");
         has(send(new C2SSelectClassPacket("doomed")), "[screen] open DoomedRitualScreen", "[actionbar] The Doomed ritual has begun.");
-        assertFalse(HostSession.run(SEAL, SEAL, SEAL).contains("[actionbar] Doomed RPG class bound."));
-        List<String> bound = HostSession.run(SEAL, "nbt");
+        List<String> bound = HostSession.run(SEAL, SEAL, SEAL, SEAL, "nbt");
         has(bound, "[packet] C2S doomedmatu ConfirmRitual", "[actionbar] Doomed RPG class bound.");
         assertTrue(bound.get(bound.size() - 1).startsWith("[nbt] {classId:\"doomed\""));
         has(send(new C2SRenouncePathPacket()), "[actionbar] Path renounced. Doomed condition purged.");

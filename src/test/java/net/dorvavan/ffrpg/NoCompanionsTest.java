@@ -1,24 +1,27 @@
 package net.dorvavan.ffrpg;
 
+import static net.dorvavan.ffrpg.HostSession.run;
+import static net.dorvavan.ffrpg.JobSteps.has;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import net.dorvavan.ffrpg.common.network.C2SSelectClassPacket;
-import net.dorvavan.ffrpg.common.network.NetworkHandler;
 import org.junit.jupiter.api.Test;
 
-/** Started with --no-companions: the code's own "mod absent" refusal of the Doomed class. */
+/** Started with --no-companions: the code's own "mod absent" paths (J35's refusal is in ClassJobsEngineerToDoomedTest). */
 class NoCompanionsTest {
     static {
         System.setProperty("host.noCompanions", "true");
     }
 
     @Test
-    void doomedSelectionNeedsTheDoomedMod() {
+    void classRegaliaOfAnAbsentArmourModIsNeitherEquippedNorMarkedGranted() {
         assertTrue(HostSession.boot().stream().noneMatch(l -> l.startsWith("[companions]")));
-        NetworkHandler.sendToServer(new C2SSelectClassPacket("doomed"));
-        List<String> lines = HostSession.run("nbt");
-        assertTrue(lines.contains("[actionbar] The Doomed mod is required for this class."), () -> String.join("\n", lines));
-        assertTrue(lines.get(lines.size() - 1).startsWith("[nbt] {classId:\"none\""));
+        run("/ffrpg_debug clearclass", "key open_menu", "click 44 46", "scroll 70 200 -10");
+        // Engineer in the scrolled class list, its Select Class button, then the modal's confirm
+        List<String> out = has(run("click 70 145", "click 415 240", "click 303 166"), "[chat] Class selected: Engineer");
+        assertFalse(out.contains("[actionbar] Class regalia equipped."), () -> String.join("\n", out));
+        String nbt = run("nbt").get(0);
+        assertTrue(nbt.startsWith("[nbt] {classId:\"engineer\"") && !nbt.contains("armorGranted_engineer"), nbt);
     }
 }

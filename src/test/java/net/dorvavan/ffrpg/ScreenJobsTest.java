@@ -60,6 +60,14 @@ class ScreenJobsTest {
     }
 
     @Test
+    void aShortenedLabelShowsItsFullTextOnHover() {
+        open("44", "/ffrpg_debug clearclass");
+        // the mouse on the Titan card's lineage line, cut to fit the class list
+        run("click 60 116");
+        shows("Requires Knight lineage: …", "Requires Knight lineage: Mastery 7, Apex", "Trial, Rebirth, Limit Break");
+    }
+
+    @Test
     void j09SpendingAnAttributePoint() {
         open("343", "/ffrpg_debug class knight", "/ffrpg_debug attr health 0", "/ffrpg_debug attrpoints 3");
         has(run("click 410 227"), "[packet] C2S C2SSpendAttributePacket", "[packet] S2C S2CRewardFeedbackPacket");

@@ -2602,11 +2602,11 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
             registerTextHoverTooltip(text, x, y - 2, Math.max(maxW, debugTextWidth(text)), debugLineHeight() + 4);
             return;
         }
-        // The tooltip gets the full text, so a shortened label can still be read on hover.
-        registerTextHoverTooltip(text, x, y - 2, maxW, debugLineHeight() + 4);
         String ellipsis = "…";
         while (!raw.isEmpty() && this.f_96547_.m_92852_(debugFont(Component.m_237113_(raw + ellipsis))) > effectiveMaxW) raw = raw.substring(0, raw.length() - 1);
         drawDebugString(g, Component.m_237113_(raw + ellipsis), x, y, color, shadow);
+        // The tooltip gets the full text, so a shortened label can still be read on hover.
+        registerTextHoverTooltip(text, x, y - 2, maxW, debugLineHeight() + 4);
     }
 
     private void drawPanel(GuiGraphics g, int x, int y, int w, int h, int bg, int accent, int alpha) {

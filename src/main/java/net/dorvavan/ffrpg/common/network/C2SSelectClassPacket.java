@@ -19,6 +19,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -128,12 +129,12 @@ public record C2SSelectClassPacket(String classId) {
 
         int granted = 0;
         for (String itemId : definition.armorItemIds()) {
-            // Blank entries and ids the registry returns null for are skipped and not counted.
+            // Blank entries and ids the registry returns null or air for are skipped and not counted.
             if (itemId == null || itemId.isBlank()) {
                 continue;
             }
             Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(itemId));
-            if (item == null) {
+            if (item == null || item == Items.f_41852_) {
                 continue;
             }
             ItemStack stack = new ItemStack(item);
