@@ -295,7 +295,7 @@ public final class Engine {
         if (!mode.equals("up")) {
             key.hostSetDown(true);
             key.hostClick();
-            run(() -> MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.hostDefaultKey(), 0, 1, 0)));
+            run(() -> MinecraftForge.EVENT_BUS.post(new InputEvent.Key(0, 1)));
             if (mode.equals("down")) {
                 tick(1);
                 return;
@@ -303,7 +303,7 @@ public final class Engine {
             tick(Integer.parseInt(mode));
         }
         key.hostSetDown(false);
-        run(() -> MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.hostDefaultKey(), 0, 0, 0)));
+        run(() -> MinecraftForge.EVENT_BUS.post(new InputEvent.Key(0, 0)));
         tick(1);
     }
 
@@ -368,7 +368,7 @@ public final class Engine {
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), camera, 0.0F));
         }
-        if (client.f_91066_.m_92176_() != CameraType.FIRST_PERSON && MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(local, 0.0F))) {
+        if (client.f_91066_.m_92176_() != CameraType.FIRST_PERSON && MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(local))) {
             Host.print("[render] player hidden");
         }
         java.util.Map<String, Integer> drawn = BufferUploader.hostTakeDrawn();
@@ -380,11 +380,11 @@ public final class Engine {
     /** The HUD as Forge draws it: each vanilla overlay (unless a handler cancels it), then RenderGuiEvent.Post. */
     private void renderHud(GuiGraphics graphics) {
         for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
-            if (MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(graphics, 0.0F, overlay.type()))) {
+            if (MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(overlay.type()))) {
                 Host.print("[hud] hidden " + overlay.id());
             }
         }
-        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, 0.0F));
+        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics));
     }
 
     /** Draws once and prints what was drawn: each string with its window position, then the fill and blit counts. */

@@ -48,10 +48,6 @@ public class KeyMapping {
         this.down = down;
     }
 
-    public int hostDefaultKey() {
-        return key;
-    }
-
     public String hostName() {
         return name;
     }

@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /** Values are kept as Byte/Short/Integer/Long/Float/Double, String, int[] (UUIDs) or a child Tag. */
@@ -135,11 +134,6 @@ public class CompoundTag implements Tag {
             copy.map.put(e.getKey(), v);
         }
         return copy;
-    }
-
-    /** Keys, for the console host's dumps. */
-    public Set<String> hostKeys() {
-        return java.util.Collections.unmodifiableSet(map.keySet());
     }
 
     private Number number(String key) {

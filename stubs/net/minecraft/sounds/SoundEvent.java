@@ -14,11 +14,6 @@ public class SoundEvent {
         return new SoundEvent(id);
     }
 
-    /** The sound id. */
-    public ResourceLocation hostId() {
-        return id;
-    }
-
     /** The sound id, "ns:path". */
     @Override
     public String toString() {

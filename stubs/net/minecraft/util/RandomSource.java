@@ -13,8 +13,4 @@ public interface RandomSource {
     static RandomSource hostCreate() {
         return new JavaRandomSource(new java.util.Random());
     }
-
-    static RandomSource hostCreate(long seed) {
-        return new JavaRandomSource(new java.util.Random(seed));
-    }
 }

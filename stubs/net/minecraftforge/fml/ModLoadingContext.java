@@ -27,7 +27,7 @@ public class ModLoadingContext {
                 throw new IllegalStateException("Config file " + fileName + " registered twice");
             }
         }
-        configs.add(new ModConfig(type, spec, fileName, activeModId));
+        configs.add(new ModConfig(spec, fileName, activeModId));
     }
 
     /** Host hook: the mod id that registerConfig records (default "ffrpg"). */
@@ -45,10 +45,5 @@ public class ModLoadingContext {
         for (ModConfig c : configs) {
             c.getSpec().hostLoad(dir.resolve(c.getFileName()));
         }
-    }
-
-    /** Host hook: same as hostSaveConfigs(./run/config). */
-    public void hostSaveConfigs() {
-        hostSaveConfigs(Path.of("run", "config"));
     }
 }

@@ -39,9 +39,4 @@ public class ForgeRegistries {
     public static synchronized IForgeRegistry<?> hostByName(String name) {
         return BY_NAME.computeIfAbsent(name, n -> new ForgeRegistry<>(n, null));
     }
-
-    /** Host hook: every registry, in creation order. */
-    public static synchronized Map<String, IForgeRegistry<?>> hostAll() {
-        return new LinkedHashMap<>(BY_NAME);
-    }
 }

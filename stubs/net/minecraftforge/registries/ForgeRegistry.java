@@ -40,10 +40,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         return id;
     }
 
-    public synchronized boolean containsKey(ResourceLocation id) {
-        return byId.containsKey(id.toString());
-    }
-
     @Override
     public synchronized void hostRegister(ResourceLocation id, V value) {
         if (value == null) {

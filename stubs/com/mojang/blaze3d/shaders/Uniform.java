@@ -2,22 +2,7 @@
 package com.mojang.blaze3d.shaders;
 
 public class Uniform {
-    private final String name;
-    private float value;
-
-    public Uniform(String name) {
-        this.name = name;
-    }
-
+    /** set: nothing in this host reads a uniform back */
     public void m_5985_(float value) {
-        this.value = value;
-    }
-
-    public String hostName() {
-        return name;
-    }
-
-    public float hostValue() {
-        return value;
     }
 }

@@ -24,10 +24,6 @@ public class ParticleEngine {
         ParticleProvider<T> create(SpriteSet sprites);
     }
 
-    public <T extends ParticleOptions> void hostRegister(ParticleType<T> type, ParticleProvider<T> provider) {
-        providers.put(type, provider);
-    }
-
     public <T extends ParticleOptions> void hostRegisterSpriteSet(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
         providers.put(type, registration.create(new SpriteSet() {
         }));

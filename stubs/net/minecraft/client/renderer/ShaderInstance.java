@@ -42,7 +42,7 @@ public class ShaderInstance {
         if (!json.contains("\"" + uniformName + "\"")) {
             return null;
         }
-        return uniforms.computeIfAbsent(uniformName, Uniform::new);
+        return uniforms.computeIfAbsent(uniformName, k -> new Uniform());
     }
 
     @Override

@@ -26,22 +26,19 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, UUID id, String name) {
         super(level, id, name);
         this.f_8924_ = server;
-        this.f_8906_ = new ServerGamePacketListenerImpl(this);
+        this.f_8906_ = new ServerGamePacketListenerImpl();
     }
 
-    @Override
     public MinecraftServer m_20194_() {
         return f_8924_;
     }
 
     /** sendSystemMessage */
-    @Override
     public void m_213846_(Component message) {
         Host.print("[chat] " + message.getString());
     }
 
     /** openMenu: builds the menu and records `[menu] open <title>` */
-    @Override
     public OptionalInt m_5893_(MenuProvider provider) {
         if (provider == null) {
             return OptionalInt.empty();

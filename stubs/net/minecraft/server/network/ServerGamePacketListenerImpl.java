@@ -3,21 +3,10 @@ package net.minecraft.server.network;
 
 import host.Host;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    private final ServerPlayer player;
-
-    public ServerGamePacketListenerImpl(ServerPlayer player) {
-        this.player = player;
-    }
-
     /** send a vanilla packet to this client: recorded */
     public void m_9829_(Packet<?> packet) {
         Host.print("[packet] S2C " + packet.getClass().getSimpleName());
-    }
-
-    public ServerPlayer hostPlayer() {
-        return player;
     }
 }

@@ -17,10 +17,6 @@ public class MobEffect {
         return category == MobEffectCategory.BENEFICIAL;
     }
 
-    public MobEffectCategory hostCategory() {
-        return category;
-    }
-
     @Override
     public String toString() {
         Object key = ForgeRegistries.MOB_EFFECTS.getKey(this);

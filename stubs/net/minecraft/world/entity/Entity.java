@@ -4,9 +4,6 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -147,11 +144,6 @@ public abstract class Entity implements IForgeEntity {
     /** isRemoved */
     public boolean m_213877_() {
         return removed;
-    }
-
-    /** getServer (null on the client) */
-    public MinecraftServer m_20194_() {
-        return level instanceof ServerLevel serverLevel ? serverLevel.m_7654_() : null;
     }
 
     /** getLookAngle */
@@ -297,23 +289,11 @@ public abstract class Entity implements IForgeEntity {
         return false;
     }
 
-    public Component m_5446_() {
-        return Component.m_237113_(hostName());
-    }
-
     /** Name used in output lines. */
     public String hostName() {
         String t = type.toString();
         int colon = t.indexOf(':');
         return (colon >= 0 ? t.substring(colon + 1) : t) + "#" + id;
-    }
-
-    /** sendSystemMessage: only players receive messages */
-    public void m_213846_(Component message) {
-    }
-
-    public boolean m_5833_() {
-        return false;
     }
 
     public RandomSource m_217043_() {

@@ -143,7 +143,7 @@ public abstract class LivingEntity extends Entity {
         }
         dead = true;
         List<ItemEntity> drops = new ArrayList<>();
-        LivingDropsEvent dropsEvent = new LivingDropsEvent(this, source, drops, 0, lastHurtByPlayer != null);
+        LivingDropsEvent dropsEvent = new LivingDropsEvent(this, drops, 0, lastHurtByPlayer != null);
         if (!MinecraftForge.EVENT_BUS.post(dropsEvent)) {
             for (ItemEntity drop : dropsEvent.getDrops()) {
                 m_9236_().m_7967_(drop);

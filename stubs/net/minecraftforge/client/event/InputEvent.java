@@ -8,24 +8,12 @@ public class InputEvent extends Event {
     }
 
     public static class Key extends InputEvent {
-        private final int key;
         private final int scanCode;
         private final int action;
-        private final int modifiers;
 
-        public Key(int key, int scanCode, int action, int modifiers) {
-            this.key = key;
+        public Key(int scanCode, int action) {
             this.scanCode = scanCode;
             this.action = action;
-            this.modifiers = modifiers;
-        }
-
-        public int getKey() {
-            return key;
-        }
-
-        public int getModifiers() {
-            return modifiers;
         }
     }
 

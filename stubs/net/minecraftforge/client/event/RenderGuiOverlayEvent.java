@@ -1,27 +1,14 @@
 // Stand-in for Forge 1.20.1's net.minecraftforge.client.event.RenderGuiOverlayEvent (host stand-in: only the members the mod calls).
 package net.minecraftforge.client.event;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.eventbus.api.Event;
 
 public class RenderGuiOverlayEvent extends Event {
-    private final GuiGraphics guiGraphics;
-    private final float partialTick;
     private final NamedGuiOverlay overlay;
 
-    protected RenderGuiOverlayEvent(GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
-        this.guiGraphics = guiGraphics;
-        this.partialTick = partialTick;
+    protected RenderGuiOverlayEvent(NamedGuiOverlay overlay) {
         this.overlay = overlay;
-    }
-
-    public GuiGraphics getGuiGraphics() {
-        return guiGraphics;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
     }
 
     public NamedGuiOverlay getOverlay() {
@@ -29,8 +16,8 @@ public class RenderGuiOverlayEvent extends Event {
     }
 
     public static class Pre extends RenderGuiOverlayEvent {
-        public Pre(GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
-            super(guiGraphics, partialTick, overlay);
+        public Pre(NamedGuiOverlay overlay) {
+            super(overlay);
         }
     }
 }

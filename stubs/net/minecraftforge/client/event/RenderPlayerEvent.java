@@ -5,20 +5,13 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class RenderPlayerEvent extends PlayerEvent {
-    private final float partialTick;
-
-    protected RenderPlayerEvent(Player player, float partialTick) {
+    protected RenderPlayerEvent(Player player) {
         super(player);
-        this.partialTick = partialTick;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
     }
 
     public static class Pre extends RenderPlayerEvent {
-        public Pre(Player player, float partialTick) {
-            super(player, partialTick);
+        public Pre(Player player) {
+            super(player);
         }
     }
 }

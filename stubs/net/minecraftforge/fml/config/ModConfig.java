@@ -8,20 +8,14 @@ public class ModConfig {
         SERVER
     }
 
-    private final Type type;
     private final IConfigSpec<?> spec;
     private final String fileName;
     private final String modId;
 
-    public ModConfig(Type type, IConfigSpec<?> spec, String fileName, String modId) {
-        this.type = type;
+    public ModConfig(IConfigSpec<?> spec, String fileName, String modId) {
         this.spec = spec;
         this.fileName = fileName;
         this.modId = modId;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public IConfigSpec<?> getSpec() {

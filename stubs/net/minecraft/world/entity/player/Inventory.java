@@ -12,12 +12,7 @@ public class Inventory {
     public final NonNullList<ItemStack> f_35975_ = new NonNullList<>(4, ItemStack.f_41583_);
     /** off hand */
     public final NonNullList<ItemStack> f_35976_ = new NonNullList<>(1, ItemStack.f_41583_);
-    private final Player player;
     private int selected;
-
-    public Inventory(Player player) {
-        this.player = player;
-    }
 
     /** add: merges into matching stacks, then fills empty main slots; false when some of it did not fit. */
     public boolean m_36054_(ItemStack stack) {
@@ -66,9 +61,5 @@ public class Inventory {
 
     public ItemStack hostSelectedStack() {
         return f_35974_.get(selected);
-    }
-
-    public Player hostPlayer() {
-        return player;
     }
 }

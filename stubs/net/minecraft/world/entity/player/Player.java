@@ -1,11 +1,9 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.player.Player (host stand-in: only the members the mod calls).
 package net.minecraft.world.entity.player;
 
-import java.util.OptionalInt;
 import java.util.UUID;
 import host.Host;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -15,7 +13,7 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final String name;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private String gameMode = "survival";
 
     /** experienceLevel */
@@ -78,7 +76,6 @@ public abstract class Player extends LivingEntity {
         return gameMode.equals("creative");
     }
 
-    @Override
     public boolean m_5833_() {
         return gameMode.equals("spectator");
     }
@@ -88,12 +85,6 @@ public abstract class Player extends LivingEntity {
         Host.print((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
     }
 
-    /** openMenu: only a server player opens menus. */
-    public OptionalInt m_5893_(MenuProvider provider) {
-        return OptionalInt.empty();
-    }
-
-    @Override
     public Component m_5446_() {
         return Component.m_237113_(name);
     }

@@ -31,10 +31,6 @@ public class Block {
         return Math.max(0, id);
     }
 
-    public String hostName() {
-        return name;
-    }
-
     public boolean hostSolid() {
         return solid;
     }
