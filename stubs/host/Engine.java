@@ -35,7 +35,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -100,9 +99,8 @@ public final class Engine {
         ModList.get().hostSetLoaded(companions ? Companions.load() : List.of(FantasticRPGSystem.MODID));
         IEventBus modBus = new EventBus("mod");
         FMLJavaModLoadingContext.hostSetModEventBus(modBus);
-        ModLoadingContext.get().hostSetActiveMod(FantasticRPGSystem.MODID);
         new FantasticRPGSystem();
-        DeferredRegisterHook.fire();
+        net.minecraftforge.registries.DeferredRegister.hostFireRegistrations();
         modBus.post(new FMLCommonSetupEvent());
         for (SimpleChannel channel : NetworkRegistry.hostChannels()) {
             for (SimpleChannel.HostMessage message : channel.hostMessages()) {
@@ -147,21 +145,27 @@ public final class Engine {
     public void login(ServerPlayer saved) {
         ServerLevel overworld = server.m_129880_(Level.f_46428_);
         ServerLevel level = saved == null ? overworld : (ServerLevel) saved.m_9236_();
-        player = new ServerPlayer(server, level, PLAYER_ID, PLAYER_NAME);
+        client.f_91073_ = new ClientLevel(level.m_46472_());
         if (saved == null) {
-            player.hostSetPos(0.5, 64.0, 0.5);
+            enter(level, 0.5, 64.0, 0.5, null);
         } else {
-            player.hostSetPos(saved.m_20185_(), saved.m_20186_(), saved.m_20189_());
-            player.hostLoadPersistentData(saved.getPersistentData());
+            enter(level, saved.m_20185_(), saved.m_20186_(), saved.m_20189_(), saved.getPersistentData());
         }
-        ClientLevel clientLevel = new ClientLevel(level.m_46472_());
-        client.f_91073_ = clientLevel;
-        client.f_91074_ = new LocalPlayer(clientLevel, PLAYER_ID, PLAYER_NAME);
-        client.f_91074_.hostSetId(player.m_19879_());
-        server.hostAddPlayer(player);
         syncClient();
         Host.print("[login] " + PLAYER_NAME);
         run(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player)));
+    }
+
+    /** A new player entity at the position (with its saved data, if any), its LocalPlayer in the client's level, joined to the server. */
+    private void enter(ServerLevel level, double x, double y, double z, net.minecraft.nbt.CompoundTag saved) {
+        player = new ServerPlayer(server, level, PLAYER_ID, PLAYER_NAME);
+        player.hostSetPos(x, y, z);
+        if (saved != null) {
+            player.hostLoadPersistentData(saved);
+        }
+        client.f_91074_ = new LocalPlayer(client.f_91073_, PLAYER_ID, PLAYER_NAME);
+        client.f_91074_.hostSetId(player.m_19879_());
+        server.hostAddPlayer(player);
     }
 
     /** The ids of the dimensions the mods' data files declare (data/<ns>/dimension/<path>.json). */
@@ -295,7 +299,7 @@ public final class Engine {
         if (!mode.equals("up")) {
             key.hostSetDown(true);
             key.hostClick();
-            run(() -> MinecraftForge.EVENT_BUS.post(new InputEvent.Key(0, 1)));
+            run(() -> MinecraftForge.EVENT_BUS.post(new InputEvent.Key()));
             if (mode.equals("down")) {
                 tick(1);
                 return;
@@ -303,7 +307,7 @@ public final class Engine {
             tick(Integer.parseInt(mode));
         }
         key.hostSetDown(false);
-        run(() -> MinecraftForge.EVENT_BUS.post(new InputEvent.Key(0, 0)));
+        run(() -> MinecraftForge.EVENT_BUS.post(new InputEvent.Key()));
         tick(1);
     }
 
@@ -341,7 +345,7 @@ public final class Engine {
         if (client.f_91080_ != null) {
             run(() -> Host.print("[scroll] " + client.f_91080_.m_6050_(x, y, delta)));
         } else {
-            run(() -> Host.print("[scroll] " + (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta, x, y)) ? "taken" : "not taken")));
+            run(() -> Host.print("[scroll] " + (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta)) ? "taken" : "not taken")));
         }
     }
 
@@ -421,7 +425,7 @@ public final class Engine {
     }
 
     private static ResourceLocation id(String id) {
-        return new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+        return new ResourceLocation(id);
     }
 
     private Entity entity(String id) {
@@ -549,7 +553,7 @@ public final class Engine {
     /** The crafted stack goes through ItemCraftedEvent; what is left of it lands in the inventory. */
     private void craft(Item item, int count) {
         ItemStack crafted = new ItemStack(item, count);
-        run(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, crafted, new SimpleContainer(9))));
+        run(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, crafted)));
         Host.print("[host] crafted " + crafted.m_41613_() + " " + ForgeRegistries.ITEMS.getKey(item));
         if (!crafted.m_41619_()) {
             player.m_150109_().m_36054_(crafted);
@@ -584,12 +588,7 @@ public final class Engine {
     private void respawn() {
         ServerPlayer old = player;
         server.hostRemovePlayer(old);
-        ServerLevel overworld = server.m_129880_(Level.f_46428_);
-        player = new ServerPlayer(server, overworld, PLAYER_ID, PLAYER_NAME);
-        player.hostSetPos(0.5, 64.0, 0.5);
-        client.f_91074_ = new LocalPlayer(client.f_91073_, PLAYER_ID, PLAYER_NAME);
-        client.f_91074_.hostSetId(player.m_19879_());
-        server.hostAddPlayer(player);
+        enter(server.m_129880_(Level.f_46428_), 0.5, 64.0, 0.5, null);
         Host.print("[respawn] " + PLAYER_NAME);
         run(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, true)));
         syncClient();
@@ -646,13 +645,6 @@ public final class Engine {
             errors.add(e);
             Host.print("[error] " + e);
             e.printStackTrace();
-        }
-    }
-
-    /** Fires the registry events Forge posts after constructing the mods. */
-    private static final class DeferredRegisterHook {
-        static void fire() {
-            net.minecraftforge.registries.DeferredRegister.hostFireRegistrations();
         }
     }
 }

@@ -41,7 +41,7 @@ public class CommandDispatcher<S> {
         if (parse.node().getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command, see below for error", input, parse.cursor());
         }
-        return parse.node().getCommand().run(new CommandContext<>(source, parse.arguments(), input));
+        return parse.node().getCommand().run(new CommandContext<>(source, parse.arguments()));
     }
 
     private Parse<S> parseNodes(CommandNode<S> node, StringReader original, S source, Map<String, Object> arguments) {

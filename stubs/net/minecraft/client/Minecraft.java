@@ -45,7 +45,7 @@ public class Minecraft {
     /** Opens a screen (null closes the current one); Forge's ScreenEvent.Opening may cancel or replace it. */
     public void m_91152_(Screen screen) {
         if (screen != null) {
-            ScreenEvent.Opening event = new ScreenEvent.Opening(f_91080_, screen);
+            ScreenEvent.Opening event = new ScreenEvent.Opening(screen);
             if (MinecraftForge.EVENT_BUS.post(event)) {
                 return;
             }

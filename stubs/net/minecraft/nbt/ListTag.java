@@ -33,18 +33,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
-    public Tag set(int index, Tag tag) {
-        return items.set(index, java.util.Objects.requireNonNull(tag));
-    }
-
-    @Override
     public void add(int index, Tag tag) {
         items.add(index, java.util.Objects.requireNonNull(tag));
-    }
-
-    @Override
-    public Tag remove(int index) {
-        return items.remove(index);
     }
 
     @Override

@@ -3,16 +3,14 @@ package net.minecraft.world;
 
 public class InteractionResultHolder<T> {
     private final InteractionResult result;
-    private final T object;
 
-    public InteractionResultHolder(InteractionResult result, T object) {
+    public InteractionResultHolder(InteractionResult result) {
         this.result = result;
-        this.object = object;
     }
 
-    /** sidedSuccess: SUCCESS on the client, CONSUME on the server. */
+    /** sidedSuccess: SUCCESS on the client, CONSUME on the server (the host's use verb keeps the held stack as it is). */
     public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) {
-        return new InteractionResultHolder<>(clientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, object);
+        return new InteractionResultHolder<>(clientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME);
     }
 
     public InteractionResult hostResult() {

@@ -12,7 +12,6 @@ public class ModLoadingContext {
     private static final ModLoadingContext INSTANCE = new ModLoadingContext();
 
     private final List<ModConfig> configs = new ArrayList<>();
-    private String activeModId = "ffrpg";
 
     private ModLoadingContext() {
     }
@@ -27,12 +26,7 @@ public class ModLoadingContext {
                 throw new IllegalStateException("Config file " + fileName + " registered twice");
             }
         }
-        configs.add(new ModConfig(spec, fileName, activeModId));
-    }
-
-    /** Host hook: the mod id that registerConfig records (default "ffrpg"). */
-    public void hostSetActiveMod(String modId) {
-        this.activeModId = modId;
+        configs.add(new ModConfig(spec, fileName));
     }
 
     /** Host hook: the registered configs, in registration order. */

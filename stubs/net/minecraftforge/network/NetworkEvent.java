@@ -10,12 +10,10 @@ public class NetworkEvent extends Event {
     }
 
     public static class Context {
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
 
         /** sender: the ServerPlayer for C2S, null for S2C. */
-        public Context(NetworkDirection direction, ServerPlayer sender) {
-            this.direction = direction;
+        public Context(ServerPlayer sender) {
             this.sender = sender;
         }
 

@@ -1,8 +1,10 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.client.particle.Particle (host stand-in: only the members the mod calls; simple motion, no block collision).
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.particle.Particle (host stand-in: only the members the mod calls; simple motion, a particle with physics stops on solid ground).
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
 
 public abstract class Particle {
     protected final ClientLevel level;
@@ -19,8 +21,8 @@ public abstract class Particle {
     protected float f_107231_;
     protected float f_107204_;
     protected final RandomSource f_107223_ = RandomSource.hostCreate();
+    /** onGround */
     protected boolean f_107218_;
-    protected float red = 1.0F, green = 1.0F, blue = 1.0F;
     private boolean removed;
 
     protected Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
@@ -33,15 +35,29 @@ public abstract class Particle {
         this.f_107217_ = zd;
     }
 
-    /** One tick: ages (removed past its lifetime), falls by gravity, moves, slows by friction. */
+    /**
+     * One tick: ages (removed past its lifetime), falls by gravity, moves, slows by friction. A particle with
+     * physics (f_107219_) that would fall into a solid block stops on its top and is on the ground (f_107218_).
+     */
     public void m_5989_() {
         if (f_107224_++ >= f_107225_) {
             m_107274_();
             return;
         }
         f_107216_ -= 0.04D * f_107226_;
+        double dy = f_107216_;
+        if (f_107219_ && dy < 0.0D) {
+            // the client's blocks are those of the server's level of this dimension (one process)
+            Level server = host.Host.server == null ? null : host.Host.server.m_129880_(level.m_46472_());
+            Level blocks = server != null ? server : level;
+            BlockPos below = BlockPos.m_274561_(x, y + dy, z);
+            if (blocks.m_8055_(below).m_60804_(blocks, below)) {
+                dy = Math.min(0.0D, below.m_123342_() + 1.0D - y);
+            }
+        }
+        f_107218_ = dy != f_107216_;
         x += f_107215_;
-        y += f_107216_;
+        y += dy;
         z += f_107217_;
         f_107215_ *= f_172258_;
         f_107216_ *= f_172258_;
@@ -50,10 +66,8 @@ public abstract class Particle {
 
     public abstract ParticleRenderType m_7556_();
 
+    /** setColor: only used for rendering, which the host does not do */
     public void m_107253_(float r, float g, float b) {
-        red = r;
-        green = g;
-        blue = b;
     }
 
     public void m_107274_() {

@@ -34,11 +34,12 @@ public class ParticleEngine {
     public Particle hostCreate(ParticleOptions options, ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         ParticleProvider provider = options instanceof ParticleType<?> type ? providers.get(type) : null;
         Object id = options instanceof ParticleType<?> type ? ForgeRegistries.PARTICLE_TYPES.getKey(type) : null;
-        spawned.merge(id != null ? id.toString() : options.getClass().getSimpleName(), 1, Integer::sum);
+        String name = id != null ? id.toString() : options.getClass().getSimpleName();
+        spawned.merge(name, 1, Integer::sum);
         Particle particle = provider == null ? null : provider.m_6966_(options, level, x, y, z, xd, yd, zd);
         if (particle != null) {
             live.add(particle);
-            ids.put(particle, id != null ? id.toString() : options.getClass().getSimpleName());
+            ids.put(particle, name);
         }
         return particle;
     }

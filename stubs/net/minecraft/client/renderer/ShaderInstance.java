@@ -26,8 +26,7 @@ public class ShaderInstance {
      * The resource provider is whatever RegisterShadersEvent.getResourceProvider() hands out; unused here.
      */
     public ShaderInstance(Object resourceProvider, ResourceLocation id, VertexFormat format) throws IOException {
-        String[] parts = id.toString().split(":", 2);
-        String path = "/assets/" + parts[0] + "/shaders/core/" + parts[1] + ".json";
+        String path = "/assets/" + id.m_135827_() + "/shaders/core/" + id.m_135815_() + ".json";
         try (InputStream in = ShaderInstance.class.getResourceAsStream(path)) {
             if (in == null) {
                 throw new IOException("Couldn't find shader " + path);

@@ -2,12 +2,10 @@
 package net.minecraft.core.particles;
 
 public abstract class ParticleType<T extends ParticleOptions> {
-    private final boolean overrideLimiter;
     /** Set for the vanilla constants in ParticleTypes; mod types are named by their registry. */
     String name;
 
-    protected ParticleType(boolean overrideLimiter) {
-        this.overrideLimiter = overrideLimiter;
+    protected ParticleType() {
     }
 
     @Override

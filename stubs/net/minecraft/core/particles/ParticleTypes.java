@@ -20,7 +20,7 @@ public final class ParticleTypes {
     }
 
     private static ParticleType<BlockParticleOption> block() {
-        ParticleType<BlockParticleOption> t = new ParticleType<>(false) {
+        ParticleType<BlockParticleOption> t = new ParticleType<>() {
         };
         t.name = "minecraft:block";
         return t;

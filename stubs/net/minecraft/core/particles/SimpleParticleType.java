@@ -2,7 +2,7 @@
 package net.minecraft.core.particles;
 
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    /** overrideLimiter: the host spawns every particle, with no limit to override. */
     public SimpleParticleType(boolean overrideLimiter) {
-        super(overrideLimiter);
     }
 }

@@ -55,7 +55,7 @@ public class ServerPlayer extends Player {
 
     /**
      * teleportTo(level, x, y, z, yaw, pitch). Into another level: the player moves there and
-     * PlayerEvent.PlayerChangedDimensionEvent(player, from, to) is posted (joining the new level posts EntityJoinLevelEvent).
+     * PlayerEvent.PlayerChangedDimensionEvent(player, from) is posted (joining the new level posts EntityJoinLevelEvent).
      */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         Level from = m_9236_();
@@ -65,7 +65,7 @@ public class ServerPlayer extends Player {
             m_7678_(x, y, z, yRot, xRot);
             level.m_7967_(this);
             ResourceKey<Level> fromKey = from.m_46472_();
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, fromKey, level.m_46472_()));
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, fromKey));
         } else {
             m_7678_(x, y, z, yRot, xRot);
         }

@@ -5,11 +5,10 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class MobEffect {
     private final MobEffectCategory category;
-    private final int color;
 
+    /** color: only used for rendering, which the host does not do. */
     protected MobEffect(MobEffectCategory category, int color) {
         this.category = category;
-        this.color = color;
     }
 
     /** isBeneficial */

@@ -6,15 +6,14 @@ public class MobEffectInstance {
     private int duration;
     private final int amplifier;
     private final boolean ambient;
-    private final boolean visible;
     private final boolean showIcon;
 
+    /** visible: whether the effect shows particles, which the host does not draw. */
     public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
         this.effect = effect;
         this.duration = duration;
         this.amplifier = amplifier;
         this.ambient = ambient;
-        this.visible = visible;
         this.showIcon = showIcon;
     }
 

@@ -36,7 +36,6 @@ public abstract class Entity implements IForgeEntity {
     private boolean crouching;
     private boolean sprinting;
     private boolean noGravity;
-    private boolean silent;
     private int fireTicks;
 
     /** tickCount */
@@ -257,8 +256,8 @@ public abstract class Entity implements IForgeEntity {
         return noGravity;
     }
 
+    /** setSilent: the host plays no sounds of an entity's own */
     public void m_20225_(boolean silent) {
-        this.silent = silent;
     }
 
     /** moveTo: place with rotation (also resets the previous position) */

@@ -31,11 +31,13 @@ public class EntityType<T extends Entity> {
     public static final EntityType<ItemEntity> hostItem = vanilla("item", new EntityType<>(ItemEntity::new, MobCategory.MISC, MobType.hostDefault, 0.25F, 0.25F));
     // Mobs the spawn verb offers under their plain ids, with their default max health and armour
     // (the mod tells monsters, elites, bosses and the undead apart by category, max health and type).
-    public static final EntityType<Mob> hostZombie = vanilla("zombie", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.f_21641_, 0.6F, 1.95F).hostDefaults(20.0, 2.0));
-    public static final EntityType<Mob> hostSkeleton = vanilla("skeleton", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.f_21641_, 0.6F, 1.99F).hostDefaults(20.0, 0.0));
-    public static final EntityType<Mob> hostRavager = vanilla("ravager", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.hostDefault, 1.95F, 2.2F).hostDefaults(100.0, 0.0));
-    public static final EntityType<Mob> hostWither = vanilla("wither", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.f_21641_, 0.9F, 3.5F).hostDefaults(300.0, 4.0));
-    public static final EntityType<Mob> hostPig = vanilla("pig", new EntityType<>(Mob::new, MobCategory.CREATURE, MobType.hostDefault, 0.9F, 0.9F).hostDefaults(10.0, 0.0));
+    static {
+        vanilla("zombie", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.f_21641_, 0.6F, 1.95F).hostDefaults(20.0, 2.0));
+        vanilla("skeleton", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.f_21641_, 0.6F, 1.99F).hostDefaults(20.0, 0.0));
+        vanilla("ravager", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.hostDefault, 1.95F, 2.2F).hostDefaults(100.0, 0.0));
+        vanilla("wither", new EntityType<>(Mob::new, MobCategory.MONSTER, MobType.f_21641_, 0.9F, 3.5F).hostDefaults(300.0, 4.0));
+        vanilla("pig", new EntityType<>(Mob::new, MobCategory.CREATURE, MobType.hostDefault, 0.9F, 0.9F).hostDefaults(10.0, 0.0));
+    }
 
     private final Factory<T> factory;
     private final MobCategory category;

@@ -27,7 +27,6 @@ import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.registries.ForgeRegistries;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Attribute, AttributeInstance> attributes = new LinkedHashMap<>();
@@ -38,7 +37,6 @@ public abstract class LivingEntity extends Entity {
     private float absorption;
     private boolean dead;
     private boolean blocking;
-    private Player lastHurtByPlayer;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -113,9 +111,6 @@ public abstract class LivingEntity extends Entity {
         if (amount <= 0) {
             return false;
         }
-        if (source.m_7639_() instanceof Player player) {
-            lastHurtByPlayer = player;
-        }
         float absorbed = Math.min(absorption, amount);
         absorption -= absorbed;
         amount -= absorbed;
@@ -143,13 +138,13 @@ public abstract class LivingEntity extends Entity {
         }
         dead = true;
         List<ItemEntity> drops = new ArrayList<>();
-        LivingDropsEvent dropsEvent = new LivingDropsEvent(this, drops, 0, lastHurtByPlayer != null);
+        LivingDropsEvent dropsEvent = new LivingDropsEvent(this, drops);
         if (!MinecraftForge.EVENT_BUS.post(dropsEvent)) {
             for (ItemEntity drop : dropsEvent.getDrops()) {
                 m_9236_().m_7967_(drop);
             }
         }
-        LivingExperienceDropEvent experience = new LivingExperienceDropEvent(this, lastHurtByPlayer, hostExperienceReward());
+        LivingExperienceDropEvent experience = new LivingExperienceDropEvent(this, hostExperienceReward());
         if (!MinecraftForge.EVENT_BUS.post(experience) && experience.getDroppedExperience() > 0) {
             Host.print("[drop] " + hostName() + " " + experience.getDroppedExperience() + " experience");
         }
@@ -184,8 +179,7 @@ public abstract class LivingEntity extends Entity {
             absorption = Math.max(absorption, 4.0F * (instance.m_19564_() + 1));
         }
         if (old == null || old.m_19564_() != instance.m_19564_()) {
-            Object id = ForgeRegistries.MOB_EFFECTS.getKey(effect);
-            Host.print("[effect] " + hostName() + " +" + (id == null ? effect : id) + " " + instance.hostDuration());
+            Host.print("[effect] " + hostName() + " +" + effect + " " + instance.hostDuration());
         }
         return true;
     }

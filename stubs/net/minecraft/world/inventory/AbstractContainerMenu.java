@@ -2,10 +2,7 @@
 package net.minecraft.world.inventory;
 
 public abstract class AbstractContainerMenu {
-    private final int containerId;
-
-    protected AbstractContainerMenu(int containerId) {
-        this.containerId = containerId;
+    protected AbstractContainerMenu() {
     }
 
 }

@@ -6,17 +6,14 @@ import net.minecraft.world.entity.player.Inventory;
 
 public class ChestMenu extends AbstractContainerMenu {
     private final Container container;
-    private final int rows;
 
-    private ChestMenu(int containerId, int rows, Container container) {
-        super(containerId);
-        this.rows = rows;
+    private ChestMenu(Container container) {
         this.container = container;
     }
 
     /** threeRows: a 9x3 chest view over the container. */
     public static ChestMenu m_39237_(int containerId, Inventory inventory, Container container) {
-        return new ChestMenu(containerId, 3, container);
+        return new ChestMenu(container);
     }
 
     public Container hostContainer() {

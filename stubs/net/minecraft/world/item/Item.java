@@ -14,13 +14,11 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
-    private final Rarity rarity;
     private final int maxDamage;
     private final Set<TagKey<Item>> tags = new HashSet<>();
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
-        this.rarity = properties.rarity;
         this.maxDamage = properties.maxDamage;
     }
 
@@ -31,7 +29,7 @@ public class Item implements ItemLike {
 
     /** use: right-click with the item; by default nothing happens. */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        return new InteractionResultHolder<>(InteractionResult.PASS, player.m_21120_(hand));
+        return new InteractionResultHolder<>(InteractionResult.PASS);
     }
 
     public int hostMaxStackSize() {
@@ -60,7 +58,6 @@ public class Item implements ItemLike {
 
     public static class Properties {
         int maxStackSize = 64;
-        Rarity rarity = Rarity.COMMON;
         int maxDamage;
 
         public Properties() {
@@ -79,9 +76,8 @@ public class Item implements ItemLike {
             return this;
         }
 
-        /** rarity */
+        /** rarity: only the name's colour, which the host does not draw */
         public Properties m_41497_(Rarity rarity) {
-            this.rarity = rarity;
             return this;
         }
     }

@@ -8,24 +8,15 @@ public class InputEvent extends Event {
     }
 
     public static class Key extends InputEvent {
-        private final int scanCode;
-        private final int action;
-
-        public Key(int scanCode, int action) {
-            this.scanCode = scanCode;
-            this.action = action;
+        public Key() {
         }
     }
 
     public static class MouseScrollingEvent extends InputEvent {
         private final double scrollDelta;
-        private final double mouseX;
-        private final double mouseY;
 
-        public MouseScrollingEvent(double scrollDelta, double mouseX, double mouseY) {
+        public MouseScrollingEvent(double scrollDelta) {
             this.scrollDelta = scrollDelta;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
         }
 
         public double getScrollDelta() {

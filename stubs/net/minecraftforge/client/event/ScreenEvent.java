@@ -9,11 +9,9 @@ public class ScreenEvent extends Event {
     }
 
     public static class Opening extends ScreenEvent {
-        private final Screen currentScreen;
         private Screen newScreen;
 
-        public Opening(Screen currentScreen, Screen newScreen) {
-            this.currentScreen = currentScreen;
+        public Opening(Screen newScreen) {
             this.newScreen = newScreen;
         }
 

@@ -10,12 +10,10 @@ public class ModConfig {
 
     private final IConfigSpec<?> spec;
     private final String fileName;
-    private final String modId;
 
-    public ModConfig(IConfigSpec<?> spec, String fileName, String modId) {
+    public ModConfig(IConfigSpec<?> spec, String fileName) {
         this.spec = spec;
         this.fileName = fileName;
-        this.modId = modId;
     }
 
     public IConfigSpec<?> getSpec() {

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -118,7 +117,7 @@ public class SimpleChannel {
             return;
         }
         host.Host.print("[packet] " + label);
-        handle(m, roundTrip(m, message), new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
+        handle(m, roundTrip(m, message), new NetworkEvent.Context(null));
     }
 
     /** Client to server; the sender is the server's player with the local client's UUID. */
@@ -129,7 +128,7 @@ public class SimpleChannel {
             return;
         }
         host.Host.print("[packet] " + label);
-        handle(m, roundTrip(m, message), new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, findSender()));
+        handle(m, roundTrip(m, message), new NetworkEvent.Context(findSender()));
     }
 
     private static ServerPlayer findSender() {
@@ -137,13 +136,7 @@ public class SimpleChannel {
         if (local == null || host.Host.server == null) {
             return null;
         }
-        UUID id = local.m_20148_();
-        for (ServerPlayer p : host.Host.server.m_6846_().hostPlayers()) {
-            if (id.equals(p.m_20148_())) {
-                return p;
-            }
-        }
-        return null;
+        return host.Host.server.m_6846_().m_11259_(local.m_20148_());
     }
 
     private static Player localPlayer() {

@@ -7,15 +7,11 @@ import net.minecraft.world.entity.item.ItemEntity;
 
 public class LivingDropsEvent extends LivingEvent {
     private final Collection<ItemEntity> drops;
-    private final int lootingLevel;
-    private final boolean recentlyHit;
 
     /** drops: the live collection the poster adds to the level afterwards (unless cancelled). */
-    public LivingDropsEvent(LivingEntity entity, Collection<ItemEntity> drops, int lootingLevel, boolean recentlyHit) {
+    public LivingDropsEvent(LivingEntity entity, Collection<ItemEntity> drops) {
         super(entity);
         this.drops = drops;
-        this.lootingLevel = lootingLevel;
-        this.recentlyHit = recentlyHit;
     }
 
     public Collection<ItemEntity> getDrops() {

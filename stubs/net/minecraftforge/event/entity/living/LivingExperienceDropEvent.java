@@ -2,17 +2,12 @@
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 public class LivingExperienceDropEvent extends LivingEvent {
-    private final Player attackingPlayer;
-    private final int originalExperience;
     private int droppedExperience;
 
-    public LivingExperienceDropEvent(LivingEntity entity, Player attackingPlayer, int originalExperience) {
+    public LivingExperienceDropEvent(LivingEntity entity, int originalExperience) {
         super(entity);
-        this.attackingPlayer = attackingPlayer;
-        this.originalExperience = originalExperience;
         this.droppedExperience = originalExperience;
     }
 

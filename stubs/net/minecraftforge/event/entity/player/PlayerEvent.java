@@ -2,7 +2,6 @@
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -54,12 +53,10 @@ public class PlayerEvent extends LivingEvent {
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
         private final ResourceKey<Level> from;
-        private final ResourceKey<Level> to;
 
-        public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from, ResourceKey<Level> to) {
+        public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from) {
             super(player);
             this.from = from;
-            this.to = to;
         }
 
         public ResourceKey<Level> getFrom() {
@@ -70,12 +67,10 @@ public class PlayerEvent extends LivingEvent {
 
     public static class ItemCraftedEvent extends PlayerEvent {
         private final ItemStack crafting;
-        private final Container craftMatrix;
 
-        public ItemCraftedEvent(Player player, ItemStack crafted, Container craftMatrix) {
+        public ItemCraftedEvent(Player player, ItemStack crafted) {
             super(player);
             this.crafting = crafted;
-            this.craftMatrix = craftMatrix;
         }
 
         public ItemStack getCrafting() {

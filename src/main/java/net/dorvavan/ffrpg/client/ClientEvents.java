@@ -3050,7 +3050,7 @@ public final class ClientEvents {
         };
     }
 
-    private static int withAlpha(int rgb, int alpha) {
+    public static int withAlpha(int rgb, int alpha) {
         // Replaces the alpha byte with the clamped value and keeps the RGB bits.
         return (Math.max(0, Math.min(255, alpha)) << 24) | (rgb & 0xFFFFFF);
     }

@@ -1,5 +1,7 @@
 package net.dorvavan.ffrpg.client.vfx;
 
+import static net.dorvavan.ffrpg.client.ClientEvents.withAlpha;
+
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
@@ -12,13 +14,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import net.dorvavan.ffrpg.client.ClientEvents;
 import net.dorvavan.ffrpg.client.ClientRPGData;
 import net.dorvavan.ffrpg.client.model.CorebreachReactorModel;
 import net.dorvavan.ffrpg.common.FFRPGClientConfig;
 import net.dorvavan.ffrpg.common.network.S2CCinematicVfxPacket;
-import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -62,7 +64,6 @@ public final class ClientCinematicVfx {
 
     /** Ticks left of the Corebound Continuity Breach around the local player; 0 = none. */
     private static long coreboundBreachTicksLeft = 0L;
-    private static long coreboundBreachTotalTicks = 0L;
     private static int coreboundBreachAge = 0;
 
     private static CorebreachReactorModel reactorModel;
@@ -88,10 +89,10 @@ public final class ClientCinematicVfx {
         int age;
         int labelTicksLeft;
 
-        Scene(S2CCinematicVfxPacket packet, String family, int duration) {
+        Scene(S2CCinematicVfxPacket packet, int duration) {
             this.scene = packet.scene();
-            this.classId = packet.classId() == null ? "" : packet.classId();
-            this.family = family;
+            this.classId = packet.classId();
+            this.family = family(this.scene);
             this.color = ClientEvents.classAccent(this.classId);
             this.entityId = packet.entityId();
             this.seed = packet.seed();
@@ -110,7 +111,7 @@ public final class ClientCinematicVfx {
      * breach scene and the Continuity Breach.
      */
     public static void start(S2CCinematicVfxPacket packet) {
-        if (packet == null || packet.scene() == null || packet.scene().isEmpty()) return;
+        if (packet.scene().isEmpty()) return;
         if ("core_breach_stop".equals(packet.scene())) {
             scenes.removeIf(s -> s.breach);
             stopCoreboundContinuityBreach();
@@ -118,7 +119,6 @@ public final class ClientCinematicVfx {
         }
         if (!cinematicVfx()) return;
 
-        String family = family(packet.scene());
         int duration = Math.max(1, packet.durationTicks());
         boolean breach = isBreachScene(packet.scene());
         // Reduced VFX shortens every scene except the breach, whose length mirrors a game state.
@@ -128,7 +128,7 @@ public final class ClientCinematicVfx {
 
         Scene scene = findSame(packet);
         if (scene == null) {
-            scene = new Scene(packet, family, duration);
+            scene = new Scene(packet, duration);
             scenes.add(scene);
         } else {
             scene.age = 0;
@@ -176,12 +176,10 @@ public final class ClientCinematicVfx {
             coreboundBreachAge = 0;
         }
         coreboundBreachTicksLeft = remainingTicks;
-        coreboundBreachTotalTicks = Math.max(remainingTicks, 1L);
     }
 
     public static void stopCoreboundContinuityBreach() {
         coreboundBreachTicksLeft = 0L;
-        coreboundBreachTotalTicks = 0L;
         coreboundBreachAge = 0;
     }
 
@@ -247,10 +245,9 @@ public final class ClientCinematicVfx {
 
         if (coreboundBreachTicksLeft > 0L) {
             Vec3 pos = minecraft.f_91074_.m_20182_();
-            float fadeIn = Mth.m_14036_((coreboundBreachAge + partialTick) / 20.0F, 0.0F, 1.0F);
-            float fadeOut = Mth.m_14036_((coreboundBreachTicksLeft - partialTick) / 20.0F, 0.0F, 1.0F);
             renderReactor(event, pos.f_82479_, pos.f_82480_ + REACTOR_LIFT, pos.f_82481_, coreboundBreachAge + partialTick,
-                    minecraft.f_91074_.m_19879_(), Math.min(fadeIn, fadeOut), time);
+                    minecraft.f_91074_.m_19879_(),
+                    reactorAlpha(coreboundBreachAge, coreboundBreachAge + (int) coreboundBreachTicksLeft, partialTick), time);
         }
     }
 
@@ -327,26 +324,22 @@ public final class ClientCinematicVfx {
         }
 
         if (label != null && labelAlpha > 0.05F) {
-            int a = Mth.m_14045_((int) (labelAlpha * 255.0F), 0, 255);
-            // Alpha below 4 draws nothing in vanilla text, so faint labels are skipped.
-            if (a >= 8) {
-                int y = height / 4;
-                int half = minecraft.f_91062_.m_92895_(label) / 2 + 6;
-                g.m_280509_(width / 2 - half, y - 4, width / 2 + half, y + 12, withAlpha(0x000000, a / 2));
-                g.m_280509_(width / 2 - half, y + 11, width / 2 + half, y + 12, withAlpha(labelColor, a));
-                g.m_280137_(minecraft.f_91062_, label, width / 2, y, withAlpha(labelColor, a));
-            }
+            int a = (int) (labelAlpha * 255.0F);
+            int y = height / 4;
+            int half = minecraft.f_91062_.m_92895_(label) / 2 + 6;
+            g.m_280509_(width / 2 - half, y - 4, width / 2 + half, y + 12, withAlpha(0x000000, a / 2));
+            g.m_280509_(width / 2 - half, y + 11, width / 2 + half, y + 12, withAlpha(labelColor, a));
+            g.m_280137_(minecraft.f_91062_, label, width / 2, y, withAlpha(labelColor, a));
         }
     }
 
     private static void drawVignette(GuiGraphics g, int w, int h, int rgb, int alpha, int thickness) {
         if (alpha <= 0) return;
-        int a = Mth.m_14045_(alpha, 0, 255);
-        int soft = a / 2;
-        g.m_280509_(0, 0, w, thickness, withAlpha(rgb, a));
-        g.m_280509_(0, h - thickness, w, h, withAlpha(rgb, a));
-        g.m_280509_(0, thickness, thickness, h - thickness, withAlpha(rgb, a));
-        g.m_280509_(w - thickness, thickness, w, h - thickness, withAlpha(rgb, a));
+        int soft = alpha / 2;
+        g.m_280509_(0, 0, w, thickness, withAlpha(rgb, alpha));
+        g.m_280509_(0, h - thickness, w, h, withAlpha(rgb, alpha));
+        g.m_280509_(0, thickness, thickness, h - thickness, withAlpha(rgb, alpha));
+        g.m_280509_(w - thickness, thickness, w, h - thickness, withAlpha(rgb, alpha));
         // A second, fainter band inside the first.
         g.m_280509_(thickness, thickness, w - thickness, thickness * 2, withAlpha(rgb, soft));
         g.m_280509_(thickness, h - thickness * 2, w - thickness, h - thickness, withAlpha(rgb, soft));
@@ -361,8 +354,7 @@ public final class ClientCinematicVfx {
     private static void renderRing(RenderLevelStageEvent event, double cx, double cy, double cz, float radius, float width,
                                    int segments, int rgb, float alpha, float time, float distortion) {
         PoseStack pose = event.getPoseStack();
-        Camera camera = event.getCamera();
-        Vec3 cam = camera.m_90583_();
+        Vec3 cam = event.getCamera().m_90583_();
         pose.m_85836_();
         pose.m_85837_(cx - cam.f_82479_, cy - cam.f_82480_, cz - cam.f_82481_);
 
@@ -489,7 +481,6 @@ public final class ClientCinematicVfx {
      * 1 for the local player's own scenes and within 8 blocks, falling to 0 at 48 blocks.
      */
     private static float proximity(Scene scene, Minecraft minecraft) {
-        if (minecraft.f_91074_ == null) return 0.0F;
         if (scene.entityId >= 0 && scene.entityId == minecraft.f_91074_.m_19879_()) return 1.0F;
         Vec3 pos = position(scene);
         double d = Math.sqrt(pos.m_82546_(minecraft.f_91074_.m_20182_()).m_82556_());
@@ -531,7 +522,7 @@ public final class ClientCinematicVfx {
     }
 
     private static boolean isBreachScene(String scene) {
-        return scene != null && scene.startsWith("core_breach") && !"core_breach_stop".equals(scene);
+        return scene.startsWith("core_breach") && !"core_breach_stop".equals(scene);
     }
 
     private static boolean isDomain(Scene scene) {
@@ -570,52 +561,36 @@ public final class ClientCinematicVfx {
         return words;
     }
 
-    private static int withAlpha(int rgb, int alpha) {
-        return (Math.max(0, Math.min(255, alpha)) << 24) | (rgb & 0xFFFFFF);
-    }
-
     /*
      * The client config may not be loaded yet (or at all, in some hosts); its defaults are used
      * then.
      */
 
     private static boolean cinematicVfx() {
-        try {
-            return FFRPGClientConfig.cinematicVfx();
-        } catch (RuntimeException e) {
-            return true;
-        }
+        return config(FFRPGClientConfig::cinematicVfx, true);
     }
 
     private static boolean reducedVfx() {
-        try {
-            return FFRPGClientConfig.reducedVfx();
-        } catch (RuntimeException e) {
-            return false;
-        }
+        return config(FFRPGClientConfig::reducedVfx, false);
     }
 
     private static boolean screenFlashes() {
-        try {
-            return FFRPGClientConfig.screenFlashes();
-        } catch (RuntimeException e) {
-            return false;
-        }
+        return config(FFRPGClientConfig::screenFlashes, false);
     }
 
     private static boolean domainOverlays() {
-        try {
-            return FFRPGClientConfig.domainOverlays();
-        } catch (RuntimeException e) {
-            return true;
-        }
+        return config(FFRPGClientConfig::domainOverlays, true);
     }
 
     private static boolean cameraShake() {
+        return config(FFRPGClientConfig::cameraShake, true);
+    }
+
+    private static boolean config(BooleanSupplier value, boolean fallback) {
         try {
-            return FFRPGClientConfig.cameraShake();
+            return value.getAsBoolean();
         } catch (RuntimeException e) {
-            return true;
+            return fallback;
         }
     }
 }
