@@ -65,4 +65,13 @@ class SinnedJobsTest {
         run("heal 40", "/ffrpg_debug sinned ordeal dozer", "crouch on", "tick 91", "crouch off");
         nbtHas("sinnedGateLocks:1");
     }
+
+    @Test
+    void f_theOrdealsSoundsStopWhenItClears() {
+        run("heal 40", "/ffrpg_debug sinned ordeal dozer", "tick 1");
+        has(run("hud"), "[sound] play ffrpg:sinned_dozer_tick MASTER vol 0.25 pitch 0.88");
+        run("crouch on", "tick 91", "crouch off");
+        nbtHas("sinnedActiveOrdeal:\"\"");
+        has(run("hud"), "[sound] stop ffrpg:sinned_dozer_tick");
+    }
 }

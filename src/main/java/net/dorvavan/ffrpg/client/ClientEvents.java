@@ -597,6 +597,10 @@ public final class ClientEvents {
                 renderSinnedStackedOverlays(g, mc, w, h);
             }
         }
+        if ((ClientRPGData.sinnedActiveOrdeal == null || ClientRPGData.sinnedActiveOrdeal.isBlank())
+                && !lastSinnedAudioRaw.isBlank()) {
+            renderSinnedOrdealOverlay(g, mc, w, h);
+        }
         renderRewardFeedback(g, mc, w, h);
 
     }
