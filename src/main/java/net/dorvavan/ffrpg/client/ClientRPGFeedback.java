@@ -35,13 +35,20 @@ public final class ClientRPGFeedback {
             case "limit_break" -> 2800L;
             default -> 2400L;
         };
-        // Each entry's time window starts when it is pushed, not when it is shown. An entry queued
-        // behind a long one can expire before it appears.
+        // Each entry's time window is restarted when it is taken from the queue to be shown, so an
+        // entry queued behind a long one still gets its full display time.
         QUEUE.addLast(new Entry(packet.type(), packet.titleKey(), packet.subtitleKey(), packet.classId(), now, now + duration));
         // Replaces the shown entry only when there is none or it has expired.
         if (current == null || now > current.endMs()) {
-            current = QUEUE.pollFirst();
+            current = shown(QUEUE.pollFirst(), now);
         }
+    }
+
+    private static Entry shown(Entry e, long now) {
+        if (e == null) {
+            return null;
+        }
+        return new Entry(e.type(), e.titleKey(), e.subtitleKey(), e.classId(), now, now + (e.endMs() - e.startMs()));
     }
 
     public static Entry current() {
@@ -50,9 +57,9 @@ public final class ClientRPGFeedback {
             return current;
         }
         current = null;
-        // Expired entries are discarded until a live one is found, or the queue is empty.
+        // The next queued entry is shown with its window starting now.
         while (!QUEUE.isEmpty()) {
-            Entry next = QUEUE.pollFirst();
+            Entry next = shown(QUEUE.pollFirst(), now);
             if (now <= next.endMs()) {
                 current = next;
                 return current;
