@@ -3263,7 +3263,7 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
             RPGClassDefinition selected = selectedClass();
             if (selected != null) {
                 loreScroll = clamp(loreScroll - (int) (delta * 20.0), 0,
-                        maxWrappedScroll(Component.m_237115_(selected.loreKey()), 414, 58));
+                        maxWrappedScroll(Component.m_237115_(selected.loreKey()), Math.max(40, 414 - 20 - (hasClassGuide(selected.id()) ? 34 : 0)), 58 - 10));
                 return true;
             }
         }
