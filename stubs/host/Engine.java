@@ -266,7 +266,7 @@ public final class Engine {
                 run(() -> Host.print("[click] " + (client.f_91080_ != null && client.f_91080_.m_6375_(mouseX, mouseY, 0))));
             }
             case "scroll" -> scroll(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Double.parseDouble(a[3]));
-            case "esc" -> run(() -> Host.print("[esc] " + client.hostPressEsc()));
+            case "esc" -> run(() -> Host.print("[esc] " + (client.hostPressEsc() || closeMenu())));
             case "config" -> config(a[1], a[2], a[3]);
             case "particles" -> client.hostParticleEngine.hostLiveReport().forEach(Host::print);
             case "hud" -> {
@@ -457,6 +457,13 @@ public final class Engine {
         run(() -> Host.print("[use] server " + held.m_41720_().m_7203_(player.m_9236_(), player, hand).hostResult()));
     }
 
+    /** Esc with no screen to close shuts the player's open menu (the chest view), as the client's close packet does. */
+    private boolean closeMenu() {
+        boolean open = player.f_36096_ != player.f_36095_;
+        player.f_36096_ = player.f_36095_;
+        return open;
+    }
+
     /** Prints each stack the player carries (main hand, off hand, armour, inventory) and the open menu's slots. */
     private void inventory() {
         Host.print("[inv] main hand " + stack(player.m_21120_(InteractionHand.MAIN_HAND)) + ", off hand " + stack(player.m_21120_(InteractionHand.OFF_HAND)));
@@ -472,11 +479,11 @@ public final class Engine {
                 Host.print("[inv] slot " + i + ": " + stack(items.get(i)));
             }
         }
-        if (player.hostOpenMenu() instanceof net.minecraft.world.inventory.ChestMenu chest) {
+        if (player.f_36096_ instanceof net.minecraft.world.inventory.ChestMenu chest) {
             net.minecraft.world.Container c = chest.hostContainer();
-            for (int i = 0; i < c.hostSize(); i++) {
-                if (!c.hostGet(i).m_41619_()) {
-                    Host.print("[inv] menu " + i + ": " + stack(c.hostGet(i)));
+            for (int i = 0; i < c.m_6643_(); i++) {
+                if (!c.m_8020_(i).m_41619_()) {
+                    Host.print("[inv] menu " + i + ": " + stack(c.m_8020_(i)));
                 }
             }
         }

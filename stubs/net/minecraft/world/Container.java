@@ -4,9 +4,11 @@ package net.minecraft.world;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
-    int hostSize();
+    /** getContainerSize */
+    int m_6643_();
 
-    ItemStack hostGet(int slot);
+    /** getItem */
+    ItemStack m_8020_(int slot);
 
     void m_6836_(int slot, ItemStack stack);
 }

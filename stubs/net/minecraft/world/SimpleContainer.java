@@ -13,12 +13,12 @@ public class SimpleContainer implements Container {
     }
 
     @Override
-    public int hostSize() {
+    public int m_6643_() {
         return items.length;
     }
 
     @Override
-    public ItemStack hostGet(int slot) {
+    public ItemStack m_8020_(int slot) {
         return slot >= 0 && slot < items.length ? items[slot] : ItemStack.f_41583_;
     }
 

@@ -21,7 +21,6 @@ public class ServerPlayer extends Player {
     /** server */
     public final MinecraftServer f_8924_;
     private int containerCounter;
-    private AbstractContainerMenu openMenu;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, UUID id, String name) {
         super(level, id, name);
@@ -44,13 +43,13 @@ public class ServerPlayer extends Player {
             return OptionalInt.empty();
         }
         containerCounter = containerCounter % 100 + 1;
-        openMenu = provider.m_7208_(containerCounter, m_150109_(), this);
+        AbstractContainerMenu menu = provider.m_7208_(containerCounter, m_150109_(), this);
         Host.print("[menu] open " + provider.m_5446_().getString());
-        return openMenu == null ? OptionalInt.empty() : OptionalInt.of(containerCounter);
-    }
-
-    public AbstractContainerMenu hostOpenMenu() {
-        return openMenu;
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        f_36096_ = menu;
+        return OptionalInt.of(containerCounter);
     }
 
     /**

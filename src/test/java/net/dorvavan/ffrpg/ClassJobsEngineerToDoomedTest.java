@@ -68,6 +68,9 @@ class ClassJobsEngineerToDoomedTest {
         // the companions' slots (0-3, 15-23) stay empty without them
         has(cache, "[inv] menu 4: 24 minecraft:f_41963_", "[inv] menu 26: 8 minecraft:f_42737_");
         assertFalse(cache.stream().anyMatch(l -> l.startsWith("[inv] menu 0:") || l.startsWith("[inv] menu 15:")), () -> String.join("\n", cache));
+        // at Limit Break 2 the second cache, deployed while the first one's menu is open, goes to the inventory
+        run("esc", "/ffrpg_debug limitbreak 2", "/ffrpg_debug readyult", "key use_ultimate");
+        has(run("inv"), "[inv] slot 1: 24 minecraft:f_41963_", "[inv] slot 14: 8 minecraft:f_42737_", "[inv] menu 4: 24 minecraft:f_41963_");
     }
 
     @Test

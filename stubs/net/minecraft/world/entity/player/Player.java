@@ -8,6 +8,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -22,6 +23,11 @@ public abstract class Player extends LivingEntity {
     public int f_36079_;
     /** experienceProgress, 0..1 */
     public float f_36080_;
+    /** inventoryMenu */
+    public final AbstractContainerMenu f_36095_ = new AbstractContainerMenu() {
+    };
+    /** containerMenu: the open menu, else f_36095_ */
+    public AbstractContainerMenu f_36096_ = f_36095_;
 
     protected Player(Level level, UUID id, String name) {
         super(EntityType.hostPlayer, level);

@@ -444,8 +444,8 @@ public final class UltimateHandler {
         player.m_7292_(new MobEffectInstance(ModEffects.DEEP_POCKETS.get(), duration, Math.min(2, stage), true, true, true));
         player.m_5661_(Component.m_237115_("message.ffrpg.engineer_supply_cache"), true);
         deployEngineerKit(player);
-        // Stage 2 and above deploy a second cache. Each call builds its own new 27-slot container
-        // and opens it.
+        // Stage 2 and above deploy a second cache. Each call builds its own new 27-slot container;
+        // while a cache menu is already open, the extra cache goes straight to the inventory.
         if (stage >= 2) deployEngineerKit(player);
         engineerVfx(player);
         burst(player, "engineer");
@@ -837,7 +837,7 @@ public final class UltimateHandler {
 
     private static void deployEngineerKit(ServerPlayer player) {
         // A 27-slot container, filled from slot 0 through 26. The container is shown to the player
-        // as a chest menu.
+        // as a chest menu, or handed over directly if another menu is already open.
         SimpleContainer cache = new SimpleContainer(27);
         setRegistryItem(cache, 0, 64, "crusty_chunks:reenforced_concrete");
         setRegistryItem(cache, 1, 32, "createaddition:barbed_wire");
@@ -866,6 +866,15 @@ public final class UltimateHandler {
         cache.m_6836_(24, new ItemStack(Items.f_42129_, 6));
         cache.m_6836_(25, new ItemStack(Items.f_42412_, 32));
         cache.m_6836_(26, new ItemStack(Items.f_42737_, 8));
+        if (player.f_36096_ != player.f_36095_) {
+            for (int slot = 0; slot < cache.m_6643_(); slot++) {
+                ItemStack stack = cache.m_8020_(slot);
+                if (!player.m_150109_().m_36054_(stack)) {
+                    player.m_36176_(stack, false);
+                }
+            }
+            return;
+        }
         player.m_5893_(new SimpleMenuProvider((id, inventory, menuPlayer) ->
                 ChestMenu.m_39237_(id, inventory, cache),
                 Component.m_237115_("container.ffrpg.engineer_supply_cache")));
