@@ -12,7 +12,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J19 and J28-J35 (Sinned apart): Engineer to Doomed, without the companion mods. */
+/** Engineer crafting and the classes Engineer to Doomed (Sinned apart), without the companion mods. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ClassJobsEngineerToDoomedTest {
     static {
@@ -49,7 +49,7 @@ class ClassJobsEngineerToDoomedTest {
     }
 
     @Test
-    void j19_onlyEngineersGetExtraOutputOfTheListedItems() {
+    void onlyEngineersGetExtraOutputOfTheListedItems() {
         List<String> out = run("/ffrpg_debug class warium_scrapper", "craft ladder 8", "/ffrpg_debug class engineer", "craft iron_sword");
         assertFalse(out.contains("[actionbar] Efficient Hands produced extra output."), () -> String.join("\n", out));
         // 8 ladders at a 25% chance give exactly 2 more
@@ -58,7 +58,7 @@ class ClassJobsEngineerToDoomedTest {
     }
 
     @Test
-    void j28_engineerRepairsTheHeldItemAndDeploysTheSupplyCache() {
+    void engineerRepairsTheHeldItemAndDeploysTheSupplyCache() {
         String pig = setUp("engineer", "pig");
         run("hold iron_sword", "attack " + pig + " 1", "attack " + pig + " 1", "attack " + pig + " 1");
         has(run("inv"), "[inv] main hand 1 minecraft:iron_sword damage 3/250, off hand empty");
@@ -74,7 +74,7 @@ class ClassJobsEngineerToDoomedTest {
     }
 
     @Test
-    void j29_wariumUltimateParriesProjectilesWhileBlocking() {
+    void wariumUltimateParriesProjectilesWhileBlocking() {
         setUp("warium_scrapper", "pig");
         unlock(0, 1, 2, 3, 4, 6);
         List<String> hit = run("block on", "hurt 4 arrow");
@@ -86,7 +86,7 @@ class ClassJobsEngineerToDoomedTest {
     }
 
     @Test
-    void j30_saintHealsRejectsUndeadAndPreventsDeath() {
+    void saintHealsRejectsUndeadAndPreventsDeath() {
         String zombie = setUp("saint_knight", "zombie");
         run("hurt 4");
         List<String> healed = run("tick 80", "hurt 0");
@@ -99,7 +99,7 @@ class ClassJobsEngineerToDoomedTest {
     }
 
     @Test
-    void j31_apostleFocusesWhileStillAndExposesAroundTheUltimate() {
+    void apostleFocusesWhileStillAndExposesAroundTheUltimate() {
         String zombie = setUp("apostle_of_mordred", "zombie");
         has(run("tick 40"), "[effect] Dev +minecraft:strength 45");
         has(run("key use_ultimate"), "[actionbar] Ultimate: Creedbreaker");
@@ -107,7 +107,7 @@ class ClassJobsEngineerToDoomedTest {
     }
 
     @Test
-    void j33_oniMarksOnlyCursedPreyUntilTheVerdict() {
+    void oniMarksOnlyCursedPreyUntilTheVerdict() {
         String zombie = setUp("oni_slayer", "zombie");
         String pig = spawn("pig", 2.0);
         has(run("attack " + zombie + " 2"), "[effect] zombie#" + zombie + " +minecraft:weakness 100");
@@ -117,7 +117,7 @@ class ClassJobsEngineerToDoomedTest {
     }
 
     @Test
-    void j34_coreboundBreachRunsItsStagesAndVentsToLimiterTwo() {
+    void coreboundBreachRunsItsStagesAndVentsToLimiterTwo() {
         setUp("dragon_class_interface", "pig");
         has(run("key use_ultimate"), "[actionbar] Continuity Breach is sealed.");
         run("/ffrpg_debug limitbreak 1");
@@ -131,7 +131,7 @@ class ClassJobsEngineerToDoomedTest {
     }
 
     @Test
-    void j35_doomedNeedsItsCompanionMod() {
+    void doomedNeedsItsCompanionMod() {
         run("/ffrpg_debug clearclass");
         NetworkHandler.sendToServer(new C2SSelectClassPacket("doomed"));
         has(run(), "[actionbar] The Doomed mod is required for this class.");

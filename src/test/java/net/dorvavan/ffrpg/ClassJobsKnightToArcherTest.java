@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J20-J27: the passives, resources and ultimates of knight, titan, runeblade, forgotten, rogue, shade, cardsharp, archer. */
+/** The passives, resources and ultimates of knight, titan, runeblade, forgotten, rogue, shade, cardsharp, archer. */
 class ClassJobsKnightToArcherTest {
     /** A new body (no effects, empty hands; after a forgotten's 40 invulnerable ticks) at x, at full health in a fresh class. */
     private static void fresh(String classId, int x, String... skills) {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * J40..J42: client effects. The `hud` verb draws one frame: camera and FOV events, the level stages
+ * Client effects. The `hud` verb draws one frame: camera and FOV events, the level stages
  * ("[world] drawn {shader=vertices}"), then the HUD. Sinned ordeals run on while ticking, so the order is fixed
  * and each Sinned test clears its class at the end.
  */
@@ -25,7 +25,7 @@ class ClientVfxJobsTest {
 
     @Test
     @Order(1)
-    void j40TheBreachReactorAndUltimateScenesHonourTheCinematicToggle() {
+    void theBreachReactorAndUltimateScenesHonourTheCinematicToggle() {
         has(run("/ffrpg_debug clearclass", "/ffrpg_debug corebreach3d"), "[packet] S2C S2CCinematicVfxPacket");
         // the reactor model: 89 cubes, a dark and a glow pass of 24 vertices each, in the mesh shader
         has(run("tick 2", "hud"), "[world] drawn {ffrpg:vfx_position_color_time=4272}");
@@ -41,7 +41,7 @@ class ClientVfxJobsTest {
 
     @Test
     @Order(3)
-    void j41ExecutionCameraFovHiddenBodyAndTheDeathScreenPreview() {
+    void executionCameraFovHiddenBodyAndTheDeathScreenPreview() {
         run("/ffrpg_debug class sinned");
         has(run("/ffrpg_debug sinned preview_execution", "tick 40"), "[packet] S2C S2CSinnedExecutionAnimPacket", "[camera] THIRD_PERSON_BACK");
         List<String> frame = run("hud");
@@ -62,7 +62,7 @@ class ClientVfxJobsTest {
 
     @Test
     @Order(2)
-    void j42BloodRainAndSprayAreBuiltByTheSpriteProviderWithTheirOwnMotion() {
+    void bloodRainAndSprayAreBuiltByTheSpriteProviderWithTheirOwnMotion() {
         run("/ffrpg_debug class sinned", "/ffrpg_debug unlockskill 0", "/ffrpg_debug sinned ordeal sorrow", "tick 2");
         // light rain falls every second tick, from the frame drawn in it
         if (!any(run("hud", "tick 1"), "[particle] client ffrpg:sinned_blood_rain x")) {

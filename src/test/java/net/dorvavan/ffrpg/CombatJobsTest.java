@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J17 mastery from combat, defense and kills, with the periodic sync; J18 Field Study and the attribute effects. */
+/** Mastery from combat, defense and kills, with the periodic sync; Field Study and the attribute effects. */
 class CombatJobsTest {
     @Test
     void hitsHurtsAndKillsEarnMasteryAndTheDataSyncsEachSecond() {

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J02 and J03: the /ffrpg_debug commands an admin types. */
+/** The /ffrpg_debug commands an admin types. */
 class CommandJobsTest {
     @Test
     void progressionCommandsSetTheValuesAndSync() {

@@ -11,7 +11,7 @@ import net.dorvavan.ffrpg.common.network.C2SSelectClassPacket;
 import net.dorvavan.ffrpg.common.network.NetworkHandler;
 import org.junit.jupiter.api.Test;
 
-/** The jobs that reach the companion mods: J35 the Doomed ritual bridge, J19 the Mekanism circuit rule, J28 the flare artillery. */
+/** What reaches the companion mods: the Doomed ritual bridge, the Mekanism circuit rule, the Engineer's flare artillery. */
 class CompanionJobsTest {
     private static final String SEAL = "click 240 135";
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J07: the Corebound reactor actions (Z tap, hold + scroll + release -> C2SCoreboundActionPacket). */
+/** The Corebound reactor actions (Z tap, hold + scroll + release -> C2SCoreboundActionPacket). */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class CoreboundJobsTest {
     @Test

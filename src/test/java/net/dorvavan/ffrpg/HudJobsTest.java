@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J39 and the client side of J06/J07: what the HUD draws (the `hud` verb draws one frame and prints its text). */
+/** What the HUD draws, with the client side of the ultimate and the Corebound keys (the `hud` verb draws one frame and prints its text). */
 class HudJobsTest {
     /** The frame drew each text (HUD positions may move with fades). */
     private static List<String> shows(List<String> frame, String... texts) {
@@ -19,7 +19,7 @@ class HudJobsTest {
     }
 
     @Test
-    void j39UltimateBarClassMeterAndRewardBanner() throws InterruptedException {
+    void ultimateBarClassMeterAndRewardBanner() throws InterruptedException {
         shows(run("/ffrpg_debug class knight", "/ffrpg_debug readyult", "hud"), "READY", "[U]");
         List<String> used = run("key use_ultimate");
         has(used, "[packet] C2S C2SUseUltimatePacket", "[packet] S2C S2CRewardFeedbackPacket");
@@ -30,7 +30,7 @@ class HudJobsTest {
     }
 
     @Test
-    void j39SinnedOrdealOverlaysAndSaintlessHidingTheVanillaBars() {
+    void sinnedOrdealOverlaysAndSaintlessHidingTheVanillaBars() {
         run("/ffrpg_debug class sinned", "/ffrpg_debug unlockskill 0", "/ffrpg_debug sinned ordeal sorrow", "tick 2");
         shows(run("hud"), "SINNED", "ORDEAL", "GUILT", "GET UNDER COVER");
         assertFalse(run("hud").contains("[hud] hidden minecraft:player_health"));
@@ -41,7 +41,7 @@ class HudJobsTest {
     }
 
     @Test
-    void j07TheCoreboundSelectorWhileTheKeyIsHeld() {
+    void theCoreboundSelectorWhileTheKeyIsHeld() {
         run("/ffrpg_debug class dragon_class_interface");
         shows(run("hud"), "[Z] NO ACTIVE FUNCTIONS");
         has(run("key corebound_interface"), "[sound] play ffrpg:ui_deny MASTER vol 0.25 pitch 0.72");

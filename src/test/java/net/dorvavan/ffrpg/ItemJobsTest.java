@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J36 the Frontier Codex and J37 the Penance Lantern. */
+/** The Frontier Codex and the Penance Lantern. */
 class ItemJobsTest {
     @Test
     void codexSyncsThenOpensTheClassScreen() {

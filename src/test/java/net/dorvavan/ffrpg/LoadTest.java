@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J01: the mod loads as Forge loads it, and the first ticks run. */
+/** The mod loads as Forge loads it, and the first ticks run. */
 class LoadTest {
     private static long count(List<String> lines, String prefix) {
         return lines.stream().filter(l -> l.startsWith(prefix)).count();

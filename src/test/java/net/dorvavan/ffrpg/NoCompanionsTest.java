@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Started with --no-companions: the code's own "mod absent" paths (J35's refusal is in ClassJobsEngineerToDoomedTest). */
+/** Started with --no-companions: the code's own "mod absent" paths (the Doomed refusal is in ClassJobsEngineerToDoomedTest). */
 class NoCompanionsTest {
     static {
         System.setProperty("host.noCompanions", "true");

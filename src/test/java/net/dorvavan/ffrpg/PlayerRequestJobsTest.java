@@ -20,7 +20,7 @@ import net.dorvavan.ffrpg.common.network.C2SSpendSkillPacket;
 import net.dorvavan.ffrpg.common.network.NetworkHandler;
 import org.junit.jupiter.api.Test;
 
-/** J05, J09-J14: the class screen's requests, sent as the screen sends them, handled by the server. */
+/** The class screen's requests (select, attributes, skills, mastery, Limit Break, Rebirth, renounce), sent as the screen sends them, handled by the server. */
 class PlayerRequestJobsTest {
 
     @Test

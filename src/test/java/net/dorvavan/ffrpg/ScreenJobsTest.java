@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J05, J08..J14, J38: the class screen, driven by clicks on its own buttons (window 480x270; the screen
+ * The class screen, driven by clicks on its own buttons (window 480x270; the screen
  * draws a 1280x720 layout at 0.375). Tabs: Classes 44, Skills 120, Mastery 195, Limit Break 266, Attributes 343,
  * System 423 (y 46). Modal: Cancel 150,166, confirm 303,166.
  */
@@ -38,7 +38,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void j08TheMenuKeyRequestsASyncAndOpensTheScreen() {
+    void theMenuKeyRequestsASyncAndOpensTheScreen() {
         run("esc", "/ffrpg_debug clearclass");
         has(run("key open_menu"), "[packet] C2S C2SRequestSyncPacket", "[packet] S2C S2CSyncPlayerDataPacket", "[screen] open ClassScreen");
         shows("Classes", "Skills", "Mastery", "Limit Break", "Attributes", "System", "Knight", "Select Class");
@@ -46,7 +46,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void j05SelectingAClassGoesThroughTheConfirmationAndTheServerAnswerShows() {
+    void selectingAClassGoesThroughTheConfirmationAndTheServerAnswerShows() {
         open("44", "/ffrpg_debug clearclass");
         has(run("click 415 240"), "[sound] play ffrpg:ui_tab MASTER vol 0.25 pitch 0.72");
         shows("Confirm Class", "Bind Class", "Cancel");
@@ -68,7 +68,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void j09SpendingAnAttributePoint() {
+    void spendingAnAttributePoint() {
         open("343", "/ffrpg_debug class knight", "/ffrpg_debug attr health 0", "/ffrpg_debug attrpoints 3");
         has(run("click 410 227"), "[packet] C2S C2SSpendAttributePacket", "[packet] S2C S2CRewardFeedbackPacket");
         shows("Attribute points: 2", "Level 1 / 10");
@@ -76,9 +76,10 @@ class ScreenJobsTest {
     }
 
     @Test
-    void j10UnlockingASkillNodeAndTheClientGateRefusingIt() {
-        open("120", "/ffrpg_debug class archer", "/ffrpg_debug skillpoints 5", "/ffrpg_debug mastery 0");
-        // no Minecraft XP yet: the screen refuses without sending
+    void unlockingASkillNodeAndTheClientGateRefusingIt() {
+        open("120", "/ffrpg_debug class archer", "/ffrpg_debug skillpoints 5", "/ffrpg_debug mastery 0",
+                "/ffrpg_debug rebirths 0", "/ffrpg_debug masteryscore 0", "xp -100000");
+        // no Minecraft XP: the screen refuses without sending
         List<String> refused = run("click 400 225");
         assertFalse(refused.contains("[packet] C2S C2SSpendSkillPacket"), () -> String.join("\n", refused));
         has(refused, "[actionbar] Skill blocked: Need Minecraft XP 0/400.");
@@ -90,7 +91,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void j11ClaimingAMasteryRank() {
+    void claimingAMasteryRank() {
         run("/ffrpg_debug class knight", "/ffrpg_debug unlockskill 0");
         open("195", "/ffrpg_debug mastery 0", "/ffrpg_debug masteryscore 1000", "/ffrpg_debug proof 12");
         has(run("click 90 181"), "[packet] C2S C2SClaimMasteryPacket", "[actionbar] Mastery rank 1 claimed.");
@@ -99,7 +100,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void j11StartingTheClassTrialFromTheFullRecord() {
+    void startingTheClassTrialFromTheFullRecord() {
         // a rebirth clears the feats and nodes the debug unlocks grant, so the Class Trial is not yet cleared
         run("/ffrpg_debug class knight", "/ffrpg_debug unlockskill 0", "/ffrpg_debug unlockskill 1", "/ffrpg_debug unlockskill 3",
                 "/ffrpg_debug unlockskill 5", "/ffrpg_debug rebirth");
@@ -113,7 +114,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void j12j13LimitBreakAndRebirthThroughTheirConfirmations() {
+    void limitBreakAndRebirthThroughTheirConfirmations() {
         String[] ready = {"/ffrpg_debug class knight", "/ffrpg_debug unlockskill 0", "/ffrpg_debug unlockskill 1",
                 "/ffrpg_debug unlockskill 3", "/ffrpg_debug unlockskill 5", "/ffrpg_debug proof 999",
                 "/ffrpg_debug limitbreak 0", "/ffrpg_debug rebirths 1"};
@@ -133,7 +134,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void j14RenouncingThePathFromTheSystemTab() {
+    void renouncingThePathFromTheSystemTab() {
         open("423", "/ffrpg_debug clearclass");
         has(run("click 385 239"), "[actionbar] No active path to renounce.");
         open("423", "/ffrpg_debug class rogue", "/ffrpg_debug mastery 2", "/ffrpg_debug skillpoints 3");
@@ -145,7 +146,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    void j38GuidesWarningAndSystemSettingsSavedToTheClientConfig() throws Exception {
+    void guidesWarningAndSystemSettingsSavedToTheClientConfig() throws Exception {
         open("44", "/ffrpg_debug clearclass");
         // the Runeblade guide, closed with its X
         has(run("click 110 127"), "[sound] play ffrpg:ui_tab MASTER vol 0.25 pitch 0.92");

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J32: the Sinned class (guilt, ordeals, stains, sentence, execution, Seventh Gate). */
+/** The Sinned class (guilt, ordeals, stains, sentence, execution, Seventh Gate). */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class SinnedJobsTest {
     @Test

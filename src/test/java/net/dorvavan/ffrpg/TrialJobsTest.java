@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J04 and J15 (/ffrpg trial: gate, arena, goals, finish, return, death, no drops) and J16 (login, logout, respawn, dimension). */
+/** Mastery trials (/ffrpg trial: gate, arena, goals, finish, return, death, no drops) and the player's login, logout, respawn and dimension change. */
 class TrialJobsTest {
     private static final String ARENA = "[host] Dev now in ffrpg:mastery_trial at -1663.5,100.0,512.5";
 

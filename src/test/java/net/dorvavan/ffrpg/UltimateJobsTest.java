@@ -12,7 +12,7 @@ import net.dorvavan.ffrpg.common.network.C2SUseUltimatePacket;
 import net.dorvavan.ffrpg.common.network.NetworkHandler;
 import org.junit.jupiter.api.Test;
 
-/** J06: the U key sends C2SUseUltimatePacket and UltimateHandler.activate fires the class ultimate, or refuses. */
+/** The U key sends C2SUseUltimatePacket and UltimateHandler.activate fires the class ultimate, or refuses. */
 class UltimateJobsTest {
     @Test
     void theKeyFiresEveryClassUltimate() {
