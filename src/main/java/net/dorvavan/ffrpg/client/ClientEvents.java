@@ -2142,7 +2142,7 @@ public final class ClientEvents {
             double vz = ((Math.floorMod(rand / 71, 1000) / 1000.0D) - 0.5D) * 0.006D;
             double vy = killZone ? -1.45D : -1.04D;
             // Falls at 1.45 for heavy rain and 1.04 for light rain, with almost no sideways drift.
-            mc.f_91073_.m_7106_((ParticleOptions) ModParticles.SINNED_BLOOD_RAIN.get(), x, y, z, vx, vy, vz);
+            mc.f_91073_.m_7106_(ModParticles.SINNED_BLOOD_RAIN.get(), x, y, z, vx, vy, vz);
         }
     }
 

@@ -118,7 +118,7 @@ public final class ClientPacketHandler {
                 : Component.m_237113_("You");
         Component message = packet.preview()
                 ? Component.m_237113_("Sinned death screen preview")
-                : Component.m_237110_("death.ffrpg.sinned_guilt", new Object[]{victim});
+                : Component.m_237110_("death.ffrpg.sinned_guilt", victim);
         minecraft.m_91152_(new SinnedDeathScreen(message, hardcore, packet.preview()));
         ClientRPGData.sinnedDeathScreenOpened = true;
     }

@@ -427,7 +427,7 @@ public final class ServerEvents {
             level.m_8767_(ParticleTypes.f_123789_, x, y + 0.80, z, 18 * scale, 0.95, 0.55, 0.95, locked ? 0.08 : 0.045);
             level.m_8767_(ParticleTypes.f_123810_, x, y + 1.22, z, 7 * scale, 0.50, 0.55, 0.50, 0.040);
             level.m_8767_(ParticleTypes.f_123771_, x, y + 1.00, z, 5 * scale, 0.72, 0.35, 0.72, 0.016);
-            level.m_8767_((SimpleParticleType) ModParticles.LIMIT_STAR.get(), x, y + 1.36, z, 4 * scale, 0.55, 0.45, 0.55, 0.030);
+            level.m_8767_(ModParticles.LIMIT_STAR.get(), x, y + 1.36, z, 4 * scale, 0.55, 0.45, 0.55, 0.030);
         }
         if (locked) {
             level.m_8767_(ParticleTypes.f_123760_, x, y + 1.04, z, 10 * scale, 0.38, 0.46, 0.38, 0.050);
@@ -436,7 +436,7 @@ public final class ServerEvents {
             level.m_8767_(ParticleTypes.f_123747_, x, y + 1.10, z, 2, 0.18, 0.12, 0.18, 0.0);
             level.m_8767_(ParticleTypes.f_123759_, x, y + 0.85, z, 96, 1.45, 0.80, 1.45, 0.085);
             level.m_8767_(ParticleTypes.f_123810_, x, y + 1.55, z, 52, 1.10, 0.95, 1.10, 0.075);
-            level.m_8767_((SimpleParticleType) ModParticles.LIMIT_STAR.get(), x, y + 1.45, z, 42, 0.95, 0.75, 0.95, 0.055);
+            level.m_8767_(ModParticles.LIMIT_STAR.get(), x, y + 1.45, z, 42, 0.95, 0.75, 0.95, 0.055);
         }
         level.m_5594_(null, player.m_20183_(),
                 locked ? SoundEvents.f_144243_ : SoundEvents.f_11737_,
@@ -2314,7 +2314,7 @@ public final class ServerEvents {
             }
             RPGCinematicVfx.playAt(player, "core_lattice", "dragon_class_interface", player.m_20185_(),
                     player.m_20186_() + 0.8, player.m_20189_(), 46);
-            level.m_5594_(null, player.m_20183_(), (SoundEvent)ModSounds.PASSIVE_SIGIL_TICK.get(), SoundSource.PLAYERS,
+            level.m_5594_(null, player.m_20183_(), ModSounds.PASSIVE_SIGIL_TICK.get(), SoundSource.PLAYERS,
                     0.62f, 0.64f);
         }
     }
@@ -2356,7 +2356,7 @@ public final class ServerEvents {
             coreNonDestructiveExplosion(level, player, player.m_20182_(), radius, 3.0f + spent * 0.04f, 0.72);
             RPGCinematicVfx.playStaticAt(level, "core_emergency_vent", "dragon_class_interface", player.m_20185_(),
                     player.m_20186_(), player.m_20189_(), 68);
-            level.m_5594_(null, player.m_20183_(), (SoundEvent)ModSounds.LIMIT_BREAK_SHOCK.get(), SoundSource.PLAYERS,
+            level.m_5594_(null, player.m_20183_(), ModSounds.LIMIT_BREAK_SHOCK.get(), SoundSource.PLAYERS,
                     0.78f, 0.5f);
         }
     }
@@ -2401,7 +2401,7 @@ public final class ServerEvents {
             data.addCoreContainment(-3);
             RPGCinematicVfx.playAt(player, "core_dead_space_step", "dragon_class_interface", destination.f_82479_,
                     destination.f_82480_, destination.f_82481_, 36);
-            level.m_5594_(null, player.m_20183_(), (SoundEvent)ModSounds.ANIME_FOCUS.get(), SoundSource.PLAYERS, 0.64f,
+            level.m_5594_(null, player.m_20183_(), ModSounds.ANIME_FOCUS.get(), SoundSource.PLAYERS, 0.64f,
                     0.72f);
             return true;
         }
@@ -2549,7 +2549,7 @@ public final class ServerEvents {
             // The final stage only plays its sound and skips strikes and pulls.
             if (stage == 6) {
                 level.m_5594_(null, BlockPos.m_274446_(breachCenter),
-                        (SoundEvent)ModSounds.ULTIMATE_DOMAIN_PULSE.get(), SoundSource.PLAYERS, 0.82f, 0.58f);
+                        ModSounds.ULTIMATE_DOMAIN_PULSE.get(), SoundSource.PLAYERS, 0.82f, 0.58f);
                 return;
             }
             if (stage == 2 || stage == 5) {
@@ -2585,8 +2585,8 @@ public final class ServerEvents {
                 BlockPos soundPos = BlockPos.m_274561_(breachCenter.f_82479_, breachCenter.f_82480_,
                         breachCenter.f_82481_);
                 level.m_5594_(null, soundPos,
-                        stage == 5 ? (SoundEvent)ModSounds.LIMIT_BREAK_COLLAPSE.get()
-                        : (SoundEvent)ModSounds.ULTIMATE_HEARTBEAT.get(), SoundSource.PLAYERS,
+                        stage == 5 ? ModSounds.LIMIT_BREAK_COLLAPSE.get()
+                        : ModSounds.ULTIMATE_HEARTBEAT.get(), SoundSource.PLAYERS,
                         stage == 5 ? 1.25f : 0.78f, 0.42f + stage * 0.05f);
             }
         }
@@ -2705,7 +2705,7 @@ public final class ServerEvents {
         player.m_7292_(new MobEffectInstance(MobEffects.f_19599_, 45, 1, true, false, false));
         if (player.m_9236_() instanceof ServerLevel level && player.f_19797_ % 30 == 0) {
             RPGCinematicVfx.playAt(player, "core_backlash", "dragon_class_interface", player.m_20185_(), player.m_20186_(), player.m_20189_(), 36);
-            level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.ULTIMATE_HEARTBEAT.get(), SoundSource.PLAYERS, 0.38F, 0.30F);
+            level.m_5594_(null, player.m_20183_(), ModSounds.ULTIMATE_HEARTBEAT.get(), SoundSource.PLAYERS, 0.38F, 0.30F);
         }
     }
 
@@ -2726,7 +2726,7 @@ public final class ServerEvents {
             coreStopBreachVisual(level, player.m_20182_());
             coreNonDestructiveExplosion(level, player, player.m_20182_(), 7.0, 8.0F, 0.90);
             RPGCinematicVfx.playStaticAt(level, "core_backlash", "dragon_class_interface", player.m_20185_(), player.m_20186_(), player.m_20189_(), 110);
-            level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.LIMIT_BREAK_COLLAPSE.get(), SoundSource.PLAYERS, 1.05F, 0.28F);
+            level.m_5594_(null, player.m_20183_(), ModSounds.LIMIT_BREAK_COLLAPSE.get(), SoundSource.PLAYERS, 1.05F, 0.28F);
         }
         coreClearBreachOrigin(player);
         // The sync goes out last, after every field above has been reset.
@@ -2741,7 +2741,7 @@ public final class ServerEvents {
     private static void coreReactorSignal(ServerPlayer player, String scene, int duration, float volume, float pitch) {
         if (!(player.m_9236_() instanceof ServerLevel level)) return;
         RPGCinematicVfx.playAt(player, scene, "dragon_class_interface", player.m_20185_(), player.m_20186_() + 0.8, player.m_20189_(), duration);
-        level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.PASSIVE_SIGIL_TICK.get(), SoundSource.PLAYERS, volume, pitch);
+        level.m_5594_(null, player.m_20183_(), ModSounds.PASSIVE_SIGIL_TICK.get(), SoundSource.PLAYERS, volume, pitch);
     }
 
     private static void coreDelayedCrackTick(ServerPlayer player, PlayerClassData data, long now) {
@@ -2763,7 +2763,7 @@ public final class ServerEvents {
             target.m_6469_(player.m_269291_().m_269425_(), damage);
             coreNonDestructiveExplosion(level, player, target.m_20182_(), 3.2, damage * 0.55F, 0.55);
             RPGCinematicVfx.playStaticAt(level, "core_backlash", "dragon_class_interface", target.m_20185_(), target.m_20186_(), target.m_20189_(), 44);
-            level.m_5594_(null, target.m_20183_(), (SoundEvent) ModSounds.RIFT_COLLAPSE.get(), SoundSource.PLAYERS, 0.52F, 0.54F);
+            level.m_5594_(null, target.m_20183_(), ModSounds.RIFT_COLLAPSE.get(), SoundSource.PLAYERS, 0.52F, 0.54F);
         }
     }
 
@@ -2797,8 +2797,8 @@ public final class ServerEvents {
             markCardsharpCombat(player, now);
             if (player.m_9236_() instanceof ServerLevel level) {
                 RPGCinematicVfx.playAt(player, "card_all_in", "cardsharp", player.m_20185_(), player.m_20186_() + 0.8, player.m_20189_(), 58);
-                level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.REWARD_SLOT_JACKPOT.get(), SoundSource.PLAYERS, 0.72F, 0.78F);
-                level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.SUBCLASS_CARD_FLIP.get(), SoundSource.PLAYERS, 0.60F, 0.58F);
+                level.m_5594_(null, player.m_20183_(), ModSounds.REWARD_SLOT_JACKPOT.get(), SoundSource.PLAYERS, 0.72F, 0.78F);
+                level.m_5594_(null, player.m_20183_(), ModSounds.SUBCLASS_CARD_FLIP.get(), SoundSource.PLAYERS, 0.60F, 0.58F);
             }
             NetworkHandler.sendToPlayer(player, new S2CSyncPlayerDataPacket(data, now));
             // The hand count is reread because the draws changed it.
@@ -2947,7 +2947,7 @@ public final class ServerEvents {
         if (now >= player.getPersistentData().m_128454_("FFRPG_CardFinalVfxReady")) {
             player.getPersistentData().m_128356_("FFRPG_CardFinalVfxReady", now + 72L);
             RPGCinematicVfx.playAt(player, "card_all_in", "cardsharp", player.m_20185_(), player.m_20186_() + 0.8, player.m_20189_(), 48);
-            level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.ULTIMATE_STAGE_DROP.get(), SoundSource.PLAYERS, 0.40F, 0.72F);
+            level.m_5594_(null, player.m_20183_(), ModSounds.ULTIMATE_STAGE_DROP.get(), SoundSource.PLAYERS, 0.40F, 0.72F);
         }
     }
 
@@ -2973,7 +2973,7 @@ public final class ServerEvents {
         awardCardsharpTableProof(player, data, 14 + stake * 3 + (card != null && cardRankValue(card) >= 11 ? 8 : 0), 16L);
         if (player.m_9236_() instanceof ServerLevel level) {
             RPGCinematicVfx.playAt(player, "card_cheat", "cardsharp", player.m_20185_(), player.m_20186_() + 0.8, player.m_20189_(), 34);
-            level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.SUBCLASS_CARD_FLIP.get(), SoundSource.PLAYERS, 0.56F, card != null && cardRankValue(card) >= 11 ? 1.18F : 0.86F);
+            level.m_5594_(null, player.m_20183_(), ModSounds.SUBCLASS_CARD_FLIP.get(), SoundSource.PLAYERS, 0.56F, card != null && cardRankValue(card) >= 11 ? 1.18F : 0.86F);
         }
     }
 
@@ -4782,7 +4782,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
             RPGCinematicVfx.playAt(player, "core_lightning_pulse", "dragon_class_interface", player.m_20185_() + ox, player.m_20186_(), player.m_20189_() + oz, effectLife);
         }
 
-        level.m_5594_(null, player.m_20183_(), unstable ? (SoundEvent) ModSounds.LIMIT_BREAK_COLLAPSE.get() : (SoundEvent) ModSounds.PASSIVE_SIGIL_TICK.get(), SoundSource.PLAYERS, chaos >= 135 ? 0.82F : 0.50F, unstable ? 0.36F : 0.68F);
+        level.m_5594_(null, player.m_20183_(), unstable ? ModSounds.LIMIT_BREAK_COLLAPSE.get() : ModSounds.PASSIVE_SIGIL_TICK.get(), SoundSource.PLAYERS, chaos >= 135 ? 0.82F : 0.50F, unstable ? 0.36F : 0.68F);
 
         // Ground strikes are small non-destructive impacts: no block damage
         // or fire, only damage and knockback around each strike point.
@@ -4877,7 +4877,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
         level.m_5594_(null, blockPos, SoundEvents.f_12089_, SoundSource.PLAYERS, 0.92F, unstable ? 0.74F : 0.95F);
         level.m_5594_(null, blockPos, SoundEvents.f_11913_, SoundSource.PLAYERS, 0.72F, unstable ? 0.78F : 0.94F);
         if (index == 0) {
-            level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.LIMIT_BREAK_SHOCK.get(), SoundSource.PLAYERS, 0.72F, unstable ? 0.42F : 0.55F);
+            level.m_5594_(null, player.m_20183_(), ModSounds.LIMIT_BREAK_SHOCK.get(), SoundSource.PLAYERS, 0.72F, unstable ? 0.42F : 0.55F);
         }
     }
 
@@ -4984,7 +4984,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
         // Visuals are throttled to every 6th tick so repeated marks do not stack effects.
         if (player.m_9236_() instanceof ServerLevel level && player.f_19797_ % 6 == 0) {
             RPGCinematicVfx.playAt(target, "impact", "knight", target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.45D, target.m_20189_(), 24);
-            level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.PASSIVE_SIGIL_TICK.get(), SoundSource.PLAYERS, 0.32F, 1.16F);
+            level.m_5594_(null, player.m_20183_(), ModSounds.PASSIVE_SIGIL_TICK.get(), SoundSource.PLAYERS, 0.32F, 1.16F);
         }
     }
 
@@ -5127,7 +5127,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
         // Replay the domain visual and choir every 80 ticks.
         if (player.f_19797_ % 80 == 0) {
             RPGCinematicVfx.playAt(player, "saint_domain", "saint_knight", player.m_20185_(), player.m_20186_(), player.m_20189_(), 180);
-            level.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), (SoundEvent) ModSounds.DOMAIN_CHOIR.get(), SoundSource.PLAYERS, 0.42F, 0.76F);
+            level.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), ModSounds.DOMAIN_CHOIR.get(), SoundSource.PLAYERS, 0.42F, 0.76F);
         }
         int affected = 0;
         int cleansed = 0;
@@ -5137,7 +5137,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
             // mercy, blessing and limit 1, the heal is 1.10 + 0.35 + 0.22 = 1.67.
             float heal = (mercy ? 1.10F : 0.75F) + missing * (blessing ? 0.035F : 0.018F) + data.limitBreak() * 0.22F;
             ally.m_5634_(heal);
-            ally.m_7292_(new MobEffectInstance((MobEffect) ModEffects.SAINT_DOMAIN.get(), 86, 0, true, true, true));
+            ally.m_7292_(new MobEffectInstance(ModEffects.SAINT_DOMAIN.get(), 86, 0, true, true, true));
             // The amplifier is capped at 1, or 2 with secondDawn, which also adds one level. At
             // limit 0, secondDawn gives amplifier 1.
             ally.m_7292_(new MobEffectInstance(MobEffects.f_19617_, 70, Math.min(secondDawn ? 2 : 1, data.limitBreak() + (secondDawn ? 1 : 0)), true, false, false));
@@ -5145,7 +5145,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
                 ally.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 70, blessing ? 1 : 0, true, false, false));
             }
             // Allies holding death prevention are credited to this Saint.
-            if (ally.m_21023_((MobEffect) ModEffects.DEATH_PREVENTION.get())) {
+            if (ally.m_21023_(ModEffects.DEATH_PREVENTION.get())) {
                 // The credit lasts 20 × (12 + 4 × limit) ticks, which is 240 at limit 0.
                 markSaintProtectionOwner(player, ally, 20L * (12L + data.limitBreak() * 4L));
             }
@@ -6567,7 +6567,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
         RPGCinematicVfx.playStaticAt(level, "titan_final_stomp", "titan", c.f_82479_, c.f_82480_, c.f_82481_, 86);
         // The follow-up blast deals 52% of the stomp damage over the same radius.
         coreNonDestructiveExplosion(level, player, c, radius, damage * 0.52f, 0.72);
-        level.m_6263_(null, c.f_82479_, c.f_82480_, c.f_82481_, (SoundEvent) ModSounds.TITAN_SHOCKWAVE.get(), SoundSource.PLAYERS, 1.04f, 0.25f);
+        level.m_6263_(null, c.f_82479_, c.f_82480_, c.f_82481_, ModSounds.TITAN_SHOCKWAVE.get(), SoundSource.PLAYERS, 1.04f, 0.25f);
         // Mastery with grit 100 and limitBreak 2 is 70 + 50 + 36 = 156.
         awardMastery(player, data, 70 + grit / 2 + data.limitBreak() * 18, 4, 0);
         NetworkHandler.sendToPlayer(player, new S2CSyncPlayerDataPacket(data, now));
@@ -6596,7 +6596,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
         if (!(target.m_9236_() instanceof ServerLevel level)) return;
         // The hit point is at least 0.75 above the target's feet, even on short mobs.
         double y = target.m_20186_() + Math.max(0.75, target.m_20206_() * 0.52);
-        level.m_6263_(null, target.m_20185_(), y, target.m_20189_(), (SoundEvent) ModSounds.ANIME_IMPACT.get(), SoundSource.PLAYERS, 0.32f, 0.36f);
+        level.m_6263_(null, target.m_20185_(), y, target.m_20189_(), ModSounds.ANIME_IMPACT.get(), SoundSource.PLAYERS, 0.32f, 0.36f);
         RPGCinematicVfx.playStaticAt(level, "titan_air_hit", "titan", target.m_20185_(), y, target.m_20189_(), 16);
     }
 
@@ -6664,7 +6664,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
         long dur = 20L * (45L + data.limitBreak() * 5L + (data.isSkillUnlocked("archer", 1) ? 8L : 0L));
         target.getPersistentData().m_128356_("FFRPG_ArcherOrbitUntil", player.m_9236_().m_46467_() + dur);
         // The amplifier grows by one per 4 stacks and is capped at 4.
-        target.m_7292_(new MobEffectInstance((MobEffect) ModEffects.ARCHER_ORBIT_MARK.get(), (int) dur, Math.min(4, count / 4), true, true, true));
+        target.m_7292_(new MobEffectInstance(ModEffects.ARCHER_ORBIT_MARK.get(), (int) dur, Math.min(4, count / 4), true, true, true));
         if (count > oldCount && player.m_9236_() instanceof ServerLevel level) {
             spawnOrbitArrow(level, player, target, count - 1);
         }
@@ -6787,7 +6787,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
             if (!player.m_20148_().equals(target.getPersistentData().m_128342_("FFRPG_ArcherOrbitOwner"))) continue;
             int arrows = Math.max(0, target.getPersistentData().m_128451_("FFRPG_ArcherOrbitCount"));
             if (arrows <= 0) continue;
-            level.m_5594_(null, target.m_20183_(), (SoundEvent) ModSounds.ULTIMATE_ARCHER_CONVERGE.get(), SoundSource.PLAYERS, 0.85f, overdrive ? 0.72f : 1.05f);
+            level.m_5594_(null, target.m_20183_(), ModSounds.ULTIMATE_ARCHER_CONVERGE.get(), SoundSource.PLAYERS, 0.85f, overdrive ? 0.72f : 1.05f);
             RPGCinematicVfx.playAt(target, "ultimate", "archer", target.m_20185_(), target.m_20186_(), target.m_20189_(), 46);
             double centerY = target.m_20186_() + Math.max(0.9, target.m_20206_() * 0.52);
             int streams = Math.min(120, Math.max(12, arrows * 4));
@@ -6817,10 +6817,10 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
             }
             awardArcherDeadeyeProof(player, data, target, 36 + arrows * 2, 4L, false, true);
             if (blocked) {
-                level.m_5594_(null, target.m_20183_(), (SoundEvent) ModSounds.UI_DENY.get(), SoundSource.PLAYERS, 1.25f, 0.8f);
+                level.m_5594_(null, target.m_20183_(), ModSounds.UI_DENY.get(), SoundSource.PLAYERS, 1.25f, 0.8f);
                 RPGCinematicVfx.playAt(target, "impact", "archer", target.m_20185_(), target.m_20186_(), target.m_20189_(), 28);
             } else {
-                level.m_5594_(null, target.m_20183_(), overdrive ? (SoundEvent) ModSounds.VFX_IMPACT.get() : (SoundEvent) ModSounds.ULTIMATE_ARCHER.get(), SoundSource.PLAYERS, 1.1f, overdrive ? 0.75f : 1.25f);
+                level.m_5594_(null, target.m_20183_(), overdrive ? ModSounds.VFX_IMPACT.get() : ModSounds.ULTIMATE_ARCHER.get(), SoundSource.PLAYERS, 1.1f, overdrive ? 0.75f : 1.25f);
                 RPGCinematicVfx.playAt(target, "impact", "archer", target.m_20185_(), target.m_20186_(), target.m_20189_(), overdrive ? 44 : 34);
             }
             if (overdrive) {
@@ -6836,7 +6836,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
             target.getPersistentData().m_128473_("FFRPG_ArcherOrbitCount");
             target.getPersistentData().m_128473_("FFRPG_ArcherOrbitOwner");
             target.getPersistentData().m_128473_("FFRPG_ArcherOrbitUntil");
-            target.m_21195_((MobEffect) ModEffects.ARCHER_ORBIT_MARK.get());
+            target.m_21195_(ModEffects.ARCHER_ORBIT_MARK.get());
         }
     }
 
@@ -7709,7 +7709,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
             if (eye > 0 && player.m_6047_() && checked < eye) {
                 player.getPersistentData().m_128405_("FFRPG_SinnedLitanyCheckedEye", eye);
                 if (player.m_9236_() instanceof ServerLevel level) {
-                    level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.UI_PERFECT_CONFIRM.get(),
+                    level.m_5594_(null, player.m_20183_(), ModSounds.UI_PERFECT_CONFIRM.get(),
                             SoundSource.PLAYERS, 0.28F, 1.25F + eye * 0.08F);
                 }
             }
@@ -7779,7 +7779,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
                         if (player.m_9236_() instanceof ServerLevel level) {
                             RPGCinematicVfx.playAt(player, "sinned_penance_ward", "sinned", player.m_20185_(),
                                     player.m_20186_() + 0.7, player.m_20189_(), 42);
-                            level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.DOMAIN_INVOCATION_WALL.get(),
+                            level.m_5594_(null, player.m_20183_(), ModSounds.DOMAIN_INVOCATION_WALL.get(),
                                     SoundSource.PLAYERS, 0.52F, 0.62F);
                         }
                     }
@@ -7821,7 +7821,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
             if (done <= current && witnessInputSatisfied(player, raw, current)) {
                 player.getPersistentData().m_128405_("FFRPG_SinnedWitnessStep", current + 1);
                 if (player.m_9236_() instanceof ServerLevel level) {
-                    level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.UI_PERFECT_CONFIRM.get(),
+                    level.m_5594_(null, player.m_20183_(), ModSounds.UI_PERFECT_CONFIRM.get(),
                             SoundSource.PLAYERS, 0.24F, 1.2F + current * 0.1F);
                 }
             } else if (age >= (current + 1L) * 30L && done <= current) {
@@ -7970,7 +7970,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
         data.setSinnedOrdealUntil(0L);
         NetworkHandler.sendToPlayer(player, new S2CSyncPlayerDataPacket(data, now));
         if (player.m_9236_() instanceof ServerLevel level) {
-            level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.SINNED_CRAVEN_DEATH.get(),
+            level.m_5594_(null, player.m_20183_(), ModSounds.SINNED_CRAVEN_DEATH.get(),
                     SoundSource.PLAYERS, sinnedFailVolume("craven"), sinnedFailPitch("craven"));
             // The sound-played flag is set only when the level is a ServerLevel and the sound was
             // actually played.
@@ -8000,8 +8000,8 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
         if (now < player.getPersistentData().m_128454_("FFRPG_SinnedFlashCooldown")) {
             return;
         }
-        if (!player.m_21205_().m_150930_((Item) ModItems.PENANCE_LANTERN.get())
-                && !player.m_21206_().m_150930_((Item) ModItems.PENANCE_LANTERN.get())) {
+        if (!player.m_21205_().m_150930_(ModItems.PENANCE_LANTERN.get())
+                && !player.m_21206_().m_150930_(ModItems.PENANCE_LANTERN.get())) {
             return;
         }
         if ("craven".equals(ordeal)) {
@@ -8029,7 +8029,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
             player.getPersistentData().m_128405_("FFRPG_SinnedFoolSnap", 0);
             if (player.m_9236_() instanceof ServerLevel level) {
                 spawnFoolChainBurst(level, player);
-                level.m_5594_(null, player.m_20183_(), (SoundEvent) ModSounds.SINNED_CRAVEN_FLASH.get(),
+                level.m_5594_(null, player.m_20183_(), ModSounds.SINNED_CRAVEN_FLASH.get(),
                         SoundSource.PLAYERS, 0.82f, 0.96f + Math.min(0.24f, count * 0.025f));
             }
             if (count >= 10) {
@@ -8743,7 +8743,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
         if (player.m_9236_() instanceof ServerLevel level) {
             RPGCinematicVfx.playAt(player, "sinned_absolution_rite", "sinned",
                     player.m_20185_(), player.m_20186_() + 0.6, player.m_20189_(), 52);
-            level.m_5594_(null, player.m_20183_(), (SoundEvent)ModSounds.REWARD_PERFECT.get(),
+            level.m_5594_(null, player.m_20183_(), ModSounds.REWARD_PERFECT.get(),
                     SoundSource.PLAYERS, 0.58F, 0.68F);
         }
         awardSinnedOrdealProof(player, data, 36, 20L);
@@ -8885,7 +8885,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
             RPGCinematicVfx.playAt(player, "sinned_sentence_" + sin, "sinned",
                     player.m_20185_(), player.m_20186_(), player.m_20189_(), 132);
             level.m_5594_(null, player.m_20183_(), sinnedSentenceSound(sin), SoundSource.PLAYERS, sinnedSentenceVolume(sin), sinnedSentencePitch(sin));
-            level.m_5594_(null, player.m_20183_(), (SoundEvent)ModSounds.ULTIMATE_FINAL_IMPACT.get(), SoundSource.PLAYERS, 0.96F, 0.42F);
+            level.m_5594_(null, player.m_20183_(), ModSounds.ULTIMATE_FINAL_IMPACT.get(), SoundSource.PLAYERS, 0.96F, 0.42F);
             // Knocks back living entities within 6 blocks, other than the player. Each gets a
             // horizontal push of 1.05 away from the player plus a fixed 0.36 upward.
             for (LivingEntity target : level.m_6443_(LivingEntity.class, player.m_20191_().m_82400_(6.0), t -> t != player && t.m_6084_())) {

@@ -4399,8 +4399,8 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
         int cardW = (w - gap * 2) / 3;
         renderProgressMiniCard(g, x, y, cardW, h, 0xFFDCA0FF,
                 Component.m_237115_("screen.ffrpg.progression.mastery_card"),
-                Component.m_237110_("screen.ffrpg.progression.mastery", new Object[]{ClientRPGData.classMasteryRank}),
-                Component.m_237110_("screen.ffrpg.progression.open_mastery", new Object[]{Math.min(7, ClientRPGData.classMasteryRank + 1)}),
+                Component.m_237110_("screen.ffrpg.progression.mastery", ClientRPGData.classMasteryRank),
+                Component.m_237110_("screen.ffrpg.progression.open_mastery", Math.min(7, ClientRPGData.classMasteryRank + 1)),
                 alpha);
         // A subclass is reported before branch availability is checked.
         String branchKey = !RPGClasses.parentOf(selected.id()).isBlank()
@@ -4415,8 +4415,8 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
                 alpha);
         renderProgressMiniCard(g, x + (cardW + gap) * 2, y, cardW, h, 0xFF95B8FF,
                 Component.m_237115_("screen.ffrpg.progression.limit_card"),
-                Component.m_237110_("screen.ffrpg.progression.limit", new Object[]{ClientRPGData.limitBreak}),
-                Component.m_237110_("screen.ffrpg.progression.open_limit", new Object[]{Math.min(3, ClientRPGData.limitBreak + 1)}),
+                Component.m_237110_("screen.ffrpg.progression.limit", ClientRPGData.limitBreak),
+                Component.m_237110_("screen.ffrpg.progression.open_limit", Math.min(3, ClientRPGData.limitBreak + 1)),
                 alpha);
     }
 
