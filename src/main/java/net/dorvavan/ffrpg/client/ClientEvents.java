@@ -18,6 +18,7 @@ import net.dorvavan.ffrpg.client.vfx.ClientCinematicVfx;
 import net.dorvavan.ffrpg.common.ModParticles;
 import net.dorvavan.ffrpg.common.ModSounds;
 import net.dorvavan.ffrpg.common.classsystem.CoreboundRules;
+import net.dorvavan.ffrpg.common.classsystem.PlayerClassData;
 import net.dorvavan.ffrpg.common.classsystem.RPGClassDefinition;
 import net.dorvavan.ffrpg.common.classsystem.RPGClasses;
 import net.minecraft.client.CameraType;
@@ -2638,7 +2639,7 @@ public final class ClientEvents {
 
     private static boolean sinnedApexTrialActive() {
         return "sinned".equals(ClientRPGData.classId)
-                && ClientRPGData.masteryTrialType == 2;
+                && ClientRPGData.masteryTrialType == PlayerClassData.MASTERY_TRIAL_APEX;
     }
 
     /**

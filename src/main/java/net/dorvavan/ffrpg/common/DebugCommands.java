@@ -160,7 +160,7 @@ public final class DebugCommands {
                         int type = IntegerArgumentType.getInteger(context, "type");
                         // Type 0 clears the trial and sends the player back instead of starting
                         // anything. Types 1 and 2 start the class or apex trial.
-                        if (type == 0) {
+                        if (type == PlayerClassData.MASTERY_TRIAL_NONE) {
                             data.clearMasteryTrial();
                             ServerEvents.returnFromMasteryTrial(player, data, false, "Mastery trial cleared. Returning to previous location.");
                             sync(player);
@@ -375,36 +375,36 @@ public final class DebugCommands {
             .requires(source -> source.m_6761_(2))
             .then(Commands.m_82127_("trial")
                 .then(Commands.m_82127_("class")
-                    .executes(context -> openTrial(context.getSource().m_81375_(), context.getSource(), 1)))
+                    .executes(context -> openTrial(context.getSource().m_81375_(), context.getSource(), PlayerClassData.MASTERY_TRIAL_CLASS)))
                 .then(Commands.m_82127_("apex")
-                    .executes(context -> openTrial(context.getSource().m_81375_(), context.getSource(), 2)))
+                    .executes(context -> openTrial(context.getSource().m_81375_(), context.getSource(), PlayerClassData.MASTERY_TRIAL_APEX)))
                 .then(Commands.m_82127_("test")
                     .then(Commands.m_82127_("class")
                         .executes(context -> testTrial(context.getSource().m_81375_(), context.getSource(), 1, null))
                         .then(Commands.m_82129_("class", StringArgumentType.word())
-                            .executes(context -> testTrial(context.getSource().m_81375_(), context.getSource(), 1, StringArgumentType.getString(context, "class")))))
+                            .executes(context -> testTrial(context.getSource().m_81375_(), context.getSource(), PlayerClassData.MASTERY_TRIAL_CLASS, StringArgumentType.getString(context, "class")))))
                     .then(Commands.m_82127_("apex")
                         .executes(context -> testTrial(context.getSource().m_81375_(), context.getSource(), 2, null))
                         .then(Commands.m_82129_("class", StringArgumentType.word())
-                            .executes(context -> testTrial(context.getSource().m_81375_(), context.getSource(), 2, StringArgumentType.getString(context, "class"))))))
+                            .executes(context -> testTrial(context.getSource().m_81375_(), context.getSource(), PlayerClassData.MASTERY_TRIAL_APEX, StringArgumentType.getString(context, "class"))))))
                 .then(Commands.m_82127_("retry")
                     .then(Commands.m_82127_("class")
                         .executes(context -> retryTrial(context.getSource().m_81375_(), context.getSource(), 1, null))
                         .then(Commands.m_82129_("class", StringArgumentType.word())
-                            .executes(context -> retryTrial(context.getSource().m_81375_(), context.getSource(), 1, StringArgumentType.getString(context, "class")))))
+                            .executes(context -> retryTrial(context.getSource().m_81375_(), context.getSource(), PlayerClassData.MASTERY_TRIAL_CLASS, StringArgumentType.getString(context, "class")))))
                     .then(Commands.m_82127_("apex")
                         .executes(context -> retryTrial(context.getSource().m_81375_(), context.getSource(), 2, null))
                         .then(Commands.m_82129_("class", StringArgumentType.word())
-                            .executes(context -> retryTrial(context.getSource().m_81375_(), context.getSource(), 2, StringArgumentType.getString(context, "class"))))))
+                            .executes(context -> retryTrial(context.getSource().m_81375_(), context.getSource(), PlayerClassData.MASTERY_TRIAL_APEX, StringArgumentType.getString(context, "class"))))))
                 .then(Commands.m_82127_("prepare")
                     .then(Commands.m_82127_("class")
                         .executes(context -> prepareTrial(context.getSource().m_81375_(), context.getSource(), 1, null))
                         .then(Commands.m_82129_("class", StringArgumentType.word())
-                            .executes(context -> prepareTrial(context.getSource().m_81375_(), context.getSource(), 1, StringArgumentType.getString(context, "class")))))
+                            .executes(context -> prepareTrial(context.getSource().m_81375_(), context.getSource(), PlayerClassData.MASTERY_TRIAL_CLASS, StringArgumentType.getString(context, "class")))))
                     .then(Commands.m_82127_("apex")
                         .executes(context -> prepareTrial(context.getSource().m_81375_(), context.getSource(), 2, null))
                         .then(Commands.m_82129_("class", StringArgumentType.word())
-                            .executes(context -> prepareTrial(context.getSource().m_81375_(), context.getSource(), 2, StringArgumentType.getString(context, "class"))))))
+                            .executes(context -> prepareTrial(context.getSource().m_81375_(), context.getSource(), PlayerClassData.MASTERY_TRIAL_APEX, StringArgumentType.getString(context, "class"))))))
                 .then(Commands.m_82127_("status")
                     .executes(context -> trialStatus(context.getSource().m_81375_(), context.getSource())))
                 .then(Commands.m_82127_("leave")
@@ -469,8 +469,8 @@ public final class DebugCommands {
         // The class trial needs rank 4 and the apex trial rank 7. For the class trial the player
         // is left one rank short, at least 3, or keeps a higher existing rank. For example, rank 1
         // becomes 3 and rank 5 stays 5. The apex trial always ends at 7.
-        int requiredRank = type == 2 ? 7 : 4;
-        int targetRank = type == 2
+        int requiredRank = type == PlayerClassData.MASTERY_TRIAL_APEX ? 7 : 4;
+        int targetRank = type == PlayerClassData.MASTERY_TRIAL_APEX
             ? 7
             : Math.max(data.classMasteryRank(), requiredRank - 1);
         // Skills are unlocked at max rank, then the rank is lowered to the trial's entry rank
@@ -503,7 +503,7 @@ public final class DebugCommands {
         mask |= 4;
         mask |= 8;
         mask |= 0x800;
-        if (type == 2) {
+        if (type == PlayerClassData.MASTERY_TRIAL_APEX) {
             mask |= 0x2000;
             mask |= 0x1000;
         }
@@ -515,7 +515,7 @@ public final class DebugCommands {
         data.setResolve(Math.max(data.resolve(), 80));
         ClassAttributeHandler.apply(player);
         sync(player);
-        ok(source, "Prepared " + classId + " for " + PlayerClassData.masteryTrialName(type) + ". Use /ffrpg trial " + (type == 2 ? "apex" : "class") + ".");
+        ok(source, "Prepared " + classId + " for " + PlayerClassData.masteryTrialName(type) + ". Use /ffrpg trial " + (type == PlayerClassData.MASTERY_TRIAL_APEX ? "apex" : "class") + ".");
         return 1;
     }
 
@@ -529,7 +529,7 @@ public final class DebugCommands {
         if (definition == null || definition.skillKeys().isEmpty()) {
             return;
         }
-        int needed = type == 2
+        int needed = type == PlayerClassData.MASTERY_TRIAL_APEX
             ? definition.skillKeys().size()
             : Math.max(1, PlayerClassData.masterySkillUnlockRequirement(data.classId(), 4));
         for (int i = 0; i < needed && i < definition.skillKeys().size(); i++) {
@@ -588,9 +588,9 @@ public final class DebugCommands {
             return;
         }
         int mask = data.masteryFeatMask();
-        if (type == 1) {
+        if (type == PlayerClassData.MASTERY_TRIAL_CLASS) {
             mask &= ~0x2000;
-        } else if (type == 2) {
+        } else if (type == PlayerClassData.MASTERY_TRIAL_APEX) {
             mask &= ~0x4000;
             mask |= 0x2000;
             mask |= 0x1000;
@@ -618,7 +618,7 @@ public final class DebugCommands {
             ok(source, PlayerClassData.masteryTrialName(pending) + " gate " + (bound ? "bound, transfer in " : "forming, bind in ") + left + "s.");
             return 1;
         }
-        if (data.masteryTrialType() != 0) {
+        if (data.masteryTrialType() != PlayerClassData.MASTERY_TRIAL_NONE) {
             ok(source, data.masteryTrialProgressLine() + " • " + data.masteryTrialSecondsLeft(now) + "s left.");
             return 1;
         }

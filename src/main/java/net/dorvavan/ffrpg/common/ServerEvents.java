@@ -317,7 +317,7 @@ public final class ServerEvents {
 
     private static boolean hasMasteryTrialRecoveryState(ServerPlayer player, PlayerClassData data) {
         if (player == null) return false;
-        return (data != null && data.masteryTrialType() != 0)
+        return (data != null && data.masteryTrialType() != PlayerClassData.MASTERY_TRIAL_NONE)
                 || hasMasteryTrialReturn(player)
                 || player.m_9236_().m_46472_().equals(MASTERY_TRIAL_LEVEL);
     }
@@ -478,7 +478,7 @@ public final class ServerEvents {
             return;
         }
         // If a trial is already running, the pending gate is dropped without a cancel message.
-        if (data.masteryTrialType() != 0) {
+        if (data.masteryTrialType() != PlayerClassData.MASTERY_TRIAL_NONE) {
             clearPendingMasteryTrial(player);
             return;
         }
@@ -564,7 +564,7 @@ public final class ServerEvents {
     }
 
     private static void tickMasteryTrial(ServerPlayer player, PlayerClassData data, long now) {
-        if (player == null || data == null || data.masteryTrialType() == 0) {
+        if (player == null || data == null || data.masteryTrialType() == PlayerClassData.MASTERY_TRIAL_NONE) {
             return;
         }
         // Completion is tested before the timer, so a ready trial finishes even while time
@@ -594,7 +594,7 @@ public final class ServerEvents {
         }
         // The name is taken before clearMasteryTrial so the message still reflects the trial that
         // ended.
-        String failedName = data.masteryTrialType() == 2 ? "Apex Trial failed." : "Class Trial failed.";
+        String failedName = data.masteryTrialType() == PlayerClassData.MASTERY_TRIAL_APEX ? "Apex Trial failed." : "Class Trial failed.";
         data.clearMasteryTrial();
         player.m_9236_().m_5594_(null, player.m_20183_(), ModSounds.UI_DENY.get(), SoundSource.PLAYERS, 0.62F, 0.68F);
         returnFromMasteryTrial(player, data, false, failedName + " Returning.");
@@ -626,7 +626,7 @@ public final class ServerEvents {
         int trialType = data.masteryTrialType();
         // The throttle is stamped before this check, so an invalid type still waits 10 ticks
         // before the next attempt.
-        if (trialType != 1 && trialType != 2) {
+        if (trialType != PlayerClassData.MASTERY_TRIAL_CLASS && trialType != PlayerClassData.MASTERY_TRIAL_APEX) {
             return;
         }
         int secondsLeft = data.masteryTrialSecondsLeft(now);
@@ -642,7 +642,7 @@ public final class ServerEvents {
     private static boolean isSinnedApexSurvivalTrial(PlayerClassData data) {
         return data != null
                 && "sinned".equals(data.classId())
-                && data.masteryTrialType() == 2;
+                && data.masteryTrialType() == PlayerClassData.MASTERY_TRIAL_APEX;
     }
 
     private static long sinnedApexSurvivalElapsed(PlayerClassData data, long now) {
@@ -833,7 +833,7 @@ public final class ServerEvents {
             return false;
         }
         startPendingMasteryTrial(player, trialType, now);
-        player.m_9236_().m_5594_(null, player.m_20183_(), ModSounds.MASTERY_TRIAL_GATE.get(), SoundSource.PLAYERS, trialType == 2 ? 0.90F : 0.74F, trialType == 2 ? 0.70F : 0.92F);
+        player.m_9236_().m_5594_(null, player.m_20183_(), ModSounds.MASTERY_TRIAL_GATE.get(), SoundSource.PLAYERS, trialType == PlayerClassData.MASTERY_TRIAL_APEX ? 0.90F : 0.74F, trialType == PlayerClassData.MASTERY_TRIAL_APEX ? 0.70F : 0.92F);
         RPGVfx.masteryTrialGate(player);
         player.m_5661_(Component.m_237113_("The gate opens. Hold still until it binds."), true);
         return true;
@@ -878,7 +878,7 @@ public final class ServerEvents {
             data.setRunes(3);
             // Math.max only raises values here and in the branches below, never lowers them; type
             // 2 gets the higher floor.
-            data.setResolve(Math.max(data.resolve(), type == 2 ? 75 : 55));
+            data.setResolve(Math.max(data.resolve(), type == PlayerClassData.MASTERY_TRIAL_APEX ? 75 : 55));
         }
         if ("forgotten".equals(data.classId())) {
             // The pressure and combat windows in these branches all end at now plus the trial
@@ -888,9 +888,9 @@ public final class ServerEvents {
             player.getPersistentData().m_128356_("FFRPG_ForgottenIFrameUntil", Math.max(player.getPersistentData().m_128454_("FFRPG_ForgottenIFrameUntil"), now + 20L));
         }
         if ("sinned".equals(data.classId())) {
-            data.setSinnedGuilt(Math.max(data.sinnedGuilt(), type == 2 ? 118 : 72));
+            data.setSinnedGuilt(Math.max(data.sinnedGuilt(), type == PlayerClassData.MASTERY_TRIAL_APEX ? 118 : 72));
             data.setSinnedAbsolution(3);
-            player.getPersistentData().m_128356_("FFRPG_SinnedNextOrdeal", now + (type == 2 ? 24L : 40L));
+            player.getPersistentData().m_128356_("FFRPG_SinnedNextOrdeal", now + (type == PlayerClassData.MASTERY_TRIAL_APEX ? 24L : 40L));
             player.getPersistentData().m_128379_("FFRPG_SinnedApexFinalOrdealStarted", false);
             player.getPersistentData().m_128356_("FFRPG_SinnedApexNextSurge", now + 120L);
             player.getPersistentData().m_128356_("FFRPG_SinnedApexStartedAt", now);
@@ -898,7 +898,7 @@ public final class ServerEvents {
         }
         if ("dragon_class_interface".equals(data.classId())) {
             data.setCoreLimiter(Math.max(data.coreLimiter(), 2));
-            data.setCoreChaos(Math.max(data.coreChaos(), type == 2 ? 105 : 70));
+            data.setCoreChaos(Math.max(data.coreChaos(), type == PlayerClassData.MASTERY_TRIAL_APEX ? 105 : 70));
             data.setCoreContainment(Math.max(data.coreContainment(), 76));
             data.setCoreSeals(Math.max(data.coreSeals(), 1));
             // Lowers strain by 12, floored at 0, e.g. 5 becomes 0.
@@ -908,9 +908,9 @@ public final class ServerEvents {
         if ("cardsharp".equals(data.classId())) {
             data.resetCardsharpTable();
             PlayerClassData.resetCardsharpRuntime(player);
-            data.setCardsharpCredits(Math.max(data.cardsharpCredits(), type == 2 ? 80 : 55));
-            data.setCardsharpStake(Math.max(data.cardsharpStake(), type == 2 ? 3 : 2));
-            data.setCardsharpHeat(Math.max(data.cardsharpHeat(), type == 2 ? 28 : 16));
+            data.setCardsharpCredits(Math.max(data.cardsharpCredits(), type == PlayerClassData.MASTERY_TRIAL_APEX ? 80 : 55));
+            data.setCardsharpStake(Math.max(data.cardsharpStake(), type == PlayerClassData.MASTERY_TRIAL_APEX ? 3 : 2));
+            data.setCardsharpHeat(Math.max(data.cardsharpHeat(), type == PlayerClassData.MASTERY_TRIAL_APEX ? 28 : 16));
             player.getPersistentData().m_128356_("FFRPG_CardCombatUntil", now + PlayerClassData.masteryTrialDuration(data.classId(), type));
             player.getPersistentData().m_128356_("FFRPG_CardDrawReady", now + 8L);
             player.getPersistentData().m_128356_("FFRPG_CardCashReady", now + 26L);
@@ -941,7 +941,7 @@ public final class ServerEvents {
         // Both effects last 60 and are ambient with no particles and no icon.
         player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 60, 4, true, false, false));
         player.m_7292_(new MobEffectInstance(MobEffects.f_19591_, 60, 0, true, false, false));
-        player.m_9236_().m_5594_(null, player.m_20183_(), ModSounds.LIMIT_BREAK_GATE.get(), SoundSource.PLAYERS, type == 2 ? 0.9F : 0.7F, type == 2 ? 0.7F : 0.96F);
+        player.m_9236_().m_5594_(null, player.m_20183_(), ModSounds.LIMIT_BREAK_GATE.get(), SoundSource.PLAYERS, type == PlayerClassData.MASTERY_TRIAL_APEX ? 0.9F : 0.7F, type == PlayerClassData.MASTERY_TRIAL_APEX ? 0.7F : 0.96F);
         NetworkHandler.sendToPlayer(player, new S2CRewardFeedbackPacket("mastery_trial", "feedback.ffrpg.mastery.title", "feedback.ffrpg.mastery.subtitle", data.classId()));
         player.m_5661_(Component.m_237113_(PlayerClassData.masteryTrialRuleLine(data.classId(), type)), true);
         // Holds back the next trial action-bar message until 10 past now.
@@ -1277,7 +1277,7 @@ public final class ServerEvents {
         }
 
         int trialType = data.masteryTrialType();
-        if (trialType != 1 && trialType != 2) {
+        if (trialType != PlayerClassData.MASTERY_TRIAL_CLASS && trialType != PlayerClassData.MASTERY_TRIAL_APEX) {
             return;
         }
 
@@ -1528,7 +1528,7 @@ public final class ServerEvents {
             PlayerClassData data = PlayerClassData.get(player);
             // Cleanup runs only when leaving the trial level with a trial type other than 0. The
             // sync below is sent on every dimension change.
-            if (event.getFrom().equals(MASTERY_TRIAL_LEVEL) && data.masteryTrialType() != 0) {
+            if (event.getFrom().equals(MASTERY_TRIAL_LEVEL) && data.masteryTrialType() != PlayerClassData.MASTERY_TRIAL_NONE) {
                 data.clearMasteryTrial();
                 restoreMasteryTrialUltimateState(player, data);
                 cleanupMasteryTrialOwnedMobsOnServer(player);
@@ -1734,7 +1734,7 @@ public final class ServerEvents {
         }
         // Only trial types 1 and 2 pay out support healing; other trial types and type 0 earn
         // nothing here.
-        if (data.masteryTrialType() != 1 && data.masteryTrialType() != 2) {
+        if (data.masteryTrialType() != PlayerClassData.MASTERY_TRIAL_CLASS && data.masteryTrialType() != PlayerClassData.MASTERY_TRIAL_APEX) {
             return;
         }
         long now = level.m_46467_();
@@ -1873,7 +1873,7 @@ public final class ServerEvents {
             // ultimate or the recent pressure window gives a smaller one.
             if (repairHeldItem(player, 1 + data.limitBreak())) {
                 awardEngineerUtilityProof(player, data, 20 + data.limitBreak() * 6, 18L);
-            } else if (data.masteryTrialType() != 0 || data.isUltimateActive(now) || now < player.getPersistentData().m_128454_("FFRPG_EngineerTrialPressureUntil")) {
+            } else if (data.masteryTrialType() != PlayerClassData.MASTERY_TRIAL_NONE || data.isUltimateActive(now) || now < player.getPersistentData().m_128454_("FFRPG_EngineerTrialPressureUntil")) {
                 awardEngineerUtilityProof(player, data, 14 + data.limitBreak() * 5, 42L);
             }
         }
@@ -1904,7 +1904,7 @@ public final class ServerEvents {
             awardEngineerUtilityProof(player, data, 18 + repaired * 8 + data.limitBreak() * 6, 18L);
         }
 
-        if ("warium_scrapper".equals(classId) && player.f_19797_ % 20 == 0 && (data.isUltimateActive(now) || data.masteryTrialType() != 0 || now < player.getPersistentData().m_128454_("FFRPG_WariumTrialPressureUntil"))) {
+        if ("warium_scrapper".equals(classId) && player.f_19797_ % 20 == 0 && (data.isUltimateActive(now) || data.masteryTrialType() != PlayerClassData.MASTERY_TRIAL_NONE || now < player.getPersistentData().m_128454_("FFRPG_WariumTrialPressureUntil"))) {
             awardWariumHijackProof(player, data, null, 16 + data.limitBreak() * 6 + (data.isUltimateActive(now) ? 10 : 0), 20L, false);
         }
         if ("warium_scrapper".equals(classId) && data.isUltimateActive(now) && data.isSkillUnlocked(classId, 3) && player.f_19797_ % 40 == 0) {
@@ -3604,13 +3604,13 @@ public final class ServerEvents {
     {
         if (event.getEntity() instanceof ServerPlayer deadPlayer) {
             PlayerClassData deadData = PlayerClassData.get(deadPlayer);
-            if (deadData.masteryTrialType() != 0 || deadPlayer.getPersistentData()
+            if (deadData.masteryTrialType() != PlayerClassData.MASTERY_TRIAL_NONE || deadPlayer.getPersistentData()
                 .m_128471_("FFRPG_MasteryTrialHasReturn")) {
                 event.setCanceled(true);
                 // The trial type must be read before clearMasteryTrial, which would otherwise lose
                 // the Apex/Class distinction. Type 2 is Apex; any other case, including type 0
                 // with only the return flag set, reports Class.
-                String failed = deadData.masteryTrialType() == 2 ? "Apex Trial failed." : "Class Trial failed.";
+                String failed = deadData.masteryTrialType() == PlayerClassData.MASTERY_TRIAL_APEX ? "Apex Trial failed." : "Class Trial failed.";
                 deadData.clearMasteryTrial();
                 // Passes 35% of m_21233_, never below 1. For 20 this is 7.
                 deadPlayer.m_21153_(Math.max(1.0F, deadPlayer.m_21233_() * 0.35F));
@@ -6089,7 +6089,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
 
         if (data.isSkillUnlocked(classId, 0) && still && player.f_19797_ % 60 == 0) {
             player.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 80, data.limitBreak() >= 2 ? 1 : 0, true, false, false));
-            if (data.masteryTrialType() != 0 || active
+            if (data.masteryTrialType() != PlayerClassData.MASTERY_TRIAL_NONE || active
                     || now < player.getPersistentData().m_128454_("FFRPG_ForgottenTrialPressureUntil")) {
                 awardForgottenLunaProof(player, data, 18, 28L);
             }
@@ -8711,7 +8711,7 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
         if (player == null || data == null) return false;
         long now = player.m_9236_().m_46467_();
         int type = data.masteryTrialType();
-        boolean inTrial = type == 1 || type == 2;
+        boolean inTrial = type == PlayerClassData.MASTERY_TRIAL_CLASS || type == PlayerClassData.MASTERY_TRIAL_APEX;
         if (data.sinnedAbsolution() <= 0) {
             if (inTrial) {
                 data.clearMasteryTrial();

@@ -1632,7 +1632,7 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
         // 13 marks the class trial; its completion is bit 13 of masteryFeatMask (0x2000). Any
         // other non-negative value names a feat trial, and a negative one adds no trial text.
         if (trial == 13) {
-            trialText = ", Class Trial: " + PlayerClassData.masteryTrialRuleLine(classId, 1);
+            trialText = ", Class Trial: " + PlayerClassData.masteryTrialRuleLine(classId, PlayerClassData.MASTERY_TRIAL_CLASS);
         } else if (trial >= 0) {
             trialText = ", trial: " + PlayerClassData.masteryFeatLabel(classId, trial);
         }
@@ -1659,7 +1659,7 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
             int trialReq = PlayerClassData.masteryTrialFeatRequirement(next);
             if (trialReq == 13
                     && (ClientRPGData.masteryFeatMask & 0x2000) == 0
-                    && canClientStartMasteryTrial(1)) {
+                    && canClientStartMasteryTrial(PlayerClassData.MASTERY_TRIAL_CLASS)) {
                 return 1;
             }
         }
@@ -1667,7 +1667,7 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
         // clear.
         if (ClientRPGData.classMasteryRank >= 7
                 && (ClientRPGData.masteryFeatMask & 0x4000) == 0
-                && canClientStartMasteryTrial(2)) {
+                && canClientStartMasteryTrial(PlayerClassData.MASTERY_TRIAL_APEX)) {
             return 2;
         }
         return -1;
@@ -2051,11 +2051,11 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
         } else {
             String objective = PlayerClassData.masteryTrialPrimaryLabel(classId) + " objective";
             drawFittedString(g, Component.m_237113_(objective), x + 190, y + 10, 126, withAlpha(0xFFB8C4D8, a), false);
-            renderWrappedClamped(g, Component.m_237113_("Stand still 5s to bind the gate. Transfer begins 10s later. " + PlayerClassData.masteryTrialRuleLine(classId, 1)), x + 14, y + 48, w - 28, 3, withAlpha(0xFF9FAEC8, a));
+            renderWrappedClamped(g, Component.m_237113_("Stand still 5s to bind the gate. Transfer begins 10s later. " + PlayerClassData.masteryTrialRuleLine(classId, PlayerClassData.MASTERY_TRIAL_CLASS)), x + 14, y + 48, w - 28, 3, withAlpha(0xFF9FAEC8, a));
 
             int by = y + 106;
-            boolean canClass = canClientStartMasteryTrial(1);
-            boolean canApex = canClientStartMasteryTrial(2);
+            boolean canClass = canClientStartMasteryTrial(PlayerClassData.MASTERY_TRIAL_CLASS);
+            boolean canApex = canClientStartMasteryTrial(PlayerClassData.MASTERY_TRIAL_APEX);
             // A button is enabled only while the trial can be started and has not been cleared
             // yet.
             drawTrialButton(g, classCleared ? "Class cleared" : "Open Gate", x + 14, by, 124, 24, canClass && !classCleared, inside(mx, my, x + 14, by, 124, 24), a);
@@ -2063,10 +2063,10 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
             // Only one tooltip shows at a time. It is placed below the panel and may be wider than
             // it.
             if (inside(mx, my, x + 14, by, 124, 24)) {
-                String tip = classCleared ? "Class Trial already cleared." : canClass ? "Stand still 5s to bind. Move freely after binding; transfer follows 10s later. " + PlayerClassData.masteryTrialRuleLine(classId, 1) : clientStartMasteryTrialBlockReason(1);
+                String tip = classCleared ? "Class Trial already cleared." : canClass ? "Stand still 5s to bind. Move freely after binding; transfer follows 10s later. " + PlayerClassData.masteryTrialRuleLine(classId, PlayerClassData.MASTERY_TRIAL_CLASS) : clientStartMasteryTrialBlockReason(PlayerClassData.MASTERY_TRIAL_CLASS);
                 renderWrapped(g, Component.m_237113_(tip), x + 14, y + h + 4, w + 80, 2, withAlpha(0xFFFFC680, a));
             } else if (inside(mx, my, x + 148, by, 124, 24)) {
-                String tip = apexCleared ? "Apex Trial already cleared." : canApex ? "Stand still 5s to bind. Move freely after binding; transfer follows 10s later. " + PlayerClassData.masteryTrialRuleLine(classId, 2) : clientStartMasteryTrialBlockReason(2);
+                String tip = apexCleared ? "Apex Trial already cleared." : canApex ? "Stand still 5s to bind. Move freely after binding; transfer follows 10s later. " + PlayerClassData.masteryTrialRuleLine(classId, PlayerClassData.MASTERY_TRIAL_APEX) : clientStartMasteryTrialBlockReason(PlayerClassData.MASTERY_TRIAL_APEX);
                 renderWrapped(g, Component.m_237113_(tip), x + 14, y + h + 4, w + 80, 2, withAlpha(0xFFFFC680, a));
             }
         }
@@ -2965,7 +2965,7 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
     }
 
     private boolean clientMasteryTrialActive() {
-        return ClientRPGData.masteryTrialType != 0 && ClientRPGData.masteryTrialUntil > ClientRPGData.serverGameTime;
+        return ClientRPGData.masteryTrialType != PlayerClassData.MASTERY_TRIAL_NONE && ClientRPGData.masteryTrialUntil > ClientRPGData.serverGameTime;
     }
 
     private boolean canClientStartMasteryTrial(int type) {
@@ -2978,8 +2978,8 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
         // once it is uncleared and no other trial is running.
         if ("none".equals(ClientRPGData.classId)) return "Select a class first.";
         if (clientMasteryTrialActive()) return "Trial already active: " + clientTrialProgressLine();
-        if (type == 1) return (ClientRPGData.masteryFeatMask & 0x2000) != 0 ? "Class Trial already cleared." : clientClassTrialStartBlockReason();
-        if (type == 2) return (ClientRPGData.masteryFeatMask & 0x4000) != 0 ? "Apex Trial already cleared." : clientApexTrialStartBlockReason();
+        if (type == PlayerClassData.MASTERY_TRIAL_CLASS) return (ClientRPGData.masteryFeatMask & 0x2000) != 0 ? "Class Trial already cleared." : clientClassTrialStartBlockReason();
+        if (type == PlayerClassData.MASTERY_TRIAL_APEX) return (ClientRPGData.masteryFeatMask & 0x4000) != 0 ? "Apex Trial already cleared." : clientApexTrialStartBlockReason();
         return "Unknown trial type.";
     }
 
@@ -2989,7 +2989,7 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
      */
     private String clientClassTrialBlockReason() {
         if ((ClientRPGData.masteryFeatMask & 0x2000) != 0) return "";
-        if (ClientRPGData.masteryTrialType == 1) return clientTrialProgressLine();
+        if (ClientRPGData.masteryTrialType == PlayerClassData.MASTERY_TRIAL_CLASS) return clientTrialProgressLine();
         String ready = clientClassTrialStartBlockReason();
         if (!ready.isEmpty()) return ready;
         return "Start Class Trial from Mastery.";
@@ -3010,7 +3010,7 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
 
     private String clientApexTrialBlockReason() {
         if ((ClientRPGData.masteryFeatMask & 0x4000) != 0) return "";
-        if (ClientRPGData.masteryTrialType == 2) return clientTrialProgressLine();
+        if (ClientRPGData.masteryTrialType == PlayerClassData.MASTERY_TRIAL_APEX) return clientTrialProgressLine();
         String ready = clientApexTrialStartBlockReason();
         if (!ready.isEmpty()) return ready;
         return "Start Apex Trial from Mastery and use your ultimate.";
@@ -3768,24 +3768,24 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
         // draws them. The Class Trial button is at x 86 and the Apex Trial button at x 220.
         int by = panelY + 106;
         if (inside(mx, my, panelX + 14, by, 124, 24)) {
-            if (!canClientStartMasteryTrial(1)) {
+            if (!canClientStartMasteryTrial(PlayerClassData.MASTERY_TRIAL_CLASS)) {
                 playSound(ModSounds.UI_DENY.get(), 0.78F);
-                clientActionbar("Class Trial blocked: " + clientStartMasteryTrialBlockReason(1));
+                clientActionbar("Class Trial blocked: " + clientStartMasteryTrialBlockReason(PlayerClassData.MASTERY_TRIAL_CLASS));
                 return true;
             }
-            NetworkHandler.sendToServer(new C2SStartMasteryTrialPacket(1));
+            NetworkHandler.sendToServer(new C2SStartMasteryTrialPacket(PlayerClassData.MASTERY_TRIAL_CLASS));
             addUiBurst(panelX + 76, by + 12, 0xFFFFB86C);
             clientActionbar("Trial gate opening. Stand still for 5s.");
             playSound(ModSounds.MASTERY_TRIAL_GATE.get(), 0.86F);
             return true;
         }
         if (inside(mx, my, panelX + 148, by, 124, 24)) {
-            if (!canClientStartMasteryTrial(2)) {
+            if (!canClientStartMasteryTrial(PlayerClassData.MASTERY_TRIAL_APEX)) {
                 playSound(ModSounds.UI_DENY.get(), 0.78F);
-                clientActionbar("Apex Trial blocked: " + clientStartMasteryTrialBlockReason(2));
+                clientActionbar("Apex Trial blocked: " + clientStartMasteryTrialBlockReason(PlayerClassData.MASTERY_TRIAL_APEX));
                 return true;
             }
-            NetworkHandler.sendToServer(new C2SStartMasteryTrialPacket(2));
+            NetworkHandler.sendToServer(new C2SStartMasteryTrialPacket(PlayerClassData.MASTERY_TRIAL_APEX));
             addUiBurst(panelX + 210, by + 12, 0xFFDCA0FF);
             clientActionbar("Apex gate opening. Stand still for 5s.");
             playSound(ModSounds.LIMIT_BREAK_GATE.get(), 0.86F);
@@ -3829,14 +3829,14 @@ private long lastHoverSoundMs = 0L;    private final List<UiBurst> uiBursts = ne
             return true;
         }
         if (action == 1) {
-            NetworkHandler.sendToServer(new C2SStartMasteryTrialPacket(1));
+            NetworkHandler.sendToServer(new C2SStartMasteryTrialPacket(PlayerClassData.MASTERY_TRIAL_CLASS));
             addUiBurst(bx + bw / 2, by + bh / 2, 0xFFFFB86C);
             clientActionbar("Trial gate opening. Stand still for 5s.");
             playSound(ModSounds.MASTERY_TRIAL_GATE.get(), 0.86F);
             return true;
         }
         if (action == 2) {
-            NetworkHandler.sendToServer(new C2SStartMasteryTrialPacket(2));
+            NetworkHandler.sendToServer(new C2SStartMasteryTrialPacket(PlayerClassData.MASTERY_TRIAL_APEX));
             addUiBurst(bx + bw / 2, by + bh / 2, 0xFFDCA0FF);
             clientActionbar("Apex gate opening. Stand still for 5s.");
             playSound(ModSounds.LIMIT_BREAK_GATE.get(), 0.86F);

@@ -30,8 +30,8 @@ public record C2SStartMasteryTrialPacket(int type) {
             PlayerClassData data = PlayerClassData.get(player);
             // One timestamp is used for the block check, the start, and the sync.
             long now = player.m_9236_().m_46467_();
-            // Any type other than 2 falls back to type 1
-            int type = packet.type() == 2 ? 2 : 1;
+            // Any type other than the apex trial falls back to the class trial
+            int type = packet.type() == PlayerClassData.MASTERY_TRIAL_APEX ? PlayerClassData.MASTERY_TRIAL_APEX : PlayerClassData.MASTERY_TRIAL_CLASS;
             // An empty string means not blocked. The data check runs first, and the server-side
             // check runs only if it passed.
             String reason = data.startMasteryTrialBlockReason(type, now);
