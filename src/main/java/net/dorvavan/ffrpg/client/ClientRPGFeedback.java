@@ -56,16 +56,9 @@ public final class ClientRPGFeedback {
         if (current != null && now <= current.endMs()) {
             return current;
         }
-        current = null;
-        // The next queued entry is shown with its window starting now.
-        while (!QUEUE.isEmpty()) {
-            Entry next = shown(QUEUE.pollFirst(), now);
-            if (now <= next.endMs()) {
-                current = next;
-                return current;
-            }
-        }
-        return null;
+        // The next queued entry, if any, is shown with its window starting now.
+        current = shown(QUEUE.pollFirst(), now);
+        return current;
     }
 
     private ClientRPGFeedback() {}
