@@ -232,6 +232,10 @@ public final class Engine {
                 }
             }
             case "inv" -> inventory();
+            case "entity" -> {
+                Entity e = entity(a[1]);
+                Host.print("[host] " + e + " at " + Level.hostXyz(e.m_20185_(), e.m_20186_(), e.m_20189_()));
+            }
             case "shoot" -> {
                 if (a[1].contains(":")) {
                     fire(a[1]);

@@ -10,6 +10,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -55,10 +57,12 @@ public class MinecraftServer {
         player.m_9236_().hostRemove(player);
     }
 
-    /** Host: one server tick: every level ticks. */
+    /** Host: one server tick: every level ticks, between Forge's LevelTickEvent START and END. */
     public void hostTick() {
         for (ServerLevel level : hostLevels()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
             level.hostTick();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
         }
     }
 }

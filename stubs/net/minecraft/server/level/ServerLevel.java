@@ -36,6 +36,11 @@ public class ServerLevel extends Level {
         return players;
     }
 
+    /** getAllEntities */
+    public Iterable<Entity> m_8583_() {
+        return new ArrayList<>(hostEntities());
+    }
+
     /** sendParticles: recorded as one line `[particle] <id> x<count> at x,y,z`; returns the count */
     public <T extends ParticleOptions> int m_8767_(T options, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         Object id = options instanceof ParticleType<?> type ? ForgeRegistries.PARTICLE_TYPES.getKey(type) : null;

@@ -171,5 +171,10 @@ class ClassJobsKnightToArcherTest {
         has(run("shoot " + wither + " 4"), "[host] arrow wither#" + wither + " for 4.0 health 293.123");
         has(run("key use_ultimate", "shoot " + wither + " 4"), "[effect] wither#" + wither + " +ffrpg:archer_orbit_mark 900");
         has(run("/ffrpg_debug readyult", "tick 1"), "[sound] ffrpg:ultimate_archer_converge at 725.5,64.5,0.5");
+        // a shot arrow flies flat for its window only, then falls, though its archer has changed class
+        String fired = run("look 0 0", "shoot minecraft:arrow").stream().filter(l -> l.startsWith("[host] fired ")).findFirst().orElseThrow();
+        run("/ffrpg_debug class knight", "tick 45");
+        String at = run("entity " + fired.substring(fired.lastIndexOf(' ') + 1)).get(0);
+        assertTrue(Double.parseDouble(at.split(",")[1]) < 60.0, at);
     }
 }

@@ -1771,6 +1771,13 @@ public final class ServerEvents {
     }
 
     @SubscribeEvent
+    public static void onLevelTick(TickEvent.LevelTickEvent event) {
+        // Every 5 ticks the level ticks its archer arrows, so an arrow regains gravity when its
+        // flat window ends however far it flew, and after its owner changed class or left.
+        if (event.phase == TickEvent.Phase.END && event.level instanceof ServerLevel level && level.m_46467_() % 5 == 0) tickArcherProjectiles(level, level.m_46467_());
+    }
+
+    @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         // Runs once per tick, in the END phase only.
         if (event.phase != TickEvent.Phase.END || event.player.m_9236_().f_46443_) return;
@@ -1921,7 +1928,6 @@ public final class ServerEvents {
         if ("archer".equals(classId)) {
             boolean active = data.isUltimateActive(now);
             boolean wasActive = player.getPersistentData().m_128471_("FFRPG_ArcherUltWasActive");
-            if (player.f_19797_ % 5 == 0) tickArcherProjectiles(player, data, now);
             if (active && player.f_19797_ % 2 == 0) renderArcherOrbit(player);
             if (active && player.f_19797_ % 20 == 0) {
                 awardArcherDeadeyeProof(player, data, null, 18 + data.limitBreak() * 6, 14L, false, false);
@@ -6620,11 +6626,9 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
         arrow.m_20242_(true);
     }
 
-    private static void tickArcherProjectiles(ServerPlayer player, PlayerClassData data, long now) {
-        if (!(player.m_9236_() instanceof ServerLevel level)) return;
-        AABB box = player.m_20191_().m_82400_(96.0);
-        for (AbstractArrow arrow : level.m_6443_(AbstractArrow.class, box, a -> a.getPersistentData().m_128471_("FFRPG_ArcherProjectile") && a.getPersistentData().m_128403_("FFRPG_ArcherProjectileOwner"))) {
-            if (!player.m_20148_().equals(arrow.getPersistentData().m_128342_("FFRPG_ArcherProjectileOwner"))) continue;
+    private static void tickArcherProjectiles(ServerLevel level, long now) {
+        for (Entity entity : level.m_8583_()) {
+            if (!(entity instanceof AbstractArrow arrow) || !arrow.getPersistentData().m_128471_("FFRPG_ArcherProjectile") || !arrow.getPersistentData().m_128403_("FFRPG_ArcherProjectileOwner")) continue;
             // Until the stored tick passes, the flag set at launch stays on. After that it is
             // cleared each tick.
             if (now <= arrow.getPersistentData().m_128454_("FFRPG_ArcherFlatUntil")) {
