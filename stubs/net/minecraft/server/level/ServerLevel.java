@@ -38,7 +38,7 @@ public class ServerLevel extends Level {
 
     /** getAllEntities */
     public Iterable<Entity> m_8583_() {
-        return new ArrayList<>(hostEntities());
+        return hostEntities();
     }
 
     /** sendParticles: recorded as one line `[particle] <id> x<count> at x,y,z`; returns the count */

@@ -6620,7 +6620,6 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
             arrow.m_36781_(arrow.m_36789_() * (1.06 + data.limitBreak() * 0.015));
         }
         arrow.getPersistentData().m_128379_("FFRPG_ArcherProjectile", true);
-        arrow.getPersistentData().m_128362_("FFRPG_ArcherProjectileOwner", player.m_20148_());
         // The flat-flight window is 34 + 5 per limitBreak ticks with skill 0, otherwise 18.
         arrow.getPersistentData().m_128356_("FFRPG_ArcherFlatUntil", now + (data.isSkillUnlocked("archer", 0) ? 34L + data.limitBreak() * 5L : 18L));
         arrow.m_20242_(true);
@@ -6628,9 +6627,9 @@ private static void handlePlayerDefense(LivingHurtEvent event, ServerPlayer play
 
     private static void tickArcherProjectiles(ServerLevel level, long now) {
         for (Entity entity : level.m_8583_()) {
-            if (!(entity instanceof AbstractArrow arrow) || !arrow.getPersistentData().m_128471_("FFRPG_ArcherProjectile") || !arrow.getPersistentData().m_128403_("FFRPG_ArcherProjectileOwner")) continue;
+            if (!(entity instanceof AbstractArrow arrow) || !arrow.getPersistentData().m_128471_("FFRPG_ArcherProjectile")) continue;
             // Until the stored tick passes, the flag set at launch stays on. After that it is
-            // cleared each tick.
+            // cleared on each pass.
             if (now <= arrow.getPersistentData().m_128454_("FFRPG_ArcherFlatUntil")) {
                 arrow.m_20242_(true);
             } else {
